@@ -1,0 +1,6 @@
+package com.caldaro;
+
+import androidx.lifecycle.ViewModel;
+
+public class SendButtonViewModel extends ViewModel {
+}

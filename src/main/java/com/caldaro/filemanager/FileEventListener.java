@@ -1,0 +1,6 @@
+package com.caldaro.filemanager;
+
+public interface FileEventListener {
+
+    public void StatusChanged(FileManagerStatus status);
+}

@@ -1,0 +1,7 @@
+package com.caldaro.filemanager;
+
+public enum FileManagerStatus {
+    DOWNLOADING,
+    COMPLETE,
+    ERROR
+}
