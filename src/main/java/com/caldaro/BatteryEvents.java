@@ -20,6 +20,7 @@ public class BatteryEvents {
      * Starts true, so isCharging() reports charging until the first battery broadcast arrives.
      */
     private static boolean charging = true;
+    private static int chargePlug;
     private static Activity currentActivity;
 
     public static BroadcastReceiver getBroadcastReceiver() {
@@ -34,7 +35,7 @@ public class BatteryEvents {
                         || status == BatteryManager.BATTERY_STATUS_FULL;
 
                 // How are we charging?
-                int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                 // Acts only on a change of state. wasCharging starts false, so the first broadcast
                 // that reports charging takes the wake lock and keeps the screen on. setActivity
                 // must have been called before any change arrives, since currentActivity is used
@@ -58,6 +59,13 @@ public class BatteryEvents {
 
     public static boolean isCharging() {
         return charging;
+    }
+
+    /**
+     * True when the last battery broadcast named a power source (AC, USB or wireless).
+     */
+    public static boolean isPluggedIn() {
+        return chargePlug > 0;
     }
 
     public static<T> boolean isType(Class<T> activityClass) {

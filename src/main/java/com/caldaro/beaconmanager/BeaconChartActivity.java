@@ -36,6 +36,7 @@ import com.caldaro.beaconmanager.db.BeaconDBManager;
 import com.caldaro.beaconmanager.db.BeaconStatus;
 import com.caldaro.beaconmanager.db.BeaconStatusDAO;
 import com.caldaro.jobmanager.R;
+import com.caldaro.utility.PreferencesUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

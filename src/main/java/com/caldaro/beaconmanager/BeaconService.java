@@ -27,6 +27,7 @@ import com.caldaro.beaconmanager.db.BeaconStatus;
 import com.caldaro.beaconmanager.db.BeaconStatusDAO;
 import com.caldaro.datalogging.utils.MyFleetLogic;
 import com.caldaro.jobmanager.R;
+import com.caldaro.utility.PreferencesUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

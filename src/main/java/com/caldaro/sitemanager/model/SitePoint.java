@@ -1,0 +1,25 @@
+package com.caldaro.sitemanager.model;
+
+/**
+ * One corner of a site's boundary.
+ */
+public class SitePoint {
+	private double lat;
+	private double lon;
+
+	public double getLat() {
+		return lat;
+	}
+
+	public void setLat(double lat) {
+		this.lat = lat;
+	}
+
+	public double getLon() {
+		return lon;
+	}
+
+	public void setLon(double lon) {
+		this.lon = lon;
+	}
+}

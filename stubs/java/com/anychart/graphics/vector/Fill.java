@@ -1,0 +1,5 @@
+// Stand-in for AnyChart (AnyChart-Android), which no registry here serves.
+package com.anychart.graphics.vector;
+
+public interface Fill {
+}

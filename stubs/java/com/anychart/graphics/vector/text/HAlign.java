@@ -1,0 +1,4 @@
+// Stand-in for AnyChart (AnyChart-Android), which no registry here serves.
+package com.anychart.graphics.vector.text;
+
+public enum HAlign { CENTER }
