@@ -203,7 +203,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             XML_URL = mFirebaseRemoteConfig.getString("config_xml_location");
 
             String userpass = PreferencesUtil.getString(getApplicationContext(), "data_logging_server_username", "")+":"+PreferencesUtil.getString(getApplicationContext(), "data_logging_server_password", "");
-            byte[] encodedBytes = Base64.encode(userpass.getBytes(), 0);
+            byte[] encodedBytes = Base64.encode(userpass.getBytes(), Base64.NO_WRAP);
             ENCODED_AUTH = new String(encodedBytes);
             DownloadChecklist();
 
@@ -244,7 +244,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             XML_URL = mFirebaseRemoteConfig.getString("config_xml_location");
             Log.d(TAG, "XML " +XML_URL);
             String userpass = PreferencesUtil.getString(getApplicationContext(), "data_logging_server_username", "")+":"+PreferencesUtil.getString(getApplicationContext(), "data_logging_server_password", "");
-            byte[] encodedBytes = Base64.encode(userpass.getBytes(), 0);
+            byte[] encodedBytes = Base64.encode(userpass.getBytes(), Base64.NO_WRAP);
             ENCODED_AUTH = new String(encodedBytes);
             DownloadUsers();
 

@@ -112,7 +112,7 @@ public class SendButtonFragment extends Fragment {
         try {
             XML_URL = FirebaseRemoteConfig.getInstance().getString("config_xml_location");
             String AUTH_KEY = PreferencesUtil.getString(getActivity().getApplicationContext(),"data_logging_server_username","") + ":" + PreferencesUtil.getString(getActivity().getApplicationContext(),"data_logging_server_password","");
-            byte[] authEncBytes = Base64.encode(AUTH_KEY.getBytes(), Base64.DEFAULT);
+            byte[] authEncBytes = Base64.encode(AUTH_KEY.getBytes(), Base64.NO_WRAP);
             ENCODED_AUTH = new String(authEncBytes);
 
             DownloadXML();

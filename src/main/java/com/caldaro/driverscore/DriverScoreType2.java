@@ -227,7 +227,7 @@ public class DriverScoreType2 extends Fragment {
             "data_logging_server_password", "");
 
             byte[] encoded = Base64.encode((username+":"+password).getBytes(),
-                    Base64.DEFAULT);
+                    Base64.NO_WRAP);
 
             return new String( encoded );
         }

@@ -85,7 +85,7 @@ public class FatigueMonitorService extends Service {
         // XML URL
         XML_URL = FirebaseRemoteConfig.getInstance().getString("config_driverxml");
         String authString = PreferencesUtil.getString(getApplicationContext(), "data_logging_server_username", "") + ":" + PreferencesUtil.getString(getApplicationContext(), "data_logging_server_password", "");
-        byte[] authEncBytes = Base64.encode(authString.getBytes(), Base64.DEFAULT);
+        byte[] authEncBytes = Base64.encode(authString.getBytes(), Base64.NO_WRAP);
         ENCODED_AUTH = new String(authEncBytes);
         // These 2 variables contain the XML Download Authorisation Credentials
         // ---------------------------------------------------------------------------------------------

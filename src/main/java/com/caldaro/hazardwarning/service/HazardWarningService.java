@@ -168,7 +168,7 @@ public class HazardWarningService extends Service {
             XML_URL = mFirebaseRemoteConfig.getString("config_xml_location");
             String dataServerAuth = PreferencesUtil.getString(this, "data_logging_server_username", "") + ":" +
                     PreferencesUtil.getString(this, "data_logging_server_password", "");
-            byte[] encodedBytes = Base64.encode(dataServerAuth.getBytes(), Base64.DEFAULT);
+            byte[] encodedBytes = Base64.encode(dataServerAuth.getBytes(), Base64.NO_WRAP);
             ENCODED_AUTH = new String(encodedBytes);
 
             /**
