@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import java.util.List;
  * saves the last one as target/last-screen.png. Run: mvn -B test -Dtest=AppStart
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h768dp-large-land")
 public class AppStart extends AppHarness {
 
     @Test
