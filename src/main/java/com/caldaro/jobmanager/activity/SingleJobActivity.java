@@ -748,7 +748,7 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
     //temperature tracking
     @Override
     public void onSensorChanged(SensorEvent event) {
-        ambientTemperature = event.values[0];
+        recordedTemp = ambientTemperature = event.values[0];
     }
 
     @Override
