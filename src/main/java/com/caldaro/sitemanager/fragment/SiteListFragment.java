@@ -96,7 +96,7 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 // The new site object isn't necessary since we can replace the entire value.
-                onChildAdded(dataSnapshot, s);
+                updateSiteInList(dataSnapshot.getValue(Site.class));
             }
 
             @Override
