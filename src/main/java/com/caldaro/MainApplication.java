@@ -66,6 +66,7 @@ public class MainApplication extends Application {
 
         BeaconDBManager.init(this);
         Intent it = new Intent(this, BeaconService.class);
+        startService(it);
     }
 
     private void createDummyAppConfig() {

@@ -213,7 +213,7 @@ public class BeaconChartActivity extends AppCompatActivity {
             // A reading is plotted if it is a new running minimum, else a new running maximum,
             // else more than one minute after the last plotted reading.
             while (iterable.hasNext()) {
-                BeaconStatus beaconStatus = iterable.current();
+                BeaconStatus beaconStatus = iterable.next();
                 if (minValue == -1 || minValue > beaconStatus.getTemperature()) {
                     minValue = beaconStatus.getTemperature();
                     // X positions run 1, 2, 3 and so on. Labels are keyed by the same value as a

@@ -177,7 +177,7 @@ public class BeaconService extends Service implements MinewBeaconManagerListener
                 continue;
             }
 
-            BeaconStatus updateBeacon = mBeaconMap.get(uuid);
+            BeaconStatus updateBeacon = mBeaconMap.get(beacon.getBeaconValue(BeaconValueIndex.MinewBeaconValueIndex_MAC).getStringValue());
             if (updateBeacon != null) {
                 updateBeacon.setVisible(false);
                 updateBeacon.setLastSeen(System.currentTimeMillis());
