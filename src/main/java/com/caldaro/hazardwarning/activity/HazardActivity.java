@@ -73,6 +73,7 @@ public class HazardActivity extends AppCompatActivity {
             if (hazard == null) {
                 Log.e("HazardActivity", "Error: no hazard was passed to the Hazard Activity");
                 finish();
+                return;
             }
 
             hazardAction = hazard.getAction();
@@ -170,7 +171,7 @@ public class HazardActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Unregister since the activity is about to be closed.
-        mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+        if (mLocalBroadcastManager != null) mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
     }
 
     /**
