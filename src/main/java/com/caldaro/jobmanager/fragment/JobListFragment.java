@@ -104,7 +104,7 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
                     Log.d(TAG, j.toString());
 
                     // Add or update the job accordingly
-                    addToList(j);
+                    updateJobInList(j);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d(TAG, "Error adding job with id=" + dataSnapshot.getKey());
@@ -113,8 +113,8 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                // An update goes through addToList, which replaces the entry with the same id in
-                // the job's current due day.
+                // An update goes through updateJobInList, which drops the entry with the same id
+                // from whichever day holds it before adding the job under its current due day.
                 onChildAdded(dataSnapshot, s);
             }
 
@@ -166,9 +166,11 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
 
         // Adding the listener replays onChildAdded for every existing job, so the lists are
         // rebuilt from scratch. Without clearing, jobs deleted while paused would stay listed,
-        // since no removal event arrives for them.
+        // since no removal event arrives for them. updateUI shows the cleared lists at once, as no
+        // event at all arrives when no job is left.
         jobListMap.clear();
         jobListHeaders.clear();
+        updateUI();
 
         jobListView.setAdapter(jobListAdapter);
         mJobsReference.addChildEventListener(mJobListener);

@@ -86,7 +86,7 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
                     // A child that cannot be mapped to Site is logged and skipped, so one bad
                     // record does not stop the others from loading.
                     Site site = dataSnapshot.getValue(Site.class);
-                    addToList(site);
+                    updateSiteInList(site);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d(TAG, "There was an error with one of the values of site " + dataSnapshot.getKey());
@@ -95,7 +95,7 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                // The new site object isn't necessary since we can replace the entire value.
+                // Goes through updateSiteInList, so a site whose region changed leaves its old group.
                 onChildAdded(dataSnapshot, s);
             }
 
