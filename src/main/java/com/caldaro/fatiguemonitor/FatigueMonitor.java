@@ -173,6 +173,7 @@ public class FatigueMonitor {
             newEvent.Type = event.Type;
             newEvent.Lat = event.Lat;
             newEvent.Lng = event.Lon;
+            newEvent.Location = event.Location;
             newEvent.Odometer = event.Odometer;
             newList.add(newEvent);
         }

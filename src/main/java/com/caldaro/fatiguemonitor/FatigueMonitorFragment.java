@@ -326,7 +326,7 @@ public class FatigueMonitorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 MyFleetLogic.getInstance(getActivity().getApplication()).sendKeyOnEvent();
-                Utils.updateKeyStatus(Utils.getUid(), false);
+                Utils.updateKeyStatus(Utils.getUid(), true);
                 v.setEnabled(false);
                 getActivity().findViewById(R.id.rest).setEnabled(true);
                 restResumeToggle = false;

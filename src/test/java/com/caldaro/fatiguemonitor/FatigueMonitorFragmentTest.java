@@ -1,0 +1,66 @@
+package com.caldaro.fatiguemonitor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.caldaro.DriverHarness;
+import com.caldaro.MainMenuActivity;
+import com.caldaro.jobmanager.R;
+
+import org.junit.Test;
+
+public class FatigueMonitorFragmentTest extends DriverHarness {
+
+    private static String text(MainMenuActivity menu, int id) {
+        return ((TextView) menu.findViewById(id)).getText().toString();
+    }
+
+    /** Start/Stop and Rest/Resume send Key On/Off lines and keep keyOn, which the next visit shows. */
+    @Test
+    public void localKeyEventsDriveTheStatus() throws Exception {
+        login();
+        MainMenuActivity menu = openTab("Status");
+        startServices();
+        waitFor(() -> text(menu, R.id.fatigue_monitor_next_break_due_value).length() > 0);
+        assertEquals("Alex Driver", text(menu, R.id.fatigue_monitor_driver_name_text));
+        assertEquals("Stopped", text(menu, R.id.fatigue_monitor_status_value));
+
+        int keyOn = count("Key On,"), keyOff = count("Key Off,");
+        menu.findViewById(R.id.fatigue_monitor_working_button).performClick();
+        startServices();
+        waitFor(() -> count("Key On,") == keyOn + 1);
+        assertEquals(true, read("users/u1001/keyOn"));
+        assertEquals("Running", text(menu, R.id.fatigue_monitor_status_value));
+        assertEquals("Stop", text(menu, R.id.fatigue_monitor_working_button));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.fatigue_monitor_next_break_due_value).getVisibility());
+
+        menu.findViewById(R.id.rest).performClick();
+        startServices();
+        waitFor(() -> count("Key Off,") == keyOff + 1);
+        assertEquals(false, read("users/u1001/keyOn"));
+        menu.findViewById(R.id.resume).performClick();
+        startServices();
+        waitFor(() -> count("Key On,") == keyOn + 2);
+        assertEquals(true, read("users/u1001/keyOn"));
+
+        MainMenuActivity again = openTab("Status");
+        waitFor(() -> "Running".equals(text(again, R.id.fatigue_monitor_status_value)));
+        again.findViewById(R.id.fatigue_monitor_working_button).performClick();
+        startServices();
+        waitFor(() -> count("Key Off,") == keyOff + 2);
+        assertEquals(false, read("users/u1001/keyOn"));
+        assertEquals("Stopped", text(again, R.id.fatigue_monitor_status_value));
+    }
+
+    private static int count(String text) {
+        int n = 0;
+        for (String line : dataLog.getLines()) {
+            if (line.startsWith(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
