@@ -55,7 +55,7 @@ public class FileManager extends Activity {
                     Log.e("FileManager", "Failed to create directory: " + localDir.getAbsolutePath());
                 }
 
-                downloadFiles(ftpClient, parent +"/" +file.getName(), localDir);
+                downloadFiles(ftpClient, file.getName(), localDir);
             }
         }
 
