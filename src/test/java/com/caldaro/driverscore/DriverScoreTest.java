@@ -1,0 +1,48 @@
+package com.caldaro.driverscore;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.caldaro.DriverHarness;
+import com.caldaro.MainMenuActivity;
+import com.caldaro.jobmanager.R;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+public class DriverScoreTest extends DriverHarness {
+
+    /** Each drive_score_type fetches Alex Driver's score (82, level 1 at 80) and shows it its own way. */
+    @Test
+    public void eachScoreTypeShowsTheFetchedScore() throws Exception {
+        login();
+        for (String type : new String[]{"", "1", "2"}) {
+            remoteConfig("drive_score_type", type);
+            MainMenuActivity menu = openTab("Score");
+            TextView score = menu.findViewById(R.id.DriverScoreText);
+            waitFor(() -> "82".equals(score.getText().toString()));
+            assertEquals(Color.GREEN, score.getCurrentTextColor());
+            if (type.equals("2")) {
+                assertEquals("Speeding 90 Harsh braking 70 Harsh acceleration 80 Cornering 65",
+                        texts(menu, R.id.txtScore1Label, R.id.txtScore1Score, R.id.txtScore2Label, R.id.txtScore2Score,
+                                R.id.txtScore3Label, R.id.txtScore3Score, R.id.txtScore4Label, R.id.txtScore4Score));
+            } else {
+                Field chart = com.anychart.AnyChartView.class.getDeclaredField("chart");
+                chart.setAccessible(true);
+                assertEquals(type.isEmpty() ? "CircularGauge" : "Cartesian",
+                        chart.get(menu.findViewById(R.id.driverScoreBreakdownGraph)).getClass().getSimpleName());
+            }
+        }
+    }
+
+    private static String texts(MainMenuActivity menu, int... ids) {
+        String text = "";
+        for (int id : ids) {
+            text += " " + ((TextView) menu.findViewById(id)).getText();
+        }
+        return text.trim();
+    }
+}
