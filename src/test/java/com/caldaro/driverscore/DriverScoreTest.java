@@ -36,6 +36,11 @@ public class DriverScoreTest extends DriverHarness {
                         chart.get(menu.findViewById(R.id.driverScoreBreakdownGraph)).getClass().getSimpleName());
             }
         }
+        // Sam Carter's 65 is under level 1 (80) but reaches level 2 (60): orange.
+        com.caldaro.utility.Utils.getCurrentUser().setDisplayName("Sam Carter");
+        TextView score = openTab("Score").findViewById(R.id.DriverScoreText);
+        waitFor(() -> "65".equals(score.getText().toString()));
+        assertEquals(Color.rgb(255, 165, 0), score.getCurrentTextColor());
     }
 
     private static String texts(MainMenuActivity menu, int... ids) {
