@@ -354,10 +354,10 @@ public class MainMenuActivity extends AppCompatActivity {
         final PagerAdapter adapter = new PagerAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount(), fragments);
         viewPager.setAdapter(adapter);
-        viewPager.setCurrentItem(position);
         // The pager and the tabs are synced both ways: this listener moves the tab when the user
         // swipes, and the listener below moves the page when a tab is tapped.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.setCurrentItem(position);
         // The limit equals the tab count, so every page stays alive while the user switches tabs.
         viewPager.setOffscreenPageLimit(tabLayout.getTabCount());
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -214,7 +214,7 @@ public class LocationService extends Service implements LocationListener
                       loc.setTime(System.currentTimeMillis());
                       float kotsToMetersPerSecond = 0.5144445f;
                       loc.setSpeed(Float.parseFloat(dataStr[7]) * kotsToMetersPerSecond);
-                      onLocationChanged(loc);
+                      new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> onLocationChanged(loc));
                     }
                   } catch (Exception e) {
                     e.printStackTrace();
