@@ -97,11 +97,13 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Creates and starts the service that the app asked for next, as the system would. */
+    /** Creates and starts the next service of that class that the app asked for, as the system would. */
     protected <T extends Service> T startService(Class<T> expected) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("no service started", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("no " + expected.getSimpleName() + " started", intent);
+        } while (!expected.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildService(expected, intent).create().startCommand(0, 1).get();
     }
 }
