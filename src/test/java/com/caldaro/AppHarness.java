@@ -10,11 +10,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.caldaro.datalogging.services.SyncService;
+import com.caldaro.jobmanager.R;
+import com.caldaro.loginmanager.model.User;
+import com.caldaro.utility.Utils;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -23,6 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backoffice.ConfigServer;
@@ -30,7 +50,8 @@ import backoffice.DataLoggingServer;
 
 /**
  * Plays the device around the app: the back-office stand-ins, Firebase's init provider, the
- * permissions a driver granted, and the system's part in starting what the app asks for.
+ * permissions a driver granted, and the system's part in starting what the app asks for; and what
+ * the tests share: the logged-in driver, the remote config, the main menu and the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -105,5 +126,121 @@ public abstract class AppHarness {
             assertNotNull("no " + expected.getSimpleName() + " started", intent);
         } while (!expected.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildService(expected, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Starts every service the app has asked for so far, as the system would, and returns them. */
+    protected List<Service> startServices() throws Exception {
+        List<Service> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            started.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+        }
+        return started;
+    }
+
+    /** Runs the sync service that the app asked for, once for all its requests: one run sends every queued line. */
+    protected void sync() throws Exception {
+        Intent request = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(SyncService.class.getName())) {
+                request = next;
+            }
+        }
+        Robolectric.buildService(SyncService.class, request).create().startCommand(0, 1);
+    }
+
+    /** Starts each sync that the app asked for, as the system would, and passes over the other services. */
+    protected void startSyncs() {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(SyncService.class.getName())) {
+                Robolectric.buildService(SyncService.class, next).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Logs in Alex Driver (u1001), as the login screen makes him from the user list. */
+    protected static void login() {
+        User user = new User();
+        user.setuID("u1001");
+        user.setfName("Alex");
+        user.setlName("Driver");
+        user.setDisplayName("Alex Driver");
+        Utils.setCurrentUser(user);
+    }
+
+    /** Publishes the sample remote config with the keys changed (key, value, key, value...), and fetches and activates it. */
+    protected static void publish(Object... changes) throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/remote_config.json")), "UTF-8"));
+        for (int i = 0; i < changes.length; i += 2) {
+            json.put((String) changes[i], changes[i + 1]);
+        }
+        Path file = Paths.get("target", "remote_config_test.json");
+        Files.write(file, json.toString().getBytes("UTF-8"));
+        System.setProperty("stubs.remoteconfig", file.toString());
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activate();
+    }
+
+    /** Logs in the driver, opens the main menu, starts the services it asks for and checks the title bar names him. */
+    protected MainMenuActivity mainMenu() throws Exception {
+        login();
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        idle();
+        startServices();
+        assertEquals("Alex Driver", text(menu, R.id.title_driver_name));
+        return menu;
+    }
+
+    /** Opens the main menu and taps the tab of that name. */
+    protected static MainMenuActivity openTab(String name) {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        TabLayout tabs = menu.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (name.contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle();
+        return menu;
+    }
+
+    /** The view of the tab shown. */
+    protected static View page(MainMenuActivity menu) {
+        ViewPager pager = menu.findViewById(R.id.pager);
+        return ((PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    /** The text of the screen's TextView with that id. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with that id inside the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The value stored at the realtime-database path, read through the app's client once it has come. */
+    protected static Object read(String path) throws Exception {
+        Object[] value = {null, false};
+        Utils.getDatabase().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> (Boolean) value[1]);
+        return value[0];
+    }
+
+    /** The system's battery broadcast: the charging status is now this. */
+    protected void battery(int status) {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
+        idle();
     }
 }

@@ -7,7 +7,6 @@ import android.os.BatteryManager;
 import android.view.WindowManager;
 
 import com.caldaro.loginmanager.activity.LoginActivity;
-import com.caldaro.utility.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,14 +20,14 @@ public class BatteryEventsTest extends AppHarness {
     @Test
     public void chargingKeepsTheCurrentScreenOnAndUnpluggingClearsIt() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MyFleetServiceTest.battery(app, BatteryManager.BATTERY_STATUS_CHARGING);
+        battery(BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals(true, screenKeptOn(login));
-        Utils.setCurrentUser(MainMenuActivityTest.alex());
+        login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         assertEquals(true, screenKeptOn(menu));
-        MyFleetServiceTest.battery(app, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals(false, screenKeptOn(menu));
-        MyFleetServiceTest.battery(app, BatteryManager.BATTERY_STATUS_FULL);
+        battery(BatteryManager.BATTERY_STATUS_FULL);
         assertEquals(true, screenKeptOn(menu));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -17,49 +16,20 @@ import com.caldaro.fatiguemonitor.workdiary.WorkDiaryFragment;
 import com.caldaro.hazardwarning.service.HazardWarningService;
 import com.caldaro.jobmanager.R;
 import com.caldaro.jobmanager.fragment.JobListFragment;
-import com.caldaro.loginmanager.model.User;
 import com.caldaro.messaging.fragment.MessageListFragment;
 import com.caldaro.messaging.fragment.SendMessageFragment;
 import com.caldaro.sitemanager.fragment.SiteListFragment;
-import com.caldaro.utility.Utils;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-
 public class MainMenuActivityTest extends AppHarness {
-
-    public static User alex() {
-        User user = new User();
-        user.setuID("u1001");
-        user.setfName("Alex");
-        user.setlName("Driver");
-        user.setDisplayName("Alex Driver");
-        return user;
-    }
-
-    /** Publishes the sample remote config with the given keys and values changed, as the console would. */
-    public static void publish(Object... changes) throws Exception {
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/remote_config.json").toPath()), "UTF-8"));
-        for (int i = 0; i < changes.length; i += 2) {
-            json.put((String) changes[i], changes[i + 1]);
-        }
-        File file = new File("target/remote_config_test.json");
-        Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
-        System.setProperty("stubs.remoteconfig", file.getPath());
-        FirebaseRemoteConfig.getInstance().fetch(0);
-        FirebaseRemoteConfig.getInstance().activate();
-    }
 
     @Test
     public void oneTabPerFlagAndTheDefaultTabSelected() throws Exception {
-        Utils.setCurrentUser(alex());
+        login();
         String[] names = {"Send", "Inbox", "Diary", "Status", "Jobs", "Sites", "Beacons", "Score", "Waste", "Weed Sprayer", "Report"};
         Class<?>[] kinds = {SendMessageFragment.class, MessageListFragment.class, WorkDiaryFragment.class,
                 FatigueMonitorFragment.class, JobListFragment.class, SiteListFragment.class, BeaconFragment.class,
@@ -85,7 +55,7 @@ public class MainMenuActivityTest extends AppHarness {
                 assertTrue(names[i], page.isResumed() && page.getView() != null);
             }
             if (d == 0) {
-                assertEquals("Alex Driver", ((TextView) menu.findViewById(R.id.title_driver_name)).getText().toString());
+                assertEquals("Alex Driver", text(menu, R.id.title_driver_name));
                 boolean hazard = false;
                 for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                     hazard |= i.getComponent().getClassName().equals(HazardWarningService.class.getName());

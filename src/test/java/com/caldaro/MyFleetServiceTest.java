@@ -22,16 +22,11 @@ import java.time.Duration;
 
 public class MyFleetServiceTest extends AppHarness {
 
-    static void battery(android.content.Context app, int status) {
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
-        idle();
-    }
-
     @Test
     public void logsOutOnTheFourthMinuteOutOfTheAppAndReopensWaze() throws Exception {
         Robolectric.buildActivity(LoginActivity.class).setup();
-        battery(app, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        Utils.setCurrentUser(MainMenuActivityTest.alex());
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+        login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         Robolectric.buildService(MyFleetService.class, new Intent(app, MyFleetService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));

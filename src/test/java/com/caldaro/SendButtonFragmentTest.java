@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class SendButtonFragmentTest extends DriverHarness {
+public class SendButtonFragmentTest extends AppHarness {
 
     /** Each tab lists its own set's buttons and the ALL ones; a confirmed tap sends a Button Event. */
     @Test

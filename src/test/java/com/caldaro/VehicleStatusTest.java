@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.caldaro.jobmanager.R;
 import com.caldaro.service.LocationService;
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-public class VehicleStatusTest extends DriverHarness {
+public class VehicleStatusTest extends AppHarness {
 
     /** The report counts time and GPS distance from its start; each map button warns, then leaves the app. */
     @Test
@@ -75,9 +74,5 @@ public class VehicleStatusTest extends DriverHarness {
         location.setTime(System.currentTimeMillis() + later);
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + later * 1000000);
         return location;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -26,13 +26,8 @@ import com.caldaro.beaconmanager.db.BeaconDBManager;
 import com.caldaro.beaconmanager.db.BeaconStatus;
 import com.caldaro.datalogging.services.SyncService;
 import com.caldaro.jobmanager.R;
-import com.caldaro.loginmanager.model.User;
 import com.caldaro.utility.PreferencesUtil;
-import com.caldaro.utility.Utils;
 import com.github.mikephil.charting.charts.LineChart;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.minew.beacon.MinewBeacon;
 import com.minew.beacon.MinewBeaconManager;
 import com.minew.beacon.MinewBeaconValue;
@@ -61,10 +56,7 @@ public class BeaconsTest extends AppHarness {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
 
-        User alex = new User();
-        alex.setuID("u1001");
-        alex.setDisplayName("Alex Driver");
-        Utils.setCurrentUser(alex);
+        login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ListView list = menu.findViewById(R.id.beacon_fragment_list);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.beacon_fragment_empty_view).getVisibility());
@@ -72,12 +64,12 @@ public class BeaconsTest extends AppHarness {
         // First sighting: an empty entry, not yet seen (red bar).
         report(4.5f);
         assertEquals("AC:23:3F:00:00:01 0.0 °C red", row(list));
-        assertEquals(0L, ((Number) value("beacons/" + MAC + "/lastupdatetime")).longValue());
+        assertEquals(0L, ((Number) read("beacons/" + MAC + "/lastupdatetime")).longValue());
         // The first reading is recorded and stored; another within the minute is not stored.
         report(4.5f);
         report(5.0f);
         assertEquals("Freezer 1 5.0 °C green", row(list));
-        assertEquals(4.5, ((Number) value("beacons/" + MAC + "/currentTemp")).doubleValue(), 0);
+        assertEquals(4.5, ((Number) read("beacons/" + MAC + "/currentTemp")).doubleValue(), 0);
         BeaconStatus live = BeaconDBManager.getInstance().getDAO().queryForEq("uuid", MAC).get(0);
         assertEquals(1, BeaconDBManager.getInstance().getDAO().queryForEq("uuid", MAC).size());
         assertEquals(4.5f, live.getTemperature(), 0);
@@ -130,7 +122,7 @@ public class BeaconsTest extends AppHarness {
         long before = System.currentTimeMillis();
         MinewBeaconManager.reportBeacons(Collections.emptyList());
         idle();
-        assertTrue(((Number) value("beacons/" + MAC + "/lastupdatetime")).longValue() >= before);
+        assertTrue(((Number) read("beacons/" + MAC + "/lastupdatetime")).longValue() >= before);
     }
 
     /** The radio reports the beacon with this temperature. */
@@ -177,20 +169,5 @@ public class BeaconsTest extends AppHarness {
         ((TextView) dialog.findViewById(R.id.max)).setText(max);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static String text(BeaconChartActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static Object value(String path) throws Exception {
-        Object[] value = new Object[1];
-        boolean[] done = new boolean[1];
-        Utils.getDatabase().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); done[0] = true; }
-            public void onCancelled(DatabaseError error) { }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.caldaro.DriverHarness;
+import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 
@@ -13,14 +13,14 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-public class DriverScoreTest extends DriverHarness {
+public class DriverScoreTest extends AppHarness {
 
     /** Each drive_score_type fetches Alex Driver's score (82, level 1 at 80) and shows it its own way. */
     @Test
     public void eachScoreTypeShowsTheFetchedScore() throws Exception {
         login();
         for (String type : new String[]{"", "1", "2"}) {
-            remoteConfig("drive_score_type", type);
+            publish("drive_score_type", type);
             MainMenuActivity menu = openTab("Score");
             TextView score = menu.findViewById(R.id.DriverScoreText);
             waitFor(() -> "82".equals(score.getText().toString()));

@@ -3,19 +3,14 @@ package com.caldaro.fatiguemonitor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
-import com.caldaro.DriverHarness;
+import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 
 import org.junit.Test;
 
-public class FatigueMonitorFragmentTest extends DriverHarness {
-
-    private static String text(MainMenuActivity menu, int id) {
-        return ((TextView) menu.findViewById(id)).getText().toString();
-    }
+public class FatigueMonitorFragmentTest extends AppHarness {
 
     /** Start/Stop and Rest/Resume send Key On/Off lines and keep keyOn, which the next visit shows. */
     @Test

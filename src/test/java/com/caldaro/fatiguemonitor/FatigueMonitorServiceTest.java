@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.caldaro.DriverHarness;
+import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 
@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-public class FatigueMonitorServiceTest extends DriverHarness {
+public class FatigueMonitorServiceTest extends AppHarness {
 
     /**
      * u1001's events (drives from 300 and 150 minutes ago, two 30-minute breaks, key on 30 minutes
@@ -26,7 +26,7 @@ public class FatigueMonitorServiceTest extends DriverHarness {
      */
     @Test
     public void serviceDownloadsTheDriversEventsIntoTheStatusTab() throws Exception {
-        remoteConfig("status_enable_local_key_on_off_events", "false");
+        publish("status_enable_local_key_on_off_events", "false");
         login();
         MainMenuActivity menu = openTab("Status");
         FatigueMonitorService service = null;

@@ -11,16 +11,13 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.hazardwarning.activity.HazardActivity;
 import com.caldaro.hazardwarning.service.HazardWarningService;
 import com.caldaro.jobmanager.R;
-import com.caldaro.loginmanager.model.User;
 import com.caldaro.service.LocationService;
-import com.caldaro.utility.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,16 +29,9 @@ public class HazardWarningTest extends AppHarness {
 
     @Test
     public void enteringAHazardBoxShowsItsWarningOnceUntilLeftConfirmedOrTimedOut() throws Exception {
-        User alex = new User();
-        alex.setuID("u1001");
-        alex.setDisplayName("Alex Driver");
-        Utils.setCurrentUser(alex);
+        login();
         Robolectric.buildActivity(MainMenuActivity.class).setup();
-        Intent asked;
-        do {
-            asked = shadowOf(app).getNextStartedService();
-        } while (!asked.getComponent().getClassName().equals(HazardWarningService.class.getName()));
-        Robolectric.buildService(HazardWarningService.class, asked).create().startCommand(0, 1);
+        startService(HazardWarningService.class);
 
         // Driving into the school crossing's box (the download may still be on its way).
         waitFor(() -> {
@@ -92,9 +82,5 @@ public class HazardWarningTest extends AppHarness {
         app.sendBroadcast(new Intent(LocationService.BROADCAST_LOCATION_UPDATED)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra("location", location));
         idle();
-    }
-
-    private static String text(HazardActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

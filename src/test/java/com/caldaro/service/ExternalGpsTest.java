@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
-import com.caldaro.MainMenuActivityTest;
 import com.caldaro.loginmanager.activity.LoginActivity;
 import com.caldaro.utility.Utils;
 
@@ -27,8 +26,8 @@ public class ExternalGpsTest extends AppHarness {
 
     @Test
     public void takesGprmcLinesFromATcpClientInsteadOfTheGpsProvider() throws Exception {
-        MainMenuActivityTest.publish("external_gps_enabled", true, "external_gps_server_port", "2561");
-        Utils.setCurrentUser(MainMenuActivityTest.alex());
+        publish("external_gps_enabled", true, "external_gps_server_port", "2561");
+        login();
         Robolectric.buildActivity(MainMenuActivity.class).setup();
         Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().startCommand(0, 1);
         final Socket[] client = new Socket[1];

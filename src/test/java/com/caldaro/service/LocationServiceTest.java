@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
-import com.caldaro.MainMenuActivityTest;
 import com.caldaro.jobmanager.NoLogMoving;
 import com.caldaro.jobmanager.R;
 import com.caldaro.loginmanager.activity.LoginActivity;
-import com.caldaro.utility.TitleBarTest;
 import com.caldaro.utility.Utils;
 
 import org.junit.Test;
@@ -51,18 +49,18 @@ public class LocationServiceTest extends AppHarness {
 
     @Test
     public void fixesFeedTheTripThenIdleLogoutThenMovingWithoutLogin() throws Exception {
-        Utils.setCurrentUser(MainMenuActivityTest.alex());
+        login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().startCommand(0, 1);
-        TitleBarTest.startServices(app);
+        startServices();
 
         fix(-31.80, 10, 0);
         fix(-31.81, 10, 61);
         long logged = ShadowSystem.currentTimeMillis();
         fix(-31.82, 10, 5);
-        assertEquals(-31.81, (Double) TitleBarTest.read("users/u1001/currentLat"), 1e-9);
-        assertEquals(115.85, (Double) TitleBarTest.read("users/u1001/currentLng"), 1e-9);
-        assertEquals(logged, ((Number) TitleBarTest.read("users/u1001/lastUpdatetime")).longValue());
+        assertEquals(-31.81, (Double) read("users/u1001/currentLat"), 1e-9);
+        assertEquals(115.85, (Double) read("users/u1001/currentLng"), 1e-9);
+        assertEquals(logged, ((Number) read("users/u1001/lastUpdatetime")).longValue());
         assertEquals("2.217", ((TextView) menu.findViewById(R.id.txt_distance_travelled)).getText().toString());
         int broadcasts = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -77,7 +75,7 @@ public class LocationServiceTest extends AppHarness {
         assertEquals("You have been logged out due to inactivity", ShadowToast.getTextOfLatestToast());
         assertNull(Utils.getCurrentUser());
         startNext(LoginActivity.class);
-        TitleBarTest.startServices(app);
+        startServices();
         assertTrue(waitForLine(",-31.81000,").startsWith("GPS,"));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -85,7 +83,7 @@ public class LocationServiceTest extends AppHarness {
         NoLogMoving warning = startNext(NoLogMoving.class);
         MediaPlayer beep = ReflectionHelpers.getField(warning, "mediaPlayer");
         assertTrue(beep.isPlaying() && beep.isLooping());
-        TitleBarTest.startServices(app);
+        startServices();
         waitForLine("NoGPSMove,");
         fix(-31.83, 3, 1);
         assertNull(shadowOf(app).getNextStartedActivity());

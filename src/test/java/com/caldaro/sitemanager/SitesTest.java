@@ -15,7 +15,6 @@ import androidx.appcompat.widget.SearchView;
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
-import com.caldaro.loginmanager.model.User;
 import com.caldaro.datalogging.services.SyncService;
 import com.caldaro.sitemanager.activity.SiteActivity;
 import com.caldaro.sitemanager.fragment.SiteListFragment;
@@ -27,10 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,10 +47,7 @@ public class SitesTest extends AppHarness {
 
     @Test
     public void sitesTabGroupsSearchesFollowsChangesAndOpensTheSiteScreen() throws Exception {
-        User alex = new User();
-        alex.setuID("u1001");
-        alex.setDisplayName("Alex Driver");
-        Utils.setCurrentUser(alex);
+        login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         View tab = menu.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SiteListFragment).findFirst().get().getView();
@@ -101,14 +94,14 @@ public class SitesTest extends AppHarness {
         while (shadowOf(app).getNextStartedService() != null) { }
         key.performClick();
         assertEquals("Stop Session", key.getText().toString());
-        assertEquals(true, keyOn());
+        assertEquals(true, read("users/u1001/keyOn"));
         startService(SyncService.class);
         waitForLine("Key On,");
         key.performClick();
         assertEquals("Radio Check", key.getText().toString());
         startService(SyncService.class);
         waitForLine("Key Off,");
-        assertEquals(false, keyOn());
+        assertEquals(false, read("users/u1001/keyOn"));
 
         site.findViewById(R.id.site_open_maps_button).performClick();
         Intent maps = shadowOf(app).getNextStartedActivity();
@@ -138,20 +131,6 @@ public class SitesTest extends AppHarness {
             groups.add(a.getGroup(g) + ": " + String.join("; ", rows));
         }
         return groups;
-    }
-
-    private static Object keyOn() throws Exception {
-        Object[] value = new Object[1];
-        Utils.getDatabase().getReference().child("users/u1001/keyOn").addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        });
-        waitFor(() -> value[0] != null);
-        return value[0];
-    }
-
-    private static String text(SiteActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private String camera(String method) {

@@ -60,14 +60,14 @@ public class DuressTest extends AppHarness {
                 };
             }
         });
-        MainMenuActivity menu = TitleBarTest.mainMenu(app);
+        MainMenuActivity menu = mainMenu();
         menu.findViewById(R.id.title_duress_button).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to send a duress?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Duress Message Sent", ShadowToast.getTextOfLatestToast());
-        assertEquals(SyncService.class.getName(), TitleBarTest.startServices(app).get(0));
+        assertEquals(SyncService.class, startServices().get(0).getClass());
         waitForLine("DURESS,");
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.caldaro.DriverHarness;
+import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
-public class WorkDiaryFragmentTest extends DriverHarness {
+public class WorkDiaryFragmentTest extends AppHarness {
 
     /**
      * With the device clock at 12:45, u1001's trips run 07:45-09:45 (Depot to Quarry Lane),

@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.caldaro.barcodescanner.BarcodeScanner;
 import com.caldaro.jobmanager.R;
@@ -104,9 +103,5 @@ public class SingleJobActivityTest extends JobScreenHarness {
         assertTrue(screen.isFinishing());
         sync();
         assertTrue(waitForLine("Job Completed").contains(",u1001,J1001,"));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

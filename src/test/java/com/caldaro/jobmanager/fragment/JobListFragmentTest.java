@@ -16,7 +16,6 @@ import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 import com.caldaro.jobmanager.activity.ZonedJobActivity;
 import com.caldaro.jobmanager.model.Job;
-import com.caldaro.loginmanager.model.User;
 import com.caldaro.utility.Utils;
 
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class JobListFragmentTest extends AppHarness {
 
     @Test
     public void jobsGroupedByDayLiveSearchableAndEmptyWhenDone() throws Exception {
-        User user = new User();
-        user.setuID("u1001");
-        user.setDisplayName("Alex Driver");
-        Utils.setCurrentUser(user);
+        login();
         controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
         menu = controller.get();
         list = menu.findViewById(R.id.job_list);

@@ -3,7 +3,6 @@ package com.caldaro.loginmanager.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,12 +14,7 @@ import android.widget.Spinner;
 import com.caldaro.AppHarness;
 import com.caldaro.MyFleetSplashScreen;
 import com.caldaro.datalogging.db.TransactionDBManager;
-import com.caldaro.datalogging.services.SyncService;
 import com.caldaro.jobmanager.R;
-import com.caldaro.utility.Utils;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,24 +47,6 @@ public abstract class LoginHarness extends AppHarness {
         shadowOf((ListView) login.findViewById(R.id.user_list_view)).performItemClick(row);
     }
 
-    /** Reads a value of the realtime database through its client. */
-    protected Object read(String path) throws Exception {
-        final Object[] value = {null, false};
-        Utils.getDatabase().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> (Boolean) value[1]);
-        return value[0];
-    }
-
     /** Signs in from the splash screen on and returns the checklist that opens. */
     protected CheckListActivity checklist(String name, String pin) throws Exception {
         signIn(toLogin(), name, pin, 0);
@@ -96,15 +72,10 @@ public abstract class LoginHarness extends AppHarness {
         idle();
     }
 
-    /** Starts the sync the app asked for (the latest request) and waits until the queue is empty. */
+    /** Runs the sync the app asked for (the latest request) and waits until the queue is empty. */
+    @Override
     protected void sync() throws Exception {
-        Intent request = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().equals(SyncService.class.getName())) {
-                request = next;
-            }
-        }
-        Robolectric.buildService(SyncService.class, request).create().startCommand(0, 1);
+        super.sync();
         waitFor(() -> TransactionDBManager.getInstance().getEventDao().countOf() == 0);
     }
 }

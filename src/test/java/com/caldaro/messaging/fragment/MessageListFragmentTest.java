@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
-import com.caldaro.loginmanager.model.User;
 import com.caldaro.messaging.activity.ViewMessageActivity;
 import com.caldaro.messaging.model.Message;
 import com.caldaro.utility.Utils;
@@ -23,10 +22,7 @@ public class MessageListFragmentTest extends AppHarness {
 
     @Test
     public void inboxListsNewestFirstLiveAndOpensAMessage() throws Exception {
-        User user = new User();
-        user.setuID("u1001");
-        user.setDisplayName("Alex Driver");
-        Utils.setCurrentUser(user);
+        login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         final ListView list = menu.findViewById(R.id.inbox_message_list);
         waitFor(() -> list.getAdapter().getCount() == 3);

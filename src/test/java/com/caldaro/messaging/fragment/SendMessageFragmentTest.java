@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
-import com.caldaro.datalogging.services.SyncService;
 import com.caldaro.jobmanager.R;
-import com.caldaro.loginmanager.model.User;
-import com.caldaro.utility.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,10 +20,7 @@ public class SendMessageFragmentTest extends AppHarness {
 
     @Test
     public void presetsAreColouredByPriorityAndATapAsksThenSends() throws Exception {
-        User user = new User();
-        user.setuID("u1001");
-        user.setDisplayName("Alex Driver");
-        Utils.setCurrentUser(user);
+        login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         final ListView list = menu.findViewById(R.id.send_message_list);
         waitFor(() -> list.getChildCount() == 3);
@@ -44,12 +37,7 @@ public class SendMessageFragmentTest extends AppHarness {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Send message \"Running late\" to Operations?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(SyncService.class.getName())) {
-                Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
-            }
-        }
+        startSyncs();
         assertEquals("Message,driver-123,u1001,", waitForLine("Running late").split("\\d{4}-")[0]);
     }
 }

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.caldaro.AppHarness;
-import com.caldaro.datalogging.services.SyncService;
 import com.caldaro.jobmanager.R;
-import com.caldaro.loginmanager.model.User;
 import com.caldaro.messaging.activity.ViewMessageActivity;
-import com.caldaro.utility.Utils;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -27,9 +23,7 @@ import java.time.Duration;
 public class MessageListenerServiceTest extends AppHarness {
 
     private ViewMessageActivity push(String id, String type, String period) {
-        User user = new User();
-        user.setuID("u1001");
-        Utils.setCurrentUser(user);
+        login();
         Robolectric.buildService(MessageListenerService.class).create().get().onMessageReceived(
                 new RemoteMessage.Builder("u1001@fcm.googleapis.com").addData("id", id).addData("title", "Pickup")
                         .addData("text", "Take the extra pickup?").addData("sender", "Dispatch").addData("type", type)
@@ -40,12 +34,7 @@ public class MessageListenerServiceTest extends AppHarness {
     private String reply(ViewMessageActivity view, int button, String id) throws Exception {
         view.findViewById(button).performClick();
         assertTrue(view.isFinishing());
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(SyncService.class.getName())) {
-                Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
-            }
-        }
+        startSyncs();
         return waitForLine("Message Reply,driver-123,u1001," + id + ",");
     }
 
