@@ -42,7 +42,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backoffice.ConfigServer;
@@ -128,14 +130,22 @@ public abstract class AppHarness {
         return Robolectric.buildService(expected, intent).create().startCommand(0, 1).get();
     }
 
-    /** Starts every service the app has asked for so far, as the system would, and returns them. */
+    /**
+     * Starts every service the app has asked for so far, as the system would: one instance of each
+     * service takes all its requests. Returns the instances in the order they started.
+     */
     protected List<Service> startServices() throws Exception {
-        List<Service> started = new ArrayList<>();
+        Map<String, Service> started = new LinkedHashMap<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            started.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+            Service running = started.get(intent.getComponent().getClassName());
+            if (running == null) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                started.put(type.getName(), Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+            } else {
+                running.onStartCommand(intent, 0, 2);
+            }
         }
-        return started;
+        return new ArrayList<>(started.values());
     }
 
     /** Runs the sync service that the app asked for, once for all its requests: one run sends every queued line. */
@@ -149,13 +159,22 @@ public abstract class AppHarness {
         Robolectric.buildService(SyncService.class, request).create().startCommand(0, 1);
     }
 
-    /** Starts each sync that the app asked for, as the system would, and passes over the other services. */
+    /** Passes each sync that the app asked for to one sync service, as the system would, and passes over the other services. */
     protected void startSyncs() {
+        SyncService sync = null;
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (next.getComponent().getClassName().equals(SyncService.class.getName())) {
-                Robolectric.buildService(SyncService.class, next).create().startCommand(0, 1);
+                if (sync == null) {
+                    sync = Robolectric.buildService(SyncService.class, next).create().get();
+                }
+                sync.onStartCommand(next, 0, 1);
             }
         }
+    }
+
+    /** How many lines holding the text the data-logging server has received. */
+    protected static long count(String text) {
+        return dataLog.getLines().stream().filter(line -> line.contains(text)).count();
     }
 
     /** Logs in Alex Driver (u1001), as the login screen makes him from the user list. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
+import com.caldaro.datalogging.db.TransactionDBManager;
 import com.caldaro.fatiguemonitor.FatigueMonitorService;
 import com.caldaro.hazardwarning.service.HazardWarningService;
 import com.caldaro.jobmanager.R;
@@ -44,6 +45,10 @@ public class TitleBarTest extends AppHarness {
         waitForLine("Key Off,");
         waitForLine("Driver Logoff,");
         assertTrue(waitForLine("Vehicle Logoff,").contains("TRK-101"));
+        waitFor(() -> TransactionDBManager.getInstance().getEventDao().countOf() == 0);
+        Thread.sleep(500); // a second sync of the same rows would send them after the queue empties
+        assertEquals(1, count("Driver Logoff,"));
+        assertEquals(1, count("Vehicle Logoff,"));
         assertNull(Utils.getCurrentUser());
         assertEquals(false, read("users/u1001/loggedIn"));
         assertEquals(false, read("users/u1001/keyOn"));

@@ -158,9 +158,10 @@ public class SyncService extends Service {
     }
 
     /**
-     * Sync event
+     * Sync event. One sync runs at a time, so rows that one sync is sending are not read again by
+     * another request's thread.
      */
-    public void syncEventData() throws Exception {
+    public synchronized void syncEventData() throws Exception {
 
         Socket loggerSocket = null;
         int failCount = 0;

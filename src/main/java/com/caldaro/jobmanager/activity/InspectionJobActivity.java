@@ -326,7 +326,7 @@ public class InspectionJobActivity extends AppCompatActivity {
             time = Utils.getTimeDurationString(job.getTimeDue(), job.getTimeWindow());
         }
 
-        this.mDate.setText(date + time);
+        this.mDate.setText(date + " " + time);
 
         updateCarDetails();
     }

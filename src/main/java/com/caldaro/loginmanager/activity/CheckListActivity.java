@@ -121,6 +121,7 @@ public class CheckListActivity extends AppCompatActivity {
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         boolean enableCheckList = remoteConfig.getBoolean("login_enable_checklist");
+        assetlistEnabled = remoteConfig.getBoolean("login_enable_assetlist");
         // Skip the checklist when it is disabled in remote config.
         if (!enableCheckList) {
             // This runs before the question file is parsed, so completeCheck sees no checkboxes
@@ -369,28 +370,31 @@ public class CheckListActivity extends AppCompatActivity {
         long timeStamp = System.currentTimeMillis();
 
 
-        // The logon is saved and recorded on every path, including a critical fault.
-        appConfig.setLogon(true);
-        appConfig.setButtonid(Utils.getUid());
-        AppConfig.save(this, appConfig);
-
-        Utils.updateLoginStatus(Utils.getUid(), true);
-
-        LoginEvent event;
-
-        if (location != null)
-            event = new LoginEvent(userId, location.getLatitude(), location.getLongitude(), timeStamp, questions);
-        else
-            event = new LoginEvent(userId, -1.0, -1.0, timeStamp, questions);
-
-        Utils.recordLoginEvent(event);
-
         // Get MyFleetLogic instance
         MyFleetLogic logic = MyFleetLogic.getInstance(getApplication());
 
-        logic.sendLogonEvent();
-        if (assetlistEnabled)
-            logic.sendVehicleLogin(LoginActivity.selectedVehicle, LoginActivity.selectedTrailerA, LoginActivity.selectedTrailerB);
+        // The logon is saved and recorded on every path, including a critical fault, except in a
+        // vehicle list that hands over to the trailer's list, which logs on instead.
+        if (checkListEnabled || isTrailer || !trailerCheckBox.isChecked() || (promptedToComplete && hasCriticalFault)) {
+            appConfig.setLogon(true);
+            appConfig.setButtonid(Utils.getUid());
+            AppConfig.save(this, appConfig);
+
+            Utils.updateLoginStatus(Utils.getUid(), true);
+
+            LoginEvent event;
+
+            if (location != null)
+                event = new LoginEvent(userId, location.getLatitude(), location.getLongitude(), timeStamp, questions);
+            else
+                event = new LoginEvent(userId, -1.0, -1.0, timeStamp, questions);
+
+            Utils.recordLoginEvent(event);
+
+            logic.sendLogonEvent();
+            if (assetlistEnabled)
+                logic.sendVehicleLogin(LoginActivity.selectedVehicle, LoginActivity.selectedTrailerA, LoginActivity.selectedTrailerB);
+        }
 
         // Send the check list results and move on to the next screen
         if (promptedToComplete && hasCriticalFault) {

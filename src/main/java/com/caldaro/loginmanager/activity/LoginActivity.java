@@ -587,17 +587,12 @@ public class LoginActivity extends AppCompatActivity {
 
                 Spinner trailerSpinnerA = findViewById(R.id.asset_trailerA);
                 Trailer trailerA = (Trailer) trailerSpinnerA.getSelectedItem();
-                // The placeholder is never stored, so selectedTrailerA keeps whatever value it
-                // already held when "None" is chosen.
-                if (trailerA != null && !"None".equalsIgnoreCase(trailerA.id)) {
-                    selectedTrailerA = trailerA;
-                }
+                // The placeholder is never stored: "None" clears the trailer.
+                selectedTrailerA = trailerA != null && !"None".equalsIgnoreCase(trailerA.id) ? trailerA : null;
 
                 Spinner trailerSpinnerB = findViewById(R.id.asset_trailerB);
                 Trailer trailerB = (Trailer) trailerSpinnerB.getSelectedItem();
-                if (trailerB != null && !"None".equalsIgnoreCase(trailerB.id)) {
-                    selectedTrailerB = trailerB;
-                }
+                selectedTrailerB = trailerB != null && !"None".equalsIgnoreCase(trailerB.id) ? trailerB : null;
 
                 Intent intent = new Intent(LoginActivity.this, CheckListActivity.class);
                 startActivity(intent);

@@ -30,6 +30,8 @@ public class InspectionJobActivityTest extends JobScreenHarness {
         assertEquals("Model: Corolla", ((TextView) screen.findViewById(R.id.car_model)).getText().toString());
         assertEquals("Color: White", ((TextView) screen.findViewById(R.id.car_color)).getText().toString());
         assertEquals("5 Mill Street, Northside", ((TextView) screen.findViewById(R.id.car_destination)).getText().toString());
+        String date = ((TextView) screen.findViewById(R.id.job_date_value)).getText().toString();
+        assertTrue(date, date.matches("\\d\\d-\\d\\d-\\d{4} \\d.*"));
 
         ((EditText) screen.findViewById(R.id.car_odometer)).setText("45210");
         ((EditText) screen.findViewById(R.id.car_access)).setText("Key safe 12");

@@ -46,6 +46,8 @@ public class CheckListActivityTest extends LoginHarness {
         assertTrue(waitForLine("PTCComplete").contains(",u1001,") && waitForLine("PTCComplete").endsWith(",7,011111,,TRL-201,8,011,"));
         assertEquals(true, read("users/u1001/loggedIn"));
         String today = Utils.convertLongToDateString(System.currentTimeMillis());
-        assertFalse(((Map<?, ?>) read("events/" + today + "/u1001/login")).isEmpty());
+        assertEquals(1, ((Map<?, ?>) read("events/" + today + "/u1001/login")).size());
+        assertEquals(1, count("Driver Logon"));
+        assertEquals(1, count("Vehicle Logon"));
     }
 }

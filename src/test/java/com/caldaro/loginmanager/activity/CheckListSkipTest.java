@@ -52,5 +52,8 @@ public class CheckListSkipTest extends LoginHarness {
         assertTrue("same user, same day", signIn(0, "1234").isFinishing());
         assertFalse("other user", signIn(1, "5678").isFinishing());
         assertTrue("service user", signIn(2, "9999").isFinishing());
+        sync();
+        assertEquals(4, count("Driver Logon"));
+        assertEquals("each logon, skipped or not", 4, count("Vehicle Logon"));
     }
 }

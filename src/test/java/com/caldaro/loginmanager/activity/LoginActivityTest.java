@@ -73,6 +73,11 @@ public class LoginActivityTest extends LoginHarness {
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         assertFalse(login.isFinishing());
 
+        trailers.setSelection(1);
+        signIn(login, "", "5678", 0);
+        assertEquals("TRL-201", LoginActivity.selectedTrailerA.id);
+        startNext(CheckListActivity.class);
+        trailers.setSelection(0); // None: no trailer for this sign-in
         signIn(login, "", "5678", 0);
         assertEquals("u1002", Utils.getCurrentUser().getuID());
         assertEquals("TRK-101", LoginActivity.selectedVehicle.id);
