@@ -172,9 +172,15 @@ public abstract class AppHarness {
         }
     }
 
-    /** How many lines holding the text the data-logging server has received. */
-    protected static long count(String text) {
-        return dataLog.getLines().stream().filter(line -> line.contains(text)).count();
+    /** How many lines starting with the text the data-logging server has received. */
+    protected static int count(String text) {
+        int n = 0;
+        for (String line : dataLog.getLines()) {
+            if (line.startsWith(text)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Logs in Alex Driver (u1001), as the login screen makes him from the user list. */

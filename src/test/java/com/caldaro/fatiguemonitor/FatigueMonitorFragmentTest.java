@@ -48,14 +48,4 @@ public class FatigueMonitorFragmentTest extends AppHarness {
         assertEquals(false, read("users/u1001/keyOn"));
         assertEquals("Stopped", text(again, R.id.fatigue_monitor_status_value));
     }
-
-    private static int count(String text) {
-        int n = 0;
-        for (String line : dataLog.getLines()) {
-            if (line.startsWith(text)) {
-                n++;
-            }
-        }
-        return n;
-    }
 }
