@@ -35,8 +35,8 @@ public class APIProcessor {
                 + getCurrentTimeWithUTCOffset() + ","
                 + String.format(Locale.US, "%.5f", loc.getLatitude()) + ","
                 + String.format(Locale.US, "%.5f", loc.getLongitude()) + ","
-                + String.format("%.1f", totalDistance / 1000) + ","
-                + String.format("%.1f", odo) + ","
+                + String.format(Locale.US, "%.1f", totalDistance / 1000) + ","
+                + String.format(Locale.US, "%.1f", odo) + ","
                 + config.getButtonid() + ","
                 + token
                 + "\r\n";
@@ -158,8 +158,8 @@ public class APIProcessor {
                 + eventData.getTimeMediumSpeed() + ","
                 + eventData.getTimeHighSpeed() + ","
                 + eventData.getTotalBreakDistance() + ","
-                + String.format("%.1f", (totalDistance / 1000)) + ","
-                + String.format("%.1f", odo) + ","
+                + String.format(Locale.US, "%.1f", (totalDistance / 1000)) + ","
+                + String.format(Locale.US, "%.1f", odo) + ","
                 + config.getButtonid() + ","
                 + "" + ","
                 + "" + ","
@@ -184,8 +184,8 @@ public class APIProcessor {
                 + getCurrentTimeWithUTCOffset() + ","
                 + String.format(Locale.US, "%.5f", loc.getLatitude()) + ","
                 + String.format(Locale.US, "%.5f", loc.getLongitude()) + ","
-                + String.format("%.1f", totalDistance / 1000) + ","
-                + String.format("%.1f", odo) + ","
+                + String.format(Locale.US, "%.1f", totalDistance / 1000) + ","
+                + String.format(Locale.US, "%.1f", odo) + ","
                 + config.getButtonid() + ","
                 + digitalInputs.inputs + ","
                 + messageID
@@ -204,8 +204,8 @@ public class APIProcessor {
                 + getCurrentTimeWithUTCOffset() + ","
                 + String.format(Locale.US, "%.5f", loc.getLatitude()) + ","
                 + String.format(Locale.US, "%.5f", loc.getLongitude()) + ","
-                + String.format("%.1f", totalDistance / 1000) + ","
-                + String.format("%.1f", odo) + ","
+                + String.format(Locale.US, "%.1f", totalDistance / 1000) + ","
+                + String.format(Locale.US, "%.1f", odo) + ","
                 + config.getButtonid() + ","
                 + digitalInputs.inputs + ","
                 + messageID
@@ -222,8 +222,8 @@ public class APIProcessor {
                 + getCurrentTimeWithUTCOffset() + ","
                 + String.format(Locale.US, "%.5f", loc.getLatitude()) + ","
                 + String.format(Locale.US, "%.5f", loc.getLongitude()) + ","
-                + String.format("%.1f", totalDistance / 1000) + ","
-                + String.format("%.1f", odo) + ","
+                + String.format(Locale.US, "%.1f", totalDistance / 1000) + ","
+                + String.format(Locale.US, "%.1f", odo) + ","
                 + digitalInputs.inputs + ","
                 + messageID
                 + "\r\n";
@@ -239,8 +239,8 @@ public class APIProcessor {
                 + getCurrentTimeWithUTCOffset() + ","
                 + String.format(Locale.US, "%.5f", loc.getLatitude()) + ","
                 + String.format(Locale.US, "%.5f", loc.getLongitude()) + ","
-                + String.format("%.1f", totalDistance / 1000) + ","
-                + String.format("%.1f", odo) + ","
+                + String.format(Locale.US, "%.1f", totalDistance / 1000) + ","
+                + String.format(Locale.US, "%.1f", odo) + ","
                 + digitalInputs.inputs + ","
                 + idleTime + "," // idle time
                 + messageID
@@ -276,7 +276,7 @@ public class APIProcessor {
         sb.append(",");
         sb.append(getSpeedString(loc));
         sb.append(",");
-        sb.append(String.format("%.1f", totalDistance / 1000)); // in kms
+        sb.append(String.format(Locale.US, "%.1f", totalDistance / 1000)); // in kms
         // Twelve commas give eleven empty fields between distance and bearing. They hold bearing
         // and the fields after it at fixed positions.
         sb.append(",,,,,,,,,,,,");
@@ -317,7 +317,7 @@ public class APIProcessor {
         sb.append(",");
         sb.append(getSpeedString(loc));
         sb.append(",");
-        sb.append(String.format("%.1f", totalDistance / 1000)); // in kms
+        sb.append(String.format(Locale.US, "%.1f", totalDistance / 1000)); // in kms
         sb.append(",,,,,,,,,,,,");
 
         sb.append(loc.getBearing());

@@ -181,6 +181,7 @@ public class SyncService extends Service {
                 boolean successMsg = sendToServer(loggerSocket, log);
                 if (!successMsg) {
                     Log.e(SyncService.class.getSimpleName(), "Error synchronizing Event details - " + log.toString());
+                    failCount++;
                 } else if (successMsg) {
                         successCount++;
                         logDAO.delete(log);
@@ -217,6 +218,10 @@ public class SyncService extends Service {
             pw.print(eventData.getEvent());
             System.out.println("Socket closing down...\n");
             pw.flush();
+            // PrintWriter hides write errors; a failed write keeps the event for the next sync.
+            if (pw.checkError()) {
+                return false;
+            }
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return false;

@@ -419,6 +419,7 @@ public class MyFleetLogic {
         vehicleParams.setTimeHighSpeed(timeHighSpeed);
         vehicleParams.setTimeLowSpeed(timeLowSpeed);
         vehicleParams.setTimeMediumSpeed(timeMediumSpeed);
+        timeSinceLogon = System.currentTimeMillis() - logonTime;
         vehicleParams.setTimeSinceLogon(timeSinceLogon);
         vehicleParams.setTotalBrakeTime(totalBrakeTime);
         vehicleParams.setTotalBreakDistance(totalBreakDistance);

@@ -162,7 +162,7 @@ public class CheckListActivity extends AppCompatActivity {
         Date currentDate = new Date();
         String formatdate = DateFormat.format("dd-MM-yyyy", currentDate.getTime()).toString();
 
-          if (!Utils.getCurrentUser().getIgnoreCheckList()) {
+          if (enableCheckList && !Utils.getCurrentUser().getIgnoreCheckList()) {
             // True means the weekly check for the configured day has already been done, so the
             // list is skipped.
             if (checkDay(day, currentDate, lastPTCDate)) {
@@ -177,7 +177,7 @@ public class CheckListActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else {
+        } else if (enableCheckList) {
               completeCheck(false, true);
           }
 
@@ -721,6 +721,7 @@ public class CheckListActivity extends AppCompatActivity {
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(fis);
+            fis.close();
             Element checklist = doc.getDocumentElement();
             // Merges adjacent text nodes, so the first-child read in getValue gets the whole text.
             checklist.normalize();

@@ -2,6 +2,7 @@ package com.caldaro.loginmanager.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,8 +11,10 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -102,6 +105,10 @@ public class LoginActivity extends AppCompatActivity {
     private boolean assetListEnabled;
 
     private boolean passwordRequired;
+
+    private BroadcastReceiver mBatteryReceiver;
+    private ChildEventListener mVehicleListener;
+    private ChildEventListener mTrailerListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,6 +233,24 @@ public class LoginActivity extends AppCompatActivity {
             if (mConfig.getBoolean("login_enable_numeric_username")) {
                 mUserAutocomplete.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
+            // A name typed again drops the user picked or matched before, so validateForm matches
+            // the new name. A dropdown pick sets its text first and then its user.
+            mUserAutocomplete.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (s.length() > 0) {
+                        selectedUserObject = null;
+                    }
+                }
+            });
         }
 
         // Set up assets drop down lists
@@ -241,7 +266,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // Marks the app as in the foreground.
         MyFleetService.setIsInApp(true);
-        registerReceiver(BatteryEvents.getBroadcastReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        mBatteryReceiver = BatteryEvents.getBroadcastReceiver();
+        registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         Button btnRefresh = (Button)findViewById(R.id.btnRefresh);
         if (btnRefresh != null)
         {
@@ -420,7 +446,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // For an attached child listener, Firebase first delivers every existing child through
         // onChildAdded and then live changes.
-        Utils.getDatabase()
+        mVehicleListener = Utils.getDatabase()
                 .getReference()
                 .child("assets")
                 .child("vehicles")
@@ -491,7 +517,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        Utils.getDatabase()
+        mTrailerListener = Utils.getDatabase()
                 .getReference()
                 .child("assets")
                 .child("trailers")
@@ -516,6 +542,16 @@ public class LoginActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mBatteryReceiver);
+        if (assetListEnabled) {
+            Utils.getDatabase().getReference().child("assets").child("vehicles").removeEventListener(mVehicleListener);
+            Utils.getDatabase().getReference().child("assets").child("trailers").removeEventListener(mTrailerListener);
+        }
     }
 
     private void addUserToList(User newUser) {
@@ -617,9 +653,9 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        // A user picked earlier from the list or the dropdown stays selected, and the typed text
-        // is then ignored. Typed names are matched against the display name ignoring case, and the
-        // first match in userList wins when names repeat.
+        // A user picked from the list or the dropdown stays selected until a name is typed again,
+        // and the typed text is then ignored. Typed names are matched against the display name
+        // ignoring case, and the first match in userList wins when names repeat.
         if (selectedUserObject == null) {
             boolean typedUsername = mConfig.getBoolean("login_enable_typed_usernames");
             String username = (typedUsername && mUserAutocomplete != null) ? mUserAutocomplete.getText().toString().trim() : "";

@@ -67,6 +67,7 @@ public class MaintenanceActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (!vehicleCb.isChecked() && !trailerACb.isChecked() && !trailerBCb.isChecked()) {
+            sendToServerAndLogout();
             startActivity(new Intent(this, MainMenuActivity.class));
             finish();
         } else {
@@ -131,6 +132,8 @@ public class MaintenanceActivity extends AppCompatActivity implements View.OnCli
             MyFleetLogic.getInstance(getApplication()).sendMaintenanceReqd(LoginActivity.selectedTrailerB.id,
                     trailerBCb.isChecked() ? 0 : 1, trailerBText.getText().toString());
         }
-        com.caldaro.utility.Utils.doLogout(this, getApplication());
+        // Remarks with no box ticked are sent as non-urgent, and the driver stays logged in.
+        if (vehicleCb.isChecked() || trailerACb.isChecked() || trailerBCb.isChecked())
+            com.caldaro.utility.Utils.doLogout(this, getApplication());
     }
 }

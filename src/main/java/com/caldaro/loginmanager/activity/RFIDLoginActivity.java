@@ -125,7 +125,7 @@ public class RFIDLoginActivity extends AppCompatActivity {
 
                 }
 
-            } else {
+            } else if (intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
                 Log.e("tag", "robin Nope");
                 Tag myTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 String text = count++ + "\nID: " + bytesToHexString(myTag.getId());

@@ -9,10 +9,14 @@ import android.content.Intent;
 import com.caldaro.AppHarness;
 import com.caldaro.datalogging.db.EventDataDAO;
 import com.caldaro.datalogging.db.TransactionDBManager;
+import com.caldaro.datalogging.utils.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 public class SyncServiceTest extends AppHarness {
@@ -37,5 +41,24 @@ public class SyncServiceTest extends AppHarness {
         waitForLine("Sync C,3");
         waitFor(() -> queue.countOf() == 0);
         assertEquals(3, dataLog.getLines().size());
+
+        // a server that resets the connection before the line is written: the line stays queued
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppConfig config = AppConfig.get(app);
+            config.setPort(dropping.getLocalPort());
+            AppConfig.save(app, config);
+            queue.add("Sync D,4\r\n");
+            SyncService sync;
+            synchronized (TransactionDBManager.getInstance()) { // the sync connects, then waits here to read the queue
+                SyncService.forceSync(app);
+                sync = startService(SyncService.class);
+                Socket peer = dropping.accept();
+                peer.setSoLinger(true, 0);
+                peer.close();
+            }
+            synchronized (sync) { // until the sync has ended
+                assertEquals(1, queue.countOf());
+            }
+        }
     }
 }

@@ -13,15 +13,25 @@ import com.caldaro.jobmanager.ConfirmFaultsActivity;
 import com.caldaro.jobmanager.R;
 import com.caldaro.utility.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
 import java.util.Map;
 
 public class CheckListActivityTest extends LoginHarness {
 
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
     @Test
     public void vehicleAndTrailerChecklistsLogTheDriverOn() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         CheckListActivity list = checklist("Alex Driver", "1234");
         assertEquals("Daily Vehicle Check", ((TextView) list.findViewById(R.id.precheck_title)).getText().toString());
         LinearLayout questions = list.findViewById(R.id.precheck_question_list);
@@ -41,7 +51,7 @@ public class CheckListActivityTest extends LoginHarness {
         assertEquals("Load secured", ((TextView) faults.findViewById(R.id.txtFaults)).getText().toString());
 
         sync();
-        assertTrue(waitForLine("Driver Logon").contains(",u1001,"));
+        assertTrue(waitForLine("Driver Logon").endsWith(",0.0,-1.0,u1001,"));
         assertTrue(waitForLine("Vehicle Logon").contains(",u1001,TRK-101,"));
         assertTrue(waitForLine("PTCComplete").contains(",u1001,") && waitForLine("PTCComplete").endsWith(",7,011111,,TRL-201,8,011,"));
         assertEquals(true, read("users/u1001/loggedIn"));

@@ -2,6 +2,7 @@ package com.caldaro.loginmanager.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,11 @@ public class CheckListSkipTest extends LoginHarness {
         sync();
         assertEquals(4, count("Driver Logon"));
         assertEquals("each logon, skipped or not", 4, count("Vehicle Logon"));
+
+        publish("login_enable_checklist", false);
+        assertTrue("checklist off, service user", signIn(2, "9999").isFinishing());
+        assertNull("one next screen", shadowOf(app).getNextStartedActivity());
+        sync();
+        assertEquals("one logon", 5, count("Driver Logon"));
     }
 }

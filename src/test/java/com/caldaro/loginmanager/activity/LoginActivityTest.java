@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
@@ -21,6 +22,8 @@ import com.caldaro.loginmanager.model.User;
 import com.caldaro.utility.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -49,6 +52,9 @@ public class LoginActivityTest extends LoginHarness {
         signIn(login, "alex driver", "5678", 0);
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertNull(Utils.getCurrentUser());
+        signIn(login, "sam carter", "5678", 0); // the name corrected
+        assertEquals("u1002", Utils.getCurrentUser().getuID());
+        startNext(CheckListActivity.class);
 
         typed.setText("car");
         waitFor(() -> typed.getAdapter().getCount() == 1);
@@ -83,5 +89,16 @@ public class LoginActivityTest extends LoginHarness {
         assertEquals("TRK-101", LoginActivity.selectedVehicle.id);
         assertNull(LoginActivity.selectedTrailerA);
         startNext(CheckListActivity.class);
+
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        int receivers = shadowOf(app).getReceiversForIntent(battery).size();
+        ActivityController<LoginActivity> gone = Robolectric.buildActivity(LoginActivity.class).setup();
+        Spinner goneTrailers = gone.get().findViewById(R.id.asset_trailerA);
+        waitFor(() -> goneTrailers.getCount() == 3);
+        gone.destroy();
+        assertEquals("a destroyed screen's receiver", receivers, shadowOf(app).getReceiversForIntent(battery).size());
+        Utils.getDatabase().getReference().child("assets/trailers/TRL-203/id").setValue("TRL-203");
+        waitFor(() -> trailers.getCount() == 4);
+        assertEquals("a destroyed screen's list", 3, goneTrailers.getCount());
     }
 }

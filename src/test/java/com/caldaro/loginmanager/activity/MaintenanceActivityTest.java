@@ -11,11 +11,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 import com.caldaro.utility.Utils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,13 @@ public class MaintenanceActivityTest extends LoginHarness {
         assertEquals("Vehicle (TRK-101)", ((TextView) maintenance.findViewById(R.id.vehicleText)).getText().toString());
         assertEquals(View.GONE, maintenance.findViewById(R.id.trailerALayout).getVisibility());
 
+        ((EditText) maintenance.findViewById(R.id.maintenance_vehicle_text)).setText("Wipers worn");
+        maintenance.findViewById(R.id.precheck_submit_button).performClick(); // a remark, no box ticked
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        sync();
+        assertTrue(waitForLine("MaintenanceRequired").endsWith(",u1001,TRK-101,1,Wipers worn"));
+        maintenance = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+
         ((CheckBox) maintenance.findViewById(R.id.maintenance_vehicle_cb)).setChecked(true);
         View submit = maintenance.findViewById(R.id.precheck_submit_button);
         submit.performClick();
@@ -48,6 +57,7 @@ public class MaintenanceActivityTest extends LoginHarness {
         assertNull(Utils.getCurrentUser());
         startNext(LoginActivity.class);
         sync();
+        waitFor(() -> count("MaintenanceRequired") == 2);
         assertTrue(waitForLine("MaintenanceRequired").endsWith(",u1001,TRK-101,0,Cracked windscreen"));
     }
 }

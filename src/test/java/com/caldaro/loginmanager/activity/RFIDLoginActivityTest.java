@@ -1,6 +1,7 @@
 package com.caldaro.loginmanager.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.caldaro.utility.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class RFIDLoginActivityTest extends LoginHarness {
 
@@ -28,6 +30,8 @@ public class RFIDLoginActivityTest extends LoginHarness {
     public void knownCardLogsInAndUnknownCardOpensLogin() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         toLogin();
+        Robolectric.buildActivity(RFIDLoginActivity.class).setup(); // opened without a tag
+        assertNotEquals("Cannot Read From Tag.", ShadowToast.getTextOfLatestToast());
         tap((byte) 0x04, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3);
         assertEquals("u1001", Utils.getCurrentUser().getuID());
         startNext(CheckListActivity.class);
