@@ -1,6 +1,7 @@
 package com.caldaro.sitemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.InvocationHandler;
@@ -48,7 +50,8 @@ public class SitesTest extends AppHarness {
     @Test
     public void sitesTabGroupsSearchesFollowsChangesAndOpensTheSiteScreen() throws Exception {
         login();
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        MainMenuActivity menu = controller.get();
         View tab = menu.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SiteListFragment).findFirst().get().getView();
         ExpandableListView list = tab.findViewById(R.id.site_list);
@@ -72,6 +75,10 @@ public class SitesTest extends AppHarness {
         waitFor(() -> groups(list).size() == 1);
         assertEquals("[North: S05 Between Bay Road & Pier Street; S12 Between Quarry Lane & Mill Street; S20 Between Harbour Road & Dock Street]",
                 groups(list).toString());
+
+        // The list's own click on a row (a key press on the selected row) opens the site too.
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
+        assertEquals("S20", shadowOf(app).getNextStartedActivity().getStringExtra("siteId"));
 
         // A tap on S12 opens its screen.
         list.getExpandableListAdapter().getChildView(0, 1, false, null, list).performClick();
@@ -114,6 +121,24 @@ public class SitesTest extends AppHarness {
         assertEquals("Site has been deleted from database", ShadowToast.getTextOfLatestToast());
         waitFor(() -> tab.findViewById(R.id.site_list_empty_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
+
+        // A site comes back and goes again while the tab is paused: back in front, it shows its empty view.
+        sites.child("S05").setValue(s05);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        controller.pause();
+        sites.setValue(null);
+        idle();
+        controller.resume();
+        waitFor(() -> tab.findViewById(R.id.site_list_empty_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void openInMapsBeforeTheSiteHasComeDoesNothing() {
+        login();
+        SiteActivity site = Robolectric.buildActivity(SiteActivity.class,
+                new Intent(app, SiteActivity.class).putExtra("siteId", "S12")).create().start().resume().get();
+        site.findViewById(R.id.site_open_maps_button).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Each group of the list as "region: id address; ..." */

@@ -89,6 +89,9 @@ public class InspectionJobActivity extends AppCompatActivity {
         mDate = (TextView) findViewById(R.id.job_date_value);
         mNotes = (TextView) findViewById(R.id.job_notes_value);
         mAdditionalNotes = (EditText) findViewById(R.id.job_additional_notes_value);
+        carAccess = (EditText) findViewById(R.id.car_access);
+        odoReading = (EditText) findViewById(R.id.car_odometer);
+        keySetsSpinner = (Spinner) findViewById(R.id.car_keysets);
 
         Button openMapsButton = (Button) findViewById(R.id.job_open_maps_button);
         openMapsButton.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +286,7 @@ public class InspectionJobActivity extends AppCompatActivity {
         }
         ref.child("timeCompleted").setValue(System.currentTimeMillis());
 
-        // Relies on updateCarDetails having bound these views.
+        // Bound in onCreate, so these are read even when the job has not arrived yet.
         ref.child("odometerReading").setValue(odoReading.getText().toString());
         ref.child("numKeysets").setValue(keySetsSpinner.getSelectedItem().toString());
         ref.child("carAccess").setValue(carAccess.getText().toString());

@@ -104,7 +104,8 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         openInMaps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openInMaps();
+                if (job != null)
+                    openInMaps();
             }
         });
 
@@ -514,10 +515,10 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
 
         @Override
         public void deactivate() {
-            // unregister local broadcast receiver
+            // unregister the broadcast receiver from the activity it was registered on
             if (localBroadcastManager != null && locationChangedReceiver != null) {
                 Log.d("ExternalGPS", "Unregistering Receiver");
-                localBroadcastManager.unregisterReceiver(locationChangedReceiver);
+                unregisterReceiver(locationChangedReceiver);
                 // Cleared so that a second deactivate does nothing.
                 locationChangedReceiver = null;
             }

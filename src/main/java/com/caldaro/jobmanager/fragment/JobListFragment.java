@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
@@ -21,7 +20,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.caldaro.jobmanager.R;
-import com.caldaro.jobmanager.activity.SingleJobActivity;
 import com.caldaro.jobmanager.adapter.JobListAdapter;
 import com.caldaro.jobmanager.model.Job;
 import com.caldaro.jobmanager.model.JobFactory;
@@ -148,12 +146,13 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
         jobListView = v.findViewById(R.id.job_list);
         jobListEmptyView = v.findViewById(R.id.job_list_empty_view);
 
-        jobListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        jobListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+            public boolean onChildClick(ExpandableListView parent, View view, int groupPos, int childPos, long id) {
                 Log.d(TAG, "Clicked");
-                Job clicked = (Job) adapterView.getAdapter().getItem(pos);
-                openJob(clicked.getId());
+                Job clicked = (Job) parent.getExpandableListAdapter().getChild(groupPos, childPos);
+                openJob(clicked);
+                return true;
             }
         });
 
@@ -368,9 +367,9 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
         jobListAdapter.filterData(lastQuery);
     }
 
-    public void openJob(String jobID){
-        Intent intent = new Intent(getActivity(), SingleJobActivity.class);
-        intent.putExtra("jobID", jobID);
+    public void openJob(Job job){
+        Intent intent = new Intent(getActivity(), JobFactory.getJobActivity(job.getIdentifier()));
+        intent.putExtra("jobID", job.getId());
         startActivity(intent);
     }
 

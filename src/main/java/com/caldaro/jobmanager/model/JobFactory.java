@@ -24,7 +24,7 @@ public class JobFactory {
 	}
 
 	public static Class<? extends AppCompatActivity> getJobActivity(String jobType) {
-		if (jobType.equalsIgnoreCase(ZONED_JOB)) {
+		if (jobType != null && jobType.equalsIgnoreCase(ZONED_JOB)) {
 			return ZonedJobActivity.class;
 		}
 		return SingleJobActivity.class;
@@ -34,7 +34,7 @@ public class JobFactory {
 	 * Returns 0 or 1, which must stay below getJobTypeCount().
 	 */
 	public static int getJobTypeForJobAdapter(String jobType) {
-		if (jobType.equalsIgnoreCase(ZONED_JOB)) {
+		if (jobType != null && jobType.equalsIgnoreCase(ZONED_JOB)) {
 			return 1;
 		}
 		return 0;

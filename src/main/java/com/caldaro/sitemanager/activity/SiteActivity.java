@@ -92,7 +92,8 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMaps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openInMaps();
+                if (site != null)
+                    openInMaps();
             }
         });
 

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
@@ -125,18 +124,17 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
                 siteListMap);
         siteListView = (ExpandableListView) rootView.findViewById(R.id.site_list);
         siteListEmptyView = (LinearLayout) rootView.findViewById(R.id.site_list_empty_view);
-        siteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        siteListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view,
-                    int position, long id) {
+            public boolean onChildClick(ExpandableListView parent, View view,
+                    int groupPosition, int childPosition, long id) {
 
                 Log.d(TAG, "Clicked");
 
-                // Treats the expandable list view as a standard list view.
-                // This does not take group or child positions.
-                Site selected = (Site) parent.getAdapter().getItem(position);
+                Site selected = (Site) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 
                 openSite(selected.getId());
+                return true;
             }
         });
 
@@ -148,9 +146,11 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
         super.onResume();
 
         // Adding the listener replays onChildAdded for every existing site, so both collections
-        // are emptied first to rebuild the list from scratch on every resume.
+        // are emptied first to rebuild the list from scratch on every resume. updateUI shows the
+        // cleared lists at once, as no event at all arrives when no site is left.
         siteListMap.clear();
         siteListHeaders.clear();
+        updateUI();
         siteListView.setAdapter(siteListAdapter);
 
         // This is paired with the removal in onPause, so only one listener is attached while the

@@ -2,13 +2,14 @@ package com.caldaro.sitemanager.model;
 
 import androidx.annotation.NonNull;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * A site under sites/<id>, with its address, region, centre and boundary points. Natural order is
  * by id alone.
  */
-public class Site implements Comparable<Site> {
+public class Site implements Comparable<Site>, Serializable {
 	private String id;
 	private String address1;
 	private String address2;

@@ -1,9 +1,11 @@
 package com.caldaro.sitemanager.model;
 
+import java.io.Serializable;
+
 /**
  * One corner of a site's boundary.
  */
-public class SitePoint {
+public class SitePoint implements Serializable {
 	private double lat;
 	private double lon;
 

@@ -1,6 +1,7 @@
 package com.caldaro.sitemanager.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class SiteResponse {
     private String checksum;
 
     @SerializedName("db")
-    @DatabaseField
+    @DatabaseField(dataType = DataType.SERIALIZABLE)
     private ArrayList<Site> siteArrayList;
 
     /**

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caldaro.jobmanager.R;
+import com.caldaro.jobmanager.model.InspectionJob;
+import com.caldaro.utility.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Map;
@@ -57,6 +62,22 @@ public class InspectionJobActivityTest extends JobScreenHarness {
         assertNull(read("drivers/u1001/jobs/J1003"));
         assertTrue(screen.isFinishing());
         sync();
-        assertTrue(waitForLine("Job Completed").contains(",u1001,J1003,"));
+        assertTrue(waitForLine(",u1001,J1003,").startsWith("Job Completed,"));
+    }
+
+    @Test
+    public void driverSignsOffBeforeTheJobHasCome() throws Exception {
+        InspectionJob job = new InspectionJob();
+        job.setIdentifier("Inspection");
+        Utils.updateJobInDatabase("J1004", job);
+        ActivityController<InspectionJobActivity> controller = Robolectric.buildActivity(InspectionJobActivity.class,
+                new Intent(app, InspectionJobActivity.class).putExtra("jobID", "J1004")).create().start().resume();
+        ((EditText) controller.get().findViewById(R.id.car_odometer)).setText("45210");
+        controller.get().findViewById(R.id.job_complete_button).performClick();
+        // the signing screen covers the job screen, which pauses
+        controller.pause();
+        sign(controller.get(), "Sam Lee");
+        waitFor(() -> read("drivers/u1001/jobs/J1004") == null);
+        assertEquals("45210", ((Map<?, ?>) read("archive/jobs/J1004")).get("odometerReading"));
     }
 }

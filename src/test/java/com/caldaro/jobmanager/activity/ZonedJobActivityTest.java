@@ -3,9 +3,11 @@ package com.caldaro.jobmanager.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,10 +16,13 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.ILocationSourceDelegate;
+import com.google.android.gms.maps.internal.zzah;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
@@ -43,6 +48,7 @@ public class ZonedJobActivityTest extends JobScreenHarness {
 
     @Test
     public void driverRunsASessionAndCompletesTheZonedJob() throws Exception {
+        publish("external_gps_enabled", true);
         final ZonedJobActivity screen = open(ZonedJobActivity.class, "J1002");
         final TextView type = screen.findViewById(R.id.job_type_label);
         waitFor(() -> "Verge collection".equals(type.getText().toString()));
@@ -66,6 +72,14 @@ public class ZonedJobActivityTest extends JobScreenHarness {
         int zoom = mapCalls.indexOf("newLatLngZoom");
         assertEquals(Arrays.asList(new LatLng(-31.9453125, 115.8671875), 17f), mapCalls.subList(zoom + 1, zoom + 3));
         assertTrue(mapCalls.contains("moveCamera"));
+        // The map turns the external GPS source on, then off: a later location update no longer reaches it.
+        ILocationSourceDelegate source = (ILocationSourceDelegate) mapCalls.get(mapCalls.indexOf("setLocationSource") + 1);
+        source.activate((zzah) fake(zzah.class));
+        source.deactivate();
+        mapCalls.clear();
+        app.sendBroadcast(new Intent("com.caldaro.BROADCAST_LOCATION_UPDATED").addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        assertEquals(Arrays.asList(), mapCalls);
 
         Button session = screen.findViewById(R.id.job_key_on_off_button);
         assertEquals("Start Session", session.getText().toString());
@@ -93,5 +107,13 @@ public class ZonedJobActivityTest extends JobScreenHarness {
         assertTrue(screen.isFinishing());
         sync();
         assertTrue(waitForLine("Job Completed").contains(",u1001,J1002,"));
+    }
+
+    @Test
+    public void openInMapsBeforeTheJobHasComeDoesNothing() {
+        ZonedJobActivity screen = Robolectric.buildActivity(ZonedJobActivity.class,
+                new Intent(app, ZonedJobActivity.class).putExtra("jobID", "J1002")).create().start().resume().get();
+        screen.findViewById(R.id.job_open_maps_button).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
+import com.caldaro.jobmanager.activity.SingleJobActivity;
 import com.caldaro.jobmanager.activity.ZonedJobActivity;
 import com.caldaro.jobmanager.model.Job;
 import com.caldaro.utility.Utils;
@@ -85,7 +86,15 @@ public class JobListFragmentTest extends AppHarness {
         assertEquals(ZonedJobActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("J1002", open.getStringExtra("jobID"));
 
-        for (String id : new String[] {"J1001", "J1002", "J1003", "J2001"}) {
+        // The list's own click on a row (a key press on the selected row) opens a job with no type on the plain screen.
+        Utils.updateJobInDatabase("J2003", new Job("u1001", "3 Pier Road", "J2003", "CN-J2003", new HashMap<>(), "Pier Cafe", "Kim", "", "Delivery", now + 1, 3600000));
+        waitFor(() -> shown().contains("CN-J2003"));
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2)), 0);
+        open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SingleJobActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("J2003", open.getStringExtra("jobID"));
+
+        for (String id : new String[] {"J1001", "J1002", "J1003", "J2001", "J2003"}) {
             Utils.completeJob(id);
         }
         waitFor(() -> shown().equals(today.replace("J2001", "J2002") + "\n"));
