@@ -287,7 +287,7 @@ public class MainMenuActivity extends AppCompatActivity {
             if(savedInstanceState != null) {
 
 
-                SendButtonFragment fragment = (SendButtonFragment) getSupportFragmentManager().getFragment(savedInstanceState,SendButtonFragment.class.getName());
+                SendButtonFragment fragment = (SendButtonFragment) getSupportFragmentManager().getFragment(savedInstanceState,SendButtonFragment.class.getName() + 0);
                 if(fragment != null) {
                     fragments.add(fragment);
                 } else {
@@ -307,7 +307,7 @@ public class MainMenuActivity extends AppCompatActivity {
             if(savedInstanceState != null) {
 
 
-                SendButtonFragment fragment = (SendButtonFragment) getSupportFragmentManager().getFragment(savedInstanceState,SendButtonFragment.class.getName());
+                SendButtonFragment fragment = (SendButtonFragment) getSupportFragmentManager().getFragment(savedInstanceState,SendButtonFragment.class.getName() + 1);
                 if(fragment != null) {
                     fragments.add(fragment);
                 } else {
@@ -387,10 +387,14 @@ public class MainMenuActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Each fragment is saved under its class name, which is the key onCreate reads back. Two
-        // fragments of the same class share one key, so the last one written is the one stored.
+        // Each fragment is saved under its class name, which is the key onCreate reads back. The two
+        // button tabs share a class, so each of them adds its button set to the key.
         for(Fragment fragment : fragments) {
-            getSupportFragmentManager().putFragment(outState,fragment.getClass().getName(),fragment);
+            String key = fragment.getClass().getName();
+            if(fragment instanceof SendButtonFragment) {
+                key += fragment.getArguments().getInt("vehicleType");
+            }
+            getSupportFragmentManager().putFragment(outState,key,fragment);
         }
     }
 

@@ -66,6 +66,12 @@ public class MyFleetPowerManager extends Service {
         handler.postDelayed(runnable, loopTime);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
+
     private void shutdown(){
         Log.d("APPLIFE", "Shutdown app - low battery + stopped");
         Intent i = new Intent(ACTION_POWER_OFF);

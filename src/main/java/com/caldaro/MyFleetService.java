@@ -68,6 +68,7 @@ public class MyFleetService extends Service {
     @Override
     public void onDestroy() {
         Log.e("MyFleetService", "Service Stopped");
+        handler.removeCallbacks(runnable);
     }
 
     public static void setIsInApp(boolean inApp) {

@@ -50,13 +50,13 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     private static final String USER_LIST_FILENAME = "userList.txt";
     public static final String PTC_FILENAME = "ptc.txt";
     public static final String TRAILER_PTC_FILENAME = "trailer_ptc.txt";
-    public boolean DownloadInProgress;
+    public volatile boolean DownloadInProgress;
     public boolean LastDownloadSuccess;
     public Date LastDownloadTime;
-    public boolean Download2InProgress;
+    public volatile boolean Download2InProgress;
     public boolean LastDownload2Success;
     public Date LastDownload2Time;
-    public boolean Download3InProgress;
+    public volatile boolean Download3InProgress;
     public boolean LastDownload3Success;
     public Date LastDownload3Time;
     public String day = "";
@@ -358,9 +358,10 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         LastDownloadSuccess=false;
+                    } finally {
+                        DownloadInProgress=false;
                     }
 
-                    DownloadInProgress=false;
                     LastDownloadTime=new Date();
                 }
                 else {
@@ -421,9 +422,10 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         LastDownload2Success=false;
+                    } finally {
+                        Download2InProgress=false;
                     }
 
-                    Download2InProgress=false;
                     LastDownload2Time=new Date();
                 }
                 else {
@@ -528,8 +530,9 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         LastDownload3Success = false;
+                    } finally {
+                        Download3InProgress=false;
                     }
-                    Download3InProgress=false;
                     LastDownload3Time=new Date();
                 }
                 else {

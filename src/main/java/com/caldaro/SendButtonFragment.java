@@ -50,7 +50,7 @@ public class SendButtonFragment extends Fragment {
     private FirebaseRemoteConfig mConfig;
     private static String XML_URL;
     private static String ENCODED_AUTH;
-    public boolean DownloadInProgress;
+    public volatile boolean DownloadInProgress;
     public boolean LastDownloadSuccess;
     public Date LastDownloadTime;
 
@@ -76,6 +76,7 @@ public class SendButtonFragment extends Fragment {
         int vehicleType = getArguments().getInt("vehicleType", 0);
 
         buttonArrayList = parseXML();
+        buttons.clear();
         // Add the Google Maps button if the feature is enabled in the remote config.
         if(mConfig.getBoolean("add_google_maps_button")) {
             buttons.add(new SendableButton("Open Maps", "GMaps", "MAPS", "0", "0"));
@@ -255,6 +256,8 @@ public class SendButtonFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                         LastDownloadSuccess = false;
+                    } finally {
+                        DownloadInProgress = false;
                     }
                 } else {
                     Log.d(TAG, "The network does not appear to be available.");
@@ -263,7 +266,6 @@ public class SendButtonFragment extends Fragment {
                     return;
                 }
 
-                DownloadInProgress = false;
                 LastDownloadTime = new Date();
 
             }

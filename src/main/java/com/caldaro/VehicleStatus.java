@@ -181,6 +181,12 @@ public class VehicleStatus extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.e("VS","Destroy VehicleStatus");

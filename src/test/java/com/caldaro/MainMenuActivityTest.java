@@ -78,4 +78,15 @@ public class MainMenuActivityTest extends AppHarness {
         assertEquals(VehicleStatus.class, ((PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getClass());
         assertEquals(MessageListFragment.class, ((PagerAdapter) pager.getAdapter()).getItem(0).getClass());
     }
+
+    /** Made again, e.g. on rotation: each button tab gets its own button set back. */
+    @Test
+    public void recreatedMenuKeepsEachButtonTabsSet() throws Exception {
+        publish();
+        login();
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().recreate().get();
+        PagerAdapter pages = (PagerAdapter) ((ViewPager) menu.findViewById(R.id.pager)).getAdapter();
+        assertEquals(0, pages.getItem(8).getArguments().getInt("vehicleType"));
+        assertEquals(1, pages.getItem(9).getArguments().getInt("vehicleType"));
+    }
 }

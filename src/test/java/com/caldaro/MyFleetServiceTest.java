@@ -44,4 +44,16 @@ public class MyFleetServiceTest extends AppHarness {
         startNext(LoginActivity.class);
         assertEquals("waze://", shadowOf(app).getNextStartedActivity().getDataString());
     }
+
+    /** Once the service is stopped, its countdown no longer runs. */
+    @Test
+    public void aStoppedServiceLogsNoOneOut() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+        login();
+        Robolectric.buildService(MyFleetService.class, new Intent(app, MyFleetService.class)).create().destroy();
+        MyFleetService.setIsInApp(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNotNull(Utils.getCurrentUser());
+    }
 }

@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.caldaro.jobmanager.R;
 
 import org.junit.Test;
@@ -20,7 +23,13 @@ public class SendButtonFragmentTest extends AppHarness {
     @Test
     public void buttonTabsListTheirSetAndSendAButtonEvent() throws Exception {
         login();
-        assertEquals("Open Maps Bin not out Bin overloaded Bin contaminated Delayed Send help", buttons(openTab("Waste")));
+        MainMenuActivity menu = openTab("Waste");
+        assertEquals("Open Maps Bin not out Bin overloaded Bin contaminated Delayed Send help", buttons(menu));
+        // its view made again, as when it comes back from the back stack: each button once
+        Fragment waste = ((PagerAdapter) ((ViewPager) menu.findViewById(R.id.pager)).getAdapter()).getItem(8);
+        menu.getSupportFragmentManager().beginTransaction().detach(waste).commitNow();
+        menu.getSupportFragmentManager().beginTransaction().attach(waste).commitNow();
+        assertEquals("Open Maps Bin not out Bin overloaded Bin contaminated Delayed Send help", buttons(menu));
         GridView grid = page(openTab("Weed Sprayer")).findViewById(R.id.send_button_grid_view);
         assertEquals("Open Maps Verge tree pruning Overhanging branch Delayed Send help", buttons(grid));
         assertEquals(R.drawable.map_icon_green, icon(grid, 0));

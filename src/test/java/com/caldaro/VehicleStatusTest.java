@@ -2,6 +2,7 @@ package com.caldaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.caldaro.jobmanager.R;
 import com.caldaro.service.LocationService;
@@ -33,7 +37,8 @@ public class VehicleStatusTest extends AppHarness {
         login();
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         DateTime opened = DateTime.now().withMillisOfSecond(0);
-        View report = page(openTab("Report"));
+        MainMenuActivity menu = openTab("Report");
+        View report = page(menu);
         DateTime started = DateTime.parse(text(report, R.id.txt_time_started), DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss"));
         assertFalse(started.isBefore(opened) || started.isAfterNow());
         assertEquals("0", text(report, R.id.txt_distance_travelled));
@@ -64,6 +69,13 @@ public class VehicleStatusTest extends AppHarness {
                 assertEquals("WAZE", MyFleetService.getAppOpen());
             }
         }
+
+        // With its view gone while the menu stays, the report's clock stops.
+        ViewPager pager = menu.findViewById(R.id.pager);
+        Fragment status = ((PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        menu.getSupportFragmentManager().beginTransaction().detach(status).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(status.getView());
     }
 
     private static Location fix(double lat, double lng, long later) {

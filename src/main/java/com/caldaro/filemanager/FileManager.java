@@ -103,7 +103,7 @@ public class FileManager extends Activity {
 
                     //now check if we should download files at all
                     File[] version = localVersionFolder.listFiles();
-                    boolean override = version.length==0;
+                    boolean override = version.length==0 && versionFiles.length>0;
                     if(version.length>0 && versionFiles.length>0) {
                         String fName = versionFiles[0].getName().toLowerCase().trim();
                         String lName = version[0].getName().toLowerCase().trim();

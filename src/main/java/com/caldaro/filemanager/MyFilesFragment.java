@@ -45,8 +45,12 @@ public class MyFilesFragment extends Fragment implements FileEventListener {
     private RecyclerFTPFilesAdapter ftpListAdapter;
     private TextView downloadingText;
     private EditText searchText;
+    public MyFilesFragment() {
+    }
     public MyFilesFragment(String downloadFolder) {
-        rootFolder = downloadFolder;
+        Bundle args = new Bundle();
+        args.putString("downloadFolder", downloadFolder);
+        setArguments(args);
     }
     public static MyFilesFragment newInstance(String downloadFolder) {
         return new MyFilesFragment(downloadFolder);
@@ -58,8 +62,9 @@ public class MyFilesFragment extends Fragment implements FileEventListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Built here rather than in onCreateView so that loading starts once per fragment. The
-        // constructor has already set rootFolder. StatusChanged receives the progress of
-        // GetLatestFiles.
+        // folder comes from the arguments, which the system keeps when it recreates the fragment.
+        // StatusChanged receives the progress of GetLatestFiles.
+        rootFolder = getArguments().getString("downloadFolder");
         this.fileManager = new FileManager(rootFolder,"viewer");
         this.fileManager.GetLatestFiles(this);
 

@@ -44,6 +44,7 @@ public class LocationService extends Service implements LocationListener
   private static boolean idleLogoutEnabled;
   private static boolean IdleStatusEnabled;
   private Thread externalGpsThread;
+  private volatile ServerSocket server;
   private boolean externalConnected;
 
 
@@ -68,7 +69,7 @@ public class LocationService extends Service implements LocationListener
 
   private static long idleStartTime = -1;
 
-  private static boolean serviceRunning = true;
+  private volatile boolean serviceRunning = true;
 
   private ConcurrentLinkedQueue<String> uplinkbuff;
 
@@ -169,7 +170,6 @@ public class LocationService extends Service implements LocationListener
           }
 
           Log.d("GPS_", "Got port: " + PORT);
-          ServerSocket server = null;
 
           while (serviceRunning) {
             try {
@@ -290,6 +290,7 @@ public class LocationService extends Service implements LocationListener
     Intent intent = new Intent();
     intent.setAction(BROADCAST_LOCATION_UPDATED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.setPackage(getPackageName());
     intent.putExtra("location",loc);
     sendBroadcast(intent);
 
@@ -426,6 +427,14 @@ public class LocationService extends Service implements LocationListener
   {
     super.onDestroy();
     serviceRunning = false;
+    locationManager.removeUpdates(this);
+    if (server != null) {
+      try {
+        server.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
     wl.release();
   }
 

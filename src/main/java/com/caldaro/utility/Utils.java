@@ -58,7 +58,7 @@ public class Utils {
     private static Location lastLocation;
 
     private static FirebaseDatabase mDatabase;
-    public static boolean NetworkCheckInProgress;
+    public static volatile boolean NetworkCheckInProgress;
 
 
     /**
@@ -455,6 +455,7 @@ public class Utils {
                 connection.setRequestProperty("User-Agent", "Android");
                 connection.setRequestProperty("connection", "close");
                 connection.setConnectTimeout(1500);
+                connection.setReadTimeout(1500);
                 connection.connect();
 
                 // It counts as online only for an empty 204 reply. Any other status or body means
@@ -646,13 +647,14 @@ public class Utils {
                         .setValue(dataSnapshot.getValue(), new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                                // The signature is uploaded only after the job is archived and
-                                // removed. If the archive write fails, no image is uploaded.
+                                // The signature is uploaded only after the job is archived, and
+                                // the job is removed only once the signature is stored. If the
+                                // archive write fails, no image is uploaded.
                                 if (databaseError == null) {
-                                    ref.setValue(null);
                                     uploadImage(jobID, b).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                            ref.setValue(null);
                                         }
                                     });
                                 }

@@ -27,6 +27,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -105,6 +106,13 @@ public class MyFilesFragmentTest extends AppHarness {
         assertTrue(route.exists());
         assertTrue(new File(local, "version/2.1").exists());
         assertFalse(new File(local, "version/2.0").exists());
+
+        // made again by the system, e.g. on rotation: it keeps its folder
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, MyFilesFragment.newInstance(root)).commitNow();
+        screen.recreate();
+        waitFor(() -> screen.get().findViewById(R.id.search_et).getVisibility() == View.VISIBLE);
     }
 
     private static String rows(RecyclerView list) {

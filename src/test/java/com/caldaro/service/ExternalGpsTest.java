@@ -14,10 +14,12 @@ import com.caldaro.utility.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
@@ -29,7 +31,7 @@ public class ExternalGpsTest extends AppHarness {
         publish("external_gps_enabled", true, "external_gps_server_port", "2561");
         login();
         Robolectric.buildActivity(MainMenuActivity.class).setup();
-        Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().startCommand(0, 1);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().startCommand(0, 1);
         final Socket[] client = new Socket[1];
         waitFor(() -> {
             try {
@@ -55,5 +57,15 @@ public class ExternalGpsTest extends AppHarness {
         assertEquals("You have been logged out due to inactivity", ShadowToast.getTextOfLatestToast());
         startNext(LoginActivity.class);
         client[0].close();
+
+        // Once the service is gone, its port is free for the next one.
+        service.destroy();
+        waitFor(() -> {
+            try (ServerSocket next = new ServerSocket(2561)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 }

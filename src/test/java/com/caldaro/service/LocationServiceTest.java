@@ -24,6 +24,7 @@ import com.caldaro.utility.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +52,7 @@ public class LocationServiceTest extends AppHarness {
     public void fixesFeedTheTripThenIdleLogoutThenMovingWithoutLogin() throws Exception {
         login();
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().startCommand(0, 1);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().startCommand(0, 1);
         startServices();
 
         fix(-31.80, 10, 0);
@@ -64,7 +65,8 @@ public class LocationServiceTest extends AppHarness {
         assertEquals("2.217", ((TextView) menu.findViewById(R.id.txt_distance_travelled)).getText().toString());
         int broadcasts = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            broadcasts += LocationService.BROADCAST_LOCATION_UPDATED.equals(i.getAction()) && i.hasExtra("location") ? 1 : 0;
+            broadcasts += LocationService.BROADCAST_LOCATION_UPDATED.equals(i.getAction()) && i.hasExtra("location")
+                    && app.getPackageName().equals(i.getPackage()) ? 1 : 0;
         }
         assertEquals(3, broadcasts);
 
@@ -87,5 +89,10 @@ public class LocationServiceTest extends AppHarness {
         waitForLine("NoGPSMove,");
         fix(-31.83, 3, 1);
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Once the service is gone, fixes no longer reach it.
+        service.destroy();
+        fix(-31.84, 3, 1);
+        assertEquals(-31.83, Utils.getLastLocation().getLatitude(), 1e-9);
     }
 }

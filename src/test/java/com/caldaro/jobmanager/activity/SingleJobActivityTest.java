@@ -1,6 +1,7 @@
 package com.caldaro.jobmanager.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.device.ScanManager;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.CheckBox;
@@ -19,6 +21,7 @@ import android.widget.LinearLayout;
 
 import com.caldaro.barcodescanner.BarcodeScanner;
 import com.caldaro.jobmanager.R;
+import com.caldaro.utility.Utils;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
@@ -103,5 +106,16 @@ public class SingleJobActivityTest extends JobScreenHarness {
         assertTrue(screen.isFinishing());
         sync();
         assertTrue(waitForLine("Job Completed").contains(",u1001,J1001,"));
+    }
+
+    /** A signature that cannot be stored leaves the job in the driver's list, to be completed again. */
+    @Test
+    public void aSignatureNotStoredKeepsTheJob() throws Exception {
+        System.setProperty("stubs.storage", "pom.xml");
+        Utils.uploadAndCompleteJob("J1002", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        idle();
+        System.clearProperty("stubs.storage");
+        assertNotNull(read("archive/jobs/J1002"));
+        assertNotNull(read("drivers/u1001/jobs/J1002"));
     }
 }
