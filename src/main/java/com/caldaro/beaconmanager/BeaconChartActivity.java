@@ -238,7 +238,7 @@ public class BeaconChartActivity extends AppCompatActivity {
             dataSet.setValueTextColor(getResources().getColor(R.color.theme_red));
             dataSet.setLineWidth(4f);
             LineData lineData = new LineData(dataSet);
-            lineData.setValueTextColor(R.color.theme_red);
+            lineData.setValueTextColor(getResources().getColor(R.color.theme_red));
             XAxis xAxis = chart.getXAxis();
             xAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override

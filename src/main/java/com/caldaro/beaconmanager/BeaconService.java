@@ -117,6 +117,10 @@ public class BeaconService extends Service implements MinewBeaconManagerListener
     public void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        stopListener();
+        if (mMinewBeaconManager != null) {
+            mMinewBeaconManager.setDeviceManagerDelegateListener(null);
+        }
     }
 
     private void checkBluetooth(){

@@ -25,6 +25,7 @@ import com.anychart.graphics.vector.SolidFill;
 import com.anychart.graphics.vector.text.HAlign;
 import com.anychart.graphics.vector.text.VAlign;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.caldaro.MainApplication;
 import com.caldaro.jobmanager.R;
 import com.caldaro.utility.PreferencesUtil;
 import com.caldaro.utility.Utils;
@@ -189,8 +190,8 @@ public class DriverScore extends Fragment {
         protected String getEncodedAuth() {
             // NO_WRAP keeps the Base64 output on one line, which a header value requires.
             byte[] auth = Base64.encode(
-                    (PreferencesUtil.getString(getActivity(), "data_logging_server_username", "") + ":" +
-                            PreferencesUtil.getString(getActivity(), "data_logging_server_password", "")).getBytes(), Base64.NO_WRAP
+                    (PreferencesUtil.getString(MainApplication.getInstance(), "data_logging_server_username", "") + ":" +
+                            PreferencesUtil.getString(MainApplication.getInstance(), "data_logging_server_password", "")).getBytes(), Base64.NO_WRAP
             );
             return new String(auth);
         }

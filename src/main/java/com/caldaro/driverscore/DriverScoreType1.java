@@ -23,6 +23,7 @@ import com.anychart.data.Mapping;
 import com.anychart.data.Set;
 import com.anychart.enums.Anchor;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.caldaro.MainApplication;
 import com.caldaro.jobmanager.R;
 import com.caldaro.utility.PreferencesUtil;
 import com.caldaro.utility.Utils;
@@ -173,8 +174,8 @@ public class DriverScoreType1 extends Fragment {
 
         protected String getEncodedAuth() {
             byte[] auth = Base64.encode(
-                    (PreferencesUtil.getString(getActivity(), "data_logging_server_username", "") + ":" +
-                            PreferencesUtil.getString(getActivity(), "data_logging_server_password", "")).getBytes(), Base64.NO_WRAP
+                    (PreferencesUtil.getString(MainApplication.getInstance(), "data_logging_server_username", "") + ":" +
+                            PreferencesUtil.getString(MainApplication.getInstance(), "data_logging_server_password", "")).getBytes(), Base64.NO_WRAP
             );
             return new String(auth);
         }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.caldaro.MainApplication;
 import com.caldaro.jobmanager.R;
 import com.caldaro.utility.PreferencesUtil;
 import com.caldaro.utility.Utils;
@@ -221,9 +222,9 @@ public class DriverScoreType2 extends Fragment {
          * Base64 of "username:password" read from preferences; unset values become empty strings.
          */
         protected String getEncodedAuth() {
-            String username = PreferencesUtil.getString(DriverScoreType2.this.getActivity(),
+            String username = PreferencesUtil.getString(MainApplication.getInstance(),
             "data_logging_server_username", "");
-            String password = PreferencesUtil.getString(DriverScoreType2.this.getActivity(),
+            String password = PreferencesUtil.getString(MainApplication.getInstance(),
             "data_logging_server_password", "");
 
             byte[] encoded = Base64.encode((username+":"+password).getBytes(),

@@ -37,7 +37,7 @@ public class EventRecord  implements Comparable<EventRecord> {
     //Negative when "this" comes first. Positive when "other" comes first. 0 if equal.
 	public int compareTo(EventRecord other) {
         if(time == null)
-            return -1;
+            return other.time == null ? 0 : -1;
         else if(other.time == null)
             return 1;
         else

@@ -83,8 +83,8 @@ public class FatigueMonitor {
             //Read XML document
             EventCacheUtil.EventCache event = EventCacheUtil.parseJson
                     (convertXmlToJson(FileUtils.readFileToString(eventsXml, Charset.defaultCharset())));
-            // header and events are static, so if parsing throws, the steps after the catch work
-            // on the previous call's data.
+            // header and events are static, so if parsing throws they still hold the previous
+            // call's data; the catch then stops before working anything out from them.
             header = event.Header;
             events = event.Events.get("Record");
             DataRetrieved = true;
@@ -105,6 +105,8 @@ public class FatigueMonitor {
 
         } catch (Exception e1) {
             e1.printStackTrace();
+            ResultsValid = false;
+            return;
         }
 
 		// After sorting, leading records are dropped up to the first KeyOn so the sequence starts
@@ -150,7 +152,7 @@ public class FatigueMonitor {
         DateTime yesterday = DateTime.now().minusHours(11).minusMinutes(30);
         for(Iterator<EventRecord> it = events.iterator(); it.hasNext();) {
             EventRecord next = it.next();
-            if(next.time.isBefore(yesterday)) {
+            if(next.time == null || next.time.isBefore(yesterday)) {
                 Log.i(TAG, "Removing >24hr old event: " + next.Type + " == " + next.time);
                 it.remove();
             }

@@ -76,6 +76,7 @@ public class FatigueMonitorFragment extends Fragment {
 
 
         Activity activity = getActivity();
+        if (activity == null) return;
 
         // Get TextView Objects
         TextView driverNameText = (TextView) activity.findViewById(R.id.fatigue_monitor_driver_name_text);

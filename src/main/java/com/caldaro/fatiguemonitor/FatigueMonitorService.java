@@ -259,7 +259,7 @@ public class FatigueMonitorService extends Service {
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("Authorization", "basic " + ENCODED_AUTH);
                         urlConnection.setRequestMethod("GET");
-                        urlConnection.setDoOutput(true);
+                        urlConnection.setDoOutput(false);
                         urlConnection.connect();
 
                         File sdCard = Environment.getExternalStorageDirectory();

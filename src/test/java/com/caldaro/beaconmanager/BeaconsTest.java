@@ -123,6 +123,11 @@ public class BeaconsTest extends AppHarness {
         MinewBeaconManager.reportBeacons(Collections.emptyList());
         idle();
         assertTrue(((Number) read("beacons/" + MAC + "/lastupdatetime")).longValue() >= before);
+
+        // Once the service is destroyed the scan stops and its readings no longer reach it.
+        service.onDestroy();
+        report(9.0f);
+        assertEquals(5.5f, BeaconService.beaconMap.get(MAC).getTemperature(), 0);
     }
 
     /** The radio reports the beacon with this temperature. */

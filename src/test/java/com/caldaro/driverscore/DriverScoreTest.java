@@ -10,8 +10,12 @@ import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DriverScoreTest extends AppHarness {
 
@@ -41,6 +45,23 @@ public class DriverScoreTest extends AppHarness {
         TextView score = openTab("Score").findViewById(R.id.DriverScoreText);
         waitFor(() -> "65".equals(score.getText().toString()));
         assertEquals(Color.rgb(255, 165, 0), score.getCurrentTextColor());
+    }
+
+    /** A score fetch that only runs after the driver has left the menu does not crash. */
+    @Test
+    public void aFetchRunAfterTheMenuClosedDoesNotCrash() throws Exception {
+        login();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        for (String type : new String[]{"", "1", "2"}) {
+            publish("drive_score_type", type);
+            Robolectric.buildActivity(MainMenuActivity.class).setup().pause().stop().destroy();
+        }
+        assertEquals(3, fetches.size());
+        for (Runnable fetch : fetches) {
+            fetch.run();
+        }
+        idle();
     }
 
     private static String texts(MainMenuActivity menu, int... ids) {

@@ -9,6 +9,8 @@ import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class FatigueMonitorFragmentTest extends AppHarness {
 
@@ -47,5 +49,14 @@ public class FatigueMonitorFragmentTest extends AppHarness {
         waitFor(() -> count("Key Off,") == keyOff + 2);
         assertEquals(false, read("users/u1001/keyOn"));
         assertEquals("Stopped", text(again, R.id.fatigue_monitor_status_value));
+    }
+
+    /** The keyOn reply that comes after the menu has closed is dropped. */
+    @Test
+    public void aKeyStatusReplyAfterTheMenuClosedIsDropped() {
+        login();
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        menu.pause().resume().pause().stop().destroy();
+        idle();
     }
 }

@@ -1,6 +1,7 @@
 package com.caldaro.fatiguemonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -13,9 +14,11 @@ import com.caldaro.MainMenuActivity;
 import com.caldaro.jobmanager.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class FatigueMonitorServiceTest extends AppHarness {
 
@@ -56,6 +59,30 @@ public class FatigueMonitorServiceTest extends AppHarness {
         settled(service);
         menu.findViewById(R.id.fatigue_monitor_update_button).performClick();
         waitFor(() -> "Data not available!".equals(status.getText().toString()));
+    }
+
+    /**
+     * Worked out from the cache: a KeyOn whose time does not parse is left out, and a cache that
+     * is no event XML shows no results. Records without a time sort as equal.
+     */
+    @Test
+    public void processingLeavesOutWhatDoesNotParse() throws Exception {
+        File cache = new File(Environment.getExternalStorageDirectory(), "MyFleet/eventcache.xml");
+        cache.getParentFile().mkdirs();
+        String now = DateTime.now(DateTimeZone.forOffsetHours(11)).toString("dd/MM/yyyy HH:mm:ss");
+        Files.write(cache.toPath(), ("<xml><Events><Record><Type>KeyOn</Type><Datetime>-</Datetime></Record>"
+                + "<Record><Type>KeyOn</Type><Datetime>" + now + "</Datetime></Record></Events></xml>").getBytes());
+        FatigueMonitor.ProcessXML();
+        assertTrue(FatigueMonitor.ResultsValid && FatigueMonitor.CurrentlyRunning);
+
+        Files.write(cache.toPath(), "Service unavailable".getBytes());
+        FatigueMonitor.ProcessXML();
+        assertFalse(FatigueMonitor.ResultsValid);
+
+        EventRecord first = new EventRecord(), second = new EventRecord();
+        first.process();
+        second.process();
+        assertEquals(0, first.compareTo(second));
     }
 
     /** Waits until the service has handled its last download and set the next one. */

@@ -15,15 +15,19 @@ import android.widget.ImageView;
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
 import com.caldaro.hazardwarning.activity.HazardActivity;
+import com.caldaro.hazardwarning.model.Hazard;
 import com.caldaro.hazardwarning.service.HazardWarningService;
 import com.caldaro.jobmanager.R;
 import com.caldaro.service.LocationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 public class HazardWarningTest extends AppHarness {
 
@@ -72,6 +76,44 @@ public class HazardWarningTest extends AppHarness {
         HazardActivity screen = Robolectric.buildActivity(HazardActivity.class, intent).setup().destroy().get();
         assertTrue(screen.isFinishing());
         assertEquals("Error: no hazard was passed to the Hazard Activity", ShadowLog.getLogsForTag("HazardActivity").get(0).msg);
+    }
+
+    /**
+     * A download that fails keeps the hazards of the last one; a box holds every point inside it,
+     * also near longitude 0.
+     */
+    @Test
+    public void failedDownloadsKeepTheCachedHazardsAndBoxesHoldTheirInsidePoints() throws Exception {
+        login();
+        ServiceController<HazardWarningService> service = showsTheSchoolCrossing(null);
+        service.get().setHazards(new ArrayList<>(Collections.singletonList(new Hazard(5, "Ferry ramp", "Greenwich", "Slow",
+                51.47, 51.49, -0.0097, 0.0016, "acknowledge", 1, 0, "hazard", "", "", ""))));
+        drive(51.48, -0.001);
+        assertEquals("Ferry ramp", text(startNext(HazardActivity.class), R.id.title));
+
+        service.destroy();
+        try {
+            service = showsTheSchoolCrossing("http://127.0.0.1:8180/missing/");
+            service.destroy();
+            showsTheSchoolCrossing("http://127.0.0.1:99999/");
+        } finally {
+            publish();
+        }
+    }
+
+    /** Starts the service, downloading from that folder, and drives into the school crossing's box. */
+    private ServiceController<HazardWarningService> showsTheSchoolCrossing(String folder) throws Exception {
+        if (folder != null) {
+            publish("config_xml_location", folder);
+        }
+        ServiceController<HazardWarningService> service = Robolectric.buildService(HazardWarningService.class).create().startCommand(0, 1);
+        waitFor(() -> {
+            drive(-31.9453125, 115.8671875);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        assertEquals("School crossing", text(startNext(HazardActivity.class), R.id.title));
+        drive(-31.9, 115.8);
+        return service;
     }
 
     /** A location update, as LocationService broadcasts it. */

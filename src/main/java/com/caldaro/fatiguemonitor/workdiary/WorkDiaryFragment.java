@@ -425,6 +425,12 @@ public class WorkDiaryFragment extends Fragment {
         mLocalBroadcastManager.registerReceiver(mTripLineReceiver,intentFilter);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        mLocalBroadcastManager.unregisterReceiver(mTripLineReceiver);
+    }
+
 
 
     /**

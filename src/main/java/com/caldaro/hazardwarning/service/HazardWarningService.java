@@ -126,10 +126,11 @@ public class HazardWarningService extends Service {
                     double hazardMinLongitude = hazard.getMinLongitude();
                     double hazardMaxLongitude = hazard.getMaxLongitude();
 
-                    boolean insideHazardArea = Math.abs(latitude - hazardMinLatitude) +
-                            Math.abs(latitude - hazardMaxLatitude) == Math.abs(hazardMaxLatitude - hazardMinLatitude) &&
-                            Math.abs(longitude - hazardMinLongitude) +
-                                    Math.abs(longitude - hazardMaxLongitude) == Math.abs(hazardMaxLongitude - hazardMinLongitude);
+                    // Inside when each coordinate lies between the two bounds, in either order.
+                    boolean insideHazardArea = (latitude - hazardMinLatitude) *
+                            (latitude - hazardMaxLatitude) <= 0 &&
+                            (longitude - hazardMinLongitude) *
+                                    (longitude - hazardMaxLongitude) <= 0;
 
                     if (insideHazardArea) {
                         if (!hazard.isFenced()) {
@@ -313,16 +314,16 @@ public class HazardWarningService extends Service {
                         HttpURLConnection c = (HttpURLConnection) url.openConnection();
                         c.setRequestProperty("Authorization", "basic " + ENCODED_AUTH);
                         c.setRequestMethod("GET");
-                        c.setDoOutput(true);
+                        c.setDoOutput(false);
                         c.connect();
 
                         File sdcard = Environment.getExternalStorageDirectory();
                         File file = new File(sdcard, "MyFleet/" + HAZARD_XML_FILENAME);
                         file.getParentFile().mkdirs();
 
-                        FileOutputStream f = new FileOutputStream(file);
-
                         InputStream in = c.getInputStream();
+
+                        FileOutputStream f = new FileOutputStream(file);
 
                         int contentLength = c.getContentLength();
                         byte[] buffer = new byte[65536];
@@ -342,8 +343,9 @@ public class HazardWarningService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                         LastDownloadSuccess = false;
+                    } finally {
+                        DownloadInProgress = false;
                     }
-                    DownloadInProgress = false;
                     LastDownloadTime = new Date();
                 }
             }

@@ -1,10 +1,14 @@
 package com.caldaro.fatiguemonitor.workdiary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.caldaro.AppHarness;
 import com.caldaro.MainMenuActivity;
@@ -12,10 +16,13 @@ import com.caldaro.jobmanager.R;
 
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
@@ -52,6 +59,22 @@ public class WorkDiaryFragmentTest extends AppHarness {
         assertEquals("[8.0, 9.0, 10.0, 11.0, 12.0]", work.toString());
         assertEquals(13f, rest.first(), 0);
         assertEquals(24f, rest.last(), 0);
+    }
+
+    /** The diary listens for event lists once while it is shown, and not after it has closed. */
+    @Test
+    public void theDiaryListensOnceWhileShown() throws Exception {
+        login();
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        menu.pause().resume();
+        Object receiver = null;
+        for (Fragment fragment : menu.get().getSupportFragmentManager().getFragments()) {
+            receiver = fragment instanceof WorkDiaryFragment ? field(fragment, "mTripLineReceiver") : receiver;
+        }
+        Map<?, List<?>> listening = (Map<?, List<?>>) field(LocalBroadcastManager.getInstance(app), "mReceivers");
+        assertEquals(1, listening.get(receiver).size());
+        menu.pause().stop().destroy();
+        assertNull(listening.get(receiver));
     }
 
     private static String row(ListView list, int position) {
