@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private ListView mUserList;
 
-    private int selectedUser;
+    private int selectedUserIndex;
     private User selectedUserObject;
 
     private FirebaseRemoteConfig mConfig;
@@ -183,14 +183,14 @@ public class LoginActivity extends AppCompatActivity {
             mUserList = findViewById(R.id.user_list_view);
             mUserList.setVisibility(View.VISIBLE);
             // -1 means no row is chosen.
-            selectedUser = -1;
+            selectedUserIndex = -1;
             mUserListAdapter = new UserListAdapter(this, userList);
             mUserList.setAdapter(mUserListAdapter);
 
             mUserList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    selectedUser = position;
+                    selectedUserIndex = position;
                     // The list and the dropdown both write selectedUserObject; the most recent
                     // pick wins.
                     selectedUserObject = (User) parent.getItemAtPosition(position);
@@ -325,9 +325,9 @@ public class LoginActivity extends AppCompatActivity {
     private void initAssetsLayout() {
         // Initialize vehicles drop down data.
         vehicles = new ArrayList<>();
-        Spinner vehicle = findViewById(R.id.asset_vehicle);
+        Spinner spinnerVehicle = findViewById(R.id.asset_vehicle);
         vehiclesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, vehicles);
-        vehicle.setAdapter(vehiclesAdapter);
+        spinnerVehicle.setAdapter(vehiclesAdapter);
         vehiclesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Initialize trailer drop down data.
@@ -388,7 +388,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void populateVehicleList() {
-        ChildEventListener mListener = new ChildEventListener() {
+        ChildEventListener listener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
                 try {
@@ -450,11 +450,11 @@ public class LoginActivity extends AppCompatActivity {
                 .getReference()
                 .child("assets")
                 .child("vehicles")
-                .addChildEventListener(mListener);
+                .addChildEventListener(listener);
     }
 
     public void populateTrailerList() {
-        ChildEventListener mListener = new ChildEventListener() {
+        ChildEventListener listener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
                 try {
@@ -521,7 +521,7 @@ public class LoginActivity extends AppCompatActivity {
                 .getReference()
                 .child("assets")
                 .child("trailers")
-                .addChildEventListener(mListener);
+                .addChildEventListener(listener);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
         // Each return to this screen clears the password and list index, but selectedUserObject is
         // kept, so the last chosen user stays selected.
-        selectedUser = -1;
+        selectedUserIndex = -1;
         mPasswordField.setText("");
         boolean leaveScreenOn = BatteryEvents.isCharging();
         if (leaveScreenOn) {
