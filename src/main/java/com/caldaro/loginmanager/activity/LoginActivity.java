@@ -268,7 +268,7 @@ public class LoginActivity extends AppCompatActivity {
         MyFleetService.setIsInApp(true);
         mBatteryReceiver = BatteryEvents.getBroadcastReceiver();
         registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        Button btnRefresh = (Button)findViewById(R.id.btnRefresh);
+        Button btnRefresh = findViewById(R.id.btnRefresh);
         if (btnRefresh != null)
         {
             btnRefresh.setOnClickListener(new View.OnClickListener() {
