@@ -357,7 +357,7 @@ public class CheckListActivity extends AppCompatActivity {
             }
         }
 
-        txtNotes = (TextView) findViewById(R.id.txtNotes);
+        txtNotes = findViewById(R.id.txtNotes);
         String notes = "";
         if (txtNotes != null)
             notes = txtNotes.getText().toString().replace(",", "%COMMA%");

@@ -41,7 +41,7 @@ public class RFIDLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rfid_login);
 
         //Initialise the TextView
-        nfcTextView = (TextView) findViewById(R.id.nfc_contents);
+        nfcTextView = findViewById(R.id.nfc_contents);
 
         //Adapter for the NFC Hardware
 

@@ -50,7 +50,7 @@ public class AutoCompleteUserAdapter extends BaseAdapter implements Filterable {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.loginmanager_user_list_view, parent, false);
         }
-        TextView tvName = (TextView) convertView.findViewById(R.id.username_value);
+        TextView tvName = convertView.findViewById(R.id.username_value);
         tvName.setText(getItem(position).getDisplayName());
         return convertView;
     }

@@ -36,7 +36,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
         // Lookup view for data population
         // Populate the data into the template view using the data object
         if (user != null) {
-            TextView tvName = (TextView) convertView.findViewById(R.id.username_value);
+            TextView tvName = convertView.findViewById(R.id.username_value);
             tvName.setText(user.getDisplayName());
 
             if (selectedIndex != -1 && position == selectedIndex) {
