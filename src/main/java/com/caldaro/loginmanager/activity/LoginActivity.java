@@ -718,12 +718,12 @@ public class LoginActivity extends AppCompatActivity {
     public void onBackPressed() {
         // super.onBackPressed is never called, so the activity stays open; two tones at the
         // highest ToneGenerator volume of 100 sound instead, each set to last 650 ms.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneG.startTone(63, 650);
+        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS_2, 650);
         toneG.release();
 
-        ToneGenerator toneG2 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneG2.startTone(63, 650);
+        ToneGenerator toneG2 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneG2.startTone(ToneGenerator.TONE_CDMA_MED_SS_2, 650);
         toneG2.release();
         // we want to disallow back press on this activity
     }
