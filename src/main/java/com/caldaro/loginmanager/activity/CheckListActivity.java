@@ -332,7 +332,7 @@ public class CheckListActivity extends AppCompatActivity {
         confirmTitleTV.setTextSize(10 * delta);
     }
 
-    public void completeCheck(boolean promptedToComplete, boolean checkListEnabled) {
+    public void completeCheck(boolean promptedToComplete, boolean checkListSkipped) {
         // Check all checkboxes; an unchecked priority 3 question is a critical fault
         boolean hasCriticalFault = false;
 
@@ -375,7 +375,7 @@ public class CheckListActivity extends AppCompatActivity {
 
         // The logon is saved and recorded on every path, including a critical fault, except in a
         // vehicle list that hands over to the trailer's list, which logs on instead.
-        if (checkListEnabled || isTrailer || !trailerCheckBox.isChecked() || (promptedToComplete && hasCriticalFault)) {
+        if (checkListSkipped || isTrailer || !trailerCheckBox.isChecked() || (promptedToComplete && hasCriticalFault)) {
             appConfig.setLogon(true);
             appConfig.setButtonid(Utils.getUid());
             AppConfig.save(this, appConfig);
@@ -414,28 +414,28 @@ public class CheckListActivity extends AppCompatActivity {
         } else {
             // A false flag means the user actually submitted the list. Only a vehicle instance can
             // offer the trailer check.
-            if (!checkListEnabled && !isTrailer) {
-                askForTrailer(checkListEnabled, questions, logic, userId, ptcAnswers, notes);
+            if (!checkListSkipped && !isTrailer) {
+                askForTrailer(checkListSkipped, questions, logic, userId, ptcAnswers, notes);
             } else {
                 sendCheckListComplete(logic, userId, ptcAnswers, notes);
-                endCompleteCheck(checkListEnabled, questions);
+                endCompleteCheck(checkListSkipped, questions);
             }
         }
     }
 
 
     /**
-     * The flag passed in is completeCheck's checkListEnabled, which is always false here. It is
+     * The flag passed in is completeCheck's checkListSkipped, which is always false here. It is
      * handed on to endCompleteCheck.
      */
-    public void askForTrailer(boolean promptedToComplete, List<QuestionAnswer> questions, MyFleetLogic logic, String userId, String ptcAnswers, String notes) {
+    public void askForTrailer(boolean checkListSkipped, List<QuestionAnswer> questions, MyFleetLogic logic, String userId, String ptcAnswers, String notes) {
         if (trailerCheckBox.isChecked()) {
             EditText ed_trailerEditText = findViewById(R.id.trailerEditText);
             String trailerNumber = ed_trailerEditText.getText().toString();
             startTrailerPTC(questions, notes, trailerNumber);
         } else {
             sendCheckListComplete(logic, userId, ptcAnswers, notes);
-            endCompleteCheck(promptedToComplete, questions);
+            endCompleteCheck(checkListSkipped, questions);
         }
     }
 
@@ -458,7 +458,7 @@ public class CheckListActivity extends AppCompatActivity {
         startActivity(new Intent(this, CheckListActivity.class));
     }
 
-    public void endCompleteCheck(boolean promptedToComplete, List<QuestionAnswer> questions) {
+    public void endCompleteCheck(boolean checkListSkipped, List<QuestionAnswer> questions) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         Date currentDate = new Date();
@@ -467,7 +467,7 @@ public class CheckListActivity extends AppCompatActivity {
         editor.putString("lastLoginDate", formatdate);
         // Epoch milliseconds, written only when the list was actually completed. checkDay parses
         // it with Long.parseLong.
-        if (!promptedToComplete) {
+        if (!checkListSkipped) {
             editor.putString("lastPTCDate", currentDate.getTime() + "");
         }
         editor.apply();
@@ -481,7 +481,7 @@ public class CheckListActivity extends AppCompatActivity {
 
         // A true flag (checklist skipped) goes to the main menu. Otherwise it goes to the fault
         // confirmation screen. The maintenance setting overrides both.
-        Intent intenttoStart = promptedToComplete ? new Intent(CheckListActivity.this, MainMenuActivity.class) : intent;
+        Intent intenttoStart = checkListSkipped ? new Intent(CheckListActivity.this, MainMenuActivity.class) : intent;
 
         // The maintenance page is shown instead when it is enabled in remote config.
         if (FirebaseRemoteConfig.getInstance().getBoolean("login_enable_maintenance")) {
