@@ -320,16 +320,16 @@ public class CheckListActivity extends AppCompatActivity {
         Dialog dialog = alertBuilder.show();
 
         // Scale text size
-        int delta = Utils.getScreenSize(this);
+        int screenSize = Utils.getScreenSize(this);
         // These views exist only after show(), so the text sizes are set afterwards.
         TextView textView = dialog.findViewById(android.R.id.message);
-        textView.setTextSize(10 * delta);
+        textView.setTextSize(10 * screenSize);
         TextView button = dialog.findViewById(android.R.id.button1);
-        button.setTextSize(10 * delta);
+        button.setTextSize(10 * screenSize);
         button.requestFocus();
         button = dialog.findViewById(android.R.id.button2);
-        button.setTextSize(10 * delta);
-        confirmTitleTV.setTextSize(10 * delta);
+        button.setTextSize(10 * screenSize);
+        confirmTitleTV.setTextSize(10 * screenSize);
     }
 
     public void completeCheck(boolean promptedToComplete, boolean checkListSkipped) {
