@@ -94,14 +94,14 @@ public class MaintenanceActivity extends AppCompatActivity implements View.OnCli
                 .setNegativeButton("Go Back", dialogClickListener)
                 .setCustomTitle(titleTV)
                 .show();
-        int val = com.caldaro.utility.Utils.getScreenSize(context);
+        int screenSize = com.caldaro.utility.Utils.getScreenSize(context);
         TextView msg = dialog.findViewById(android.R.id.message);
-        msg.setTextSize(val * 10f);
+        msg.setTextSize(screenSize * 10f);
         TextView yesBtn = dialog.findViewById(android.R.id.button1);
-        yesBtn.setTextSize(val * 10f);
+        yesBtn.setTextSize(screenSize * 10f);
         TextView noBtn = dialog.findViewById(android.R.id.button2);
-        noBtn.setTextSize(val * 10f);
-        titleTV.setTextSize(val * 10f);
+        noBtn.setTextSize(screenSize * 10f);
+        titleTV.setTextSize(screenSize * 10f);
     }
 
     private void sendToServerAndLogout() {
@@ -114,11 +114,11 @@ public class MaintenanceActivity extends AppCompatActivity implements View.OnCli
         TextView trailerBText = findViewById(R.id.maintenance_trailerB_text);
 
         if (vehicleCb.isChecked() && LoginActivity.selectedVehicle != null) {
-            DatabaseReference mDatabase = com.caldaro.utility.Utils.getDatabase().getReference()
+            DatabaseReference vehicleReference = com.caldaro.utility.Utils.getDatabase().getReference()
                     .child("assets").child("vehicles")
                     .child(LoginActivity.selectedVehicle.id);
-            mDatabase.child("locked").setValue(true);
-            mDatabase.child("fault").setValue(vehicleText.getText().toString());
+            vehicleReference.child("locked").setValue(true);
+            vehicleReference.child("fault").setValue(vehicleText.getText().toString());
         }
         if (StringUtils.isNotBlank(vehicleText.getText().toString()) && LoginActivity.selectedVehicle != null) {
             MyFleetLogic.getInstance(getApplication()).sendMaintenanceReqd(LoginActivity.selectedVehicle.id,
