@@ -117,10 +117,10 @@ public class RFIDLoginActivity extends AppCompatActivity {
                         messages[i] = (NdefMessage) rawMessages[i];
                     }
                     byte[] payload = messages[0].getRecords()[0].getPayload();
-                    String strDecode = new String(payload);
+                    String payloadText = new String(payload);
 
-                    Log.e("tag", "robin" + strDecode);
-                    String text = count++ + "\n" + strDecode + "\nID: " + bytesToHexString(myTag.getId());
+                    Log.e("tag", "robin" + payloadText);
+                    String text = count++ + "\n" + payloadText + "\nID: " + bytesToHexString(myTag.getId());
                     nfcTextView.setText(text);
 
                 }
