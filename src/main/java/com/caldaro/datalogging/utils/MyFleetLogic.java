@@ -190,7 +190,7 @@ public class MyFleetLogic {
         // 0.
         logonTime = System.currentTimeMillis();
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
-        String record =  APIProcessor.createLogOnEvent(appConfig,location,odometer,-1,getButteryStateString());
+        String record =  APIProcessor.createLogOnEvent(appConfig,location,odometer,-1,getBatteryStateString());
         uplinkbuff.add(record);
         Log.e("MessageTest1","M1");
         Log.e("MessageTest1","M2");
@@ -368,7 +368,7 @@ public class MyFleetLogic {
     private void GPSLog_WriteRecord() {
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
-        String res = APIProcessor.createGpsLocationEvent(appConfig,location,odometer,-1,inputs, "99,99,99",getButteryStateString(), false);
+        String res = APIProcessor.createGpsLocationEvent(appConfig,location,odometer,-1,inputs, "99,99,99",getBatteryStateString(), false);
         uplinkbuff.add(res);
         // Firebase errors are caught so they cannot undo or block the record already queued above.
         try {
@@ -392,7 +392,7 @@ public class MyFleetLogic {
     public void Duress_WriteRecord() {
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
-        String res = APIProcessor.createGpsLocationEvent(appConfig,location,odometer,-1,inputs, "99,99,99",getButteryStateString(), true);
+        String res = APIProcessor.createGpsLocationEvent(appConfig,location,odometer,-1,inputs, "99,99,99",getBatteryStateString(), true);
         uplinkbuff.add(res);
         Log.e("MessageTest1","M5");
         SyncService.forceSync(MainApplication.getInstance());
@@ -402,7 +402,7 @@ public class MyFleetLogic {
     public void NoGPSMove_WriteRecord(){
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
-        String res = APIProcessor.createNoGPSMoveLocationEvent(appConfig,location,odometer,-1,inputs, "99,99,99",getButteryStateString());
+        String res = APIProcessor.createNoGPSMoveLocationEvent(appConfig,location,odometer,-1,inputs, "99,99,99",getBatteryStateString());
         uplinkbuff.add(res);
         Log.e("MessageTest1","M7");
         SyncService.forceSync(MainApplication.getInstance());
@@ -423,7 +423,7 @@ public class MyFleetLogic {
         vehicleParams.setTimeSinceLogon(timeSinceLogon);
         vehicleParams.setTotalBrakeTime(totalBrakeTime);
         vehicleParams.setTotalBreakDistance(totalBreakDistance);
-        String res = APIProcessor.createLogOffEvent(appConfig,logonTime,location,odometer,-1,vehicleParams,getButteryStateString());
+        String res = APIProcessor.createLogOffEvent(appConfig,logonTime,location,odometer,-1,vehicleParams,getBatteryStateString());
         uplinkbuff.add(res);
         SyncService.forceSync(MainApplication.getInstance());
         Log.d("MyFleetLogic","logoff event sent");
@@ -432,32 +432,32 @@ public class MyFleetLogic {
     private void KeyOn_WriteRecord(){
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
-        String res = APIProcessor.createKeyOnEvent(appConfig,location,odometer, -1,inputs,getButteryStateString());
+        String res = APIProcessor.createKeyOnEvent(appConfig,location,odometer, -1,inputs,getBatteryStateString());
         uplinkbuff.add(res);
     }
 
     private void KeyOff_WriteRecord(){
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
-        String res = APIProcessor.createKeyOffEvent(appConfig,location,odometer,-1,inputs,getButteryStateString());
+        String res = APIProcessor.createKeyOffEvent(appConfig,location,odometer,-1,inputs,getBatteryStateString());
         uplinkbuff.add(res);
     }
 
     private void IdleOn_WriteRecord(){
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
-        String res = APIProcessor.createIdleOnEvent(appConfig,location,odometer,-1,inputs,getButteryStateString());
+        String res = APIProcessor.createIdleOnEvent(appConfig,location,odometer,-1,inputs,getBatteryStateString());
         uplinkbuff.add(res);
     }
 
     private void IdleOff_WriteRecord(long idleDuration){
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
-        String res = APIProcessor.createIdleOffEvent(appConfig,location,odometer,-1,inputs,idleDuration,getButteryStateString());
+        String res = APIProcessor.createIdleOffEvent(appConfig,location,odometer,-1,inputs,idleDuration,getBatteryStateString());
         uplinkbuff.add(res);
     }
 
-    private String getButteryStateString(){
+    private String getBatteryStateString(){
         return batteryStatus;
     }
     /**
