@@ -238,25 +238,25 @@ public class MyFleetLogic {
         uplinkbuff.add(record);
     }
 
-    public void sendCheckListCompleteNew(String checklistID, String vehicleID, String trailerID, String trailerID2,
-                                         String checklistName, String sCompleted, String sSignature, String results){
+    public void sendCheckListCompleteNew(String userId, String ptcId, String ptcAnswers, String notes,
+                                         String trailerId, String trailerPtcId, String trailerPtcAnswers, String trailerNotes){
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
         String record = APIProcessor.checklistCompleteNew(appConfig, location,
-                checklistID,
-                vehicleID,
-                trailerID,
-                checklistName,
-                sCompleted,
-                sSignature,
-                trailerID2,
-                results);
+                userId,
+                ptcId,
+                ptcAnswers,
+                trailerId,
+                trailerPtcId,
+                trailerPtcAnswers,
+                notes,
+                trailerNotes);
         uplinkbuff.add(record);
         SyncService.forceSync(MainApplication.getInstance());
     }
 
-    public void sendMaintenanceReqd(String maintenanceType, int odometerValue, String reqdTime) {
+    public void sendMaintenanceReqd(String assetId, int roadworthy, String remarks) {
         AppConfig appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
-        String record = APIProcessor.maintenanceRequired(appConfig,location,maintenanceType,odometerValue,reqdTime);
+        String record = APIProcessor.maintenanceRequired(appConfig,location,assetId,roadworthy,remarks);
         uplinkbuff.add(record);
         SyncService.forceSync(MainApplication.getInstance());
     }
