@@ -85,7 +85,7 @@ public class MyFleetLogic {
             uplinkbuff = TransactionDBManager.getInstance().getEventDao();
             // -1 marks "not set". For idleStartTime it means no idle period is open.
             totalBreakDistance = -1;
-            idleStartTime = (long) -1;
+            idleStartTime = -1;
 
             location.setLatitude(99.99999);
             location.setLongitude(199.99999);
@@ -211,7 +211,7 @@ public class MyFleetLogic {
         DriverLogoff_WriteRecord();
         // Closes an open idle period so it is not left open after logoff. The logoff record is
         // written first and still carries the unreset idleStartTime.
-        if (idleStartTime > (long) -1) {
+        if (idleStartTime > -1) {
             sendIdleOffEvent();
         }
 
@@ -271,7 +271,7 @@ public class MyFleetLogic {
         KeyOff_WriteRecord();
         // Closes any open idle period before the engine is marked stopped. Otherwise
         // sendIdleOnEvent-style state would outlive the key-off.
-        if (idleStartTime > (long) -1) {
+        if (idleStartTime > -1) {
             sendIdleOffEvent();
         }
         EngineIsRunning = false;
@@ -302,7 +302,7 @@ public class MyFleetLogic {
         }
 
         IdleOff_WriteRecord(idleDuration);
-        idleStartTime = (long) -1;
+        idleStartTime = -1;
     }
 
     public void sendMessageToServer(String recipient, String message) {
@@ -338,7 +338,7 @@ public class MyFleetLogic {
         // the baseline where it is, so distance covered while slow is added in one step at the
         // next faster fix.
         if (location.getSpeed() > (float) 0.56) {
-            odometer += (double) lastOdometerLocation.distanceTo(location);
+            odometer += lastOdometerLocation.distanceTo(location);
 
             PreferencesUtil.putDouble(context,
                                         "odometer_total",
