@@ -114,11 +114,11 @@ public class SyncService extends Service {
         intent.setAction(RUN_SYNC);
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, 0);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + TIME_INTERVAL,
                     alarmIntent);
 
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + TIME_INTERVAL,
                         alarmIntent);
             }
@@ -138,7 +138,7 @@ public class SyncService extends Service {
     }
 
     private void setAlarmAboveKikKat() {
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         Calendar cal = Calendar.getInstance();
@@ -147,7 +147,7 @@ public class SyncService extends Service {
         intent.setAction(RUN_SYNC);
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, 0);
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + TIME_INTERVAL, alarmIntent);
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + TIME_INTERVAL,
                     alarmIntent);
         }
