@@ -65,7 +65,7 @@ public class SyncService extends Service {
         if(intent != null && (RUN_SYNC.equals(intent.getAction()) || RUN_SYNC_MANDATORY.equals(intent.getAction()))) {
 
             //Set up for next time
-            setAlarmAboveKikKat();
+            setAlarmAboveKitKat();
 
             runSync();
 
@@ -137,7 +137,7 @@ public class SyncService extends Service {
                 AlarmManager.INTERVAL_HOUR, mandatoryAlarmIntent);
     }
 
-    private void setAlarmAboveKikKat() {
+    private void setAlarmAboveKitKat() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
