@@ -79,12 +79,12 @@ public class FatigueMonitorFragment extends Fragment {
         if (activity == null) return;
 
         // Get TextView Objects
-        TextView driverNameText = (TextView) activity.findViewById(R.id.fatigue_monitor_driver_name_text);
-        TextView statusText = (TextView) activity.findViewById(R.id.fatigue_monitor_status_value);
-        TextView nextBreakDueLabelText = (TextView) activity.findViewById(R.id.fatigue_monitor_next_break_due_label);
-        TextView nextBreakDueValueText = (TextView) activity.findViewById(R.id.fatigue_monitor_next_break_due_value);
-        TextView lastUpdateText = (TextView) activity.findViewById(R.id.fatigue_monitor_last_update_text);
-        Button actionButton = (Button) activity.findViewById(R.id.fatigue_monitor_working_button);
+        TextView driverNameText = activity.findViewById(R.id.fatigue_monitor_driver_name_text);
+        TextView statusText = activity.findViewById(R.id.fatigue_monitor_status_value);
+        TextView nextBreakDueLabelText = activity.findViewById(R.id.fatigue_monitor_next_break_due_label);
+        TextView nextBreakDueValueText = activity.findViewById(R.id.fatigue_monitor_next_break_due_value);
+        TextView lastUpdateText = activity.findViewById(R.id.fatigue_monitor_last_update_text);
+        Button actionButton = activity.findViewById(R.id.fatigue_monitor_working_button);
 
 
         // Set Driver's name in Fatigue Monitor
@@ -281,7 +281,7 @@ public class FatigueMonitorFragment extends Fragment {
 
         // Action Button
         // **************************************
-        Button actionButton = (Button) getActivity().findViewById(R.id.fatigue_monitor_working_button);
+        Button actionButton = getActivity().findViewById(R.id.fatigue_monitor_working_button);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,7 +334,7 @@ public class FatigueMonitorFragment extends Fragment {
             }
         });
 
-        Button updateButton = (Button) getActivity().findViewById(R.id.fatigue_monitor_update_button);
+        Button updateButton = getActivity().findViewById(R.id.fatigue_monitor_update_button);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,9 +344,9 @@ public class FatigueMonitorFragment extends Fragment {
         });
 
         if (!FirebaseRemoteConfig.getInstance().getBoolean("status_enable_time_until_break")) {
-            TextView nextBreakDueLabel = (TextView) activity.findViewById(R.id.fatigue_monitor_next_break_due_label);
-            TextView nextBreakDueValue = (TextView) activity.findViewById(R.id.fatigue_monitor_next_break_due_value);
-            TextView lastUpdateText = (TextView) activity.findViewById(R.id.fatigue_monitor_last_update_text);
+            TextView nextBreakDueLabel = activity.findViewById(R.id.fatigue_monitor_next_break_due_label);
+            TextView nextBreakDueValue = activity.findViewById(R.id.fatigue_monitor_next_break_due_value);
+            TextView lastUpdateText = activity.findViewById(R.id.fatigue_monitor_last_update_text);
             nextBreakDueLabel.setVisibility(View.GONE);
             nextBreakDueValue.setVisibility(View.GONE);
             lastUpdateText.setVisibility(View.GONE);

@@ -33,12 +33,12 @@ public class TripLineAdapter extends ArrayAdapter<TripLine> {
         }
         // update the row item information
         if(tripLine != null) {
-            TextView startTime = (TextView) convertView.findViewById(R.id.work_diary_item_start_time);
-            TextView endTime = (TextView) convertView.findViewById(R.id.work_diary_item_end_time);
-            TextView startLocation = (TextView)convertView.findViewById(R.id.work_diary_item_start_location);
-            TextView endLocation= (TextView)convertView.findViewById(R.id.work_diary_item_end_location);
-            TextView breakTime = (TextView) convertView.findViewById(R.id.work_diary_item_break_time);
-            TextView workTime = (TextView) convertView.findViewById(R.id.work_diary_item_working_time);
+            TextView startTime = convertView.findViewById(R.id.work_diary_item_start_time);
+            TextView endTime = convertView.findViewById(R.id.work_diary_item_end_time);
+            TextView startLocation = convertView.findViewById(R.id.work_diary_item_start_location);
+            TextView endLocation= convertView.findViewById(R.id.work_diary_item_end_location);
+            TextView breakTime = convertView.findViewById(R.id.work_diary_item_break_time);
+            TextView workTime = convertView.findViewById(R.id.work_diary_item_working_time);
 
             // Each field is set in both branches, so a reused row never keeps text from the line
             // it showed before.

@@ -84,7 +84,7 @@ public class WorkDiaryFragment extends Fragment {
                 return;
             }
 
-            LineChart chart = (LineChart) rootView.findViewById(R.id.chart);
+            LineChart chart = rootView.findViewById(R.id.chart);
 
             // add a new dataset with two values, start and end based on the time.
             // time must be 24hr.
@@ -290,7 +290,7 @@ public class WorkDiaryFragment extends Fragment {
         // A new adapter is bound on every refresh, over the same tripLines list that
         // parseTripLines refills.
         mTripLineAdapter = new TripLineAdapter(getActivity(),tripLines);
-        ListView listView = (ListView) rootView.findViewById(R.id.work_diary_tripline_list_view);
+        ListView listView = rootView.findViewById(R.id.work_diary_tripline_list_view);
         listView.setEmptyView(rootView.findViewById(R.id.empty));
         listView.setAdapter(mTripLineAdapter);
 
@@ -392,7 +392,7 @@ public class WorkDiaryFragment extends Fragment {
         tripLines = new ArrayList<>();
         initList();
         initChart();
-        ToggleButton toggle = (ToggleButton) rootView.findViewById(R.id.toggle);
+        ToggleButton toggle = rootView.findViewById(R.id.toggle);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
