@@ -80,10 +80,10 @@ public class HazardActivity extends AppCompatActivity {
             hazardPeriod = hazard.getPeriod();
             mHazardId = hazard.getId();
 
-            TextView titleTextView = (TextView) findViewById(R.id.title);
-            TextView locationTextView = (TextView) findViewById(R.id.location);
-            TextView descTextView = (TextView) findViewById(R.id.text);
-            ImageView imageView = (ImageView) findViewById(R.id.image);
+            TextView titleTextView = findViewById(R.id.title);
+            TextView locationTextView = findViewById(R.id.location);
+            TextView descTextView = findViewById(R.id.text);
+            ImageView imageView = findViewById(R.id.image);
 
             titleTextView.setText(hazard.getTitle());
             locationTextView.setText(hazard.getLocation());
@@ -150,7 +150,7 @@ public class HazardActivity extends AppCompatActivity {
                         hazardPeriod);
                 break;
             case "acknowledge":
-                Button button = (Button) findViewById(R.id.confirm);
+                Button button = findViewById(R.id.confirm);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
