@@ -35,15 +35,15 @@ public class BeaconListAdapter extends ArrayAdapter<BeaconStatus> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BeaconStatus beaconStatus = (BeaconStatus) getItem(position);
+        BeaconStatus beaconStatus = getItem(position);
         // Reuse the recycled row when one is given. Otherwise inflate a new one.
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.beacon_list_item, parent, false);
 
         if (beaconStatus != null) {
-            TextView tvDeviceName = (TextView) convertView.findViewById(R.id.device_name);
-            TextView tvDeviceTemp = (TextView) convertView.findViewById(R.id.device_temp);
-            TextView tvDeviceDateTime = (TextView) convertView.findViewById(R.id.device_date_time);
+            TextView tvDeviceName = convertView.findViewById(R.id.device_name);
+            TextView tvDeviceTemp = convertView.findViewById(R.id.device_temp);
+            TextView tvDeviceDateTime = convertView.findViewById(R.id.device_date_time);
             DateTime lastUpdate = new DateTime(beaconStatus.getLastSeen());
             // A blank name or the literal "null" falls back to the UUID, as in the chart title.
             if (StringUtils.isBlank(beaconStatus.getName()) || StringUtils.equals(beaconStatus.getName(), "null"))
