@@ -70,8 +70,8 @@ public class DriverScore extends Fragment {
         Activity activity = getActivity();
         // Views are looked up on the activity, not on the fragment's own view, so these ids must
         // be in the hosting activity's hierarchy once the fragment is attached.
-        txtDriverScore = (TextView) activity.findViewById(R.id.DriverScoreText);
-        acvDriverScoreBreakdown = (AnyChartView) activity.findViewById(R.id.driverScoreBreakdownGraph);
+        txtDriverScore = activity.findViewById(R.id.DriverScoreText);
+        acvDriverScoreBreakdown = activity.findViewById(R.id.driverScoreBreakdownGraph);
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // The URL is the remote-config prefix, then the current user's display name as it stands,
         // then ".json". The name is not URL-encoded.

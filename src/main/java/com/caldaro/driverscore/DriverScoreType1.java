@@ -68,8 +68,8 @@ public class DriverScoreType1 extends Fragment {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(this).get(DriverScoreType1ViewModel.class);
         Activity activity = getActivity();
-        txtDriverScore = (TextView) activity.findViewById(R.id.DriverScoreText);
-        acvDriverScoreBreakdown = (AnyChartView) activity.findViewById(R.id.driverScoreBreakdownGraph);
+        txtDriverScore = activity.findViewById(R.id.DriverScoreText);
+        acvDriverScoreBreakdown = activity.findViewById(R.id.driverScoreBreakdownGraph);
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         String url = firebaseRemoteConfig.getString("driver_scores") + Utils.getCurrentUser().getDisplayName() + ".json";
         // The fetch runs off the main thread, and setValues later runs on the UI thread.
