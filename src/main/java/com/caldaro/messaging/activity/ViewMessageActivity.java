@@ -34,17 +34,17 @@ public class ViewMessageActivity extends AppCompatActivity {
         setContentView(R.layout.messaging_activity_view_message);
 
         // Get the text views
-        final TextView heading = (TextView) findViewById(R.id.message_main_heading);
-        final TextView title = (TextView) findViewById(R.id.message_title_value);
-        final TextView contents = (TextView) findViewById(R.id.message_contents_value);
-        final TextView date = (TextView) findViewById(R.id.message_date_value);
+        final TextView heading = findViewById(R.id.message_main_heading);
+        final TextView title = findViewById(R.id.message_title_value);
+        final TextView contents = findViewById(R.id.message_contents_value);
+        final TextView date = findViewById(R.id.message_date_value);
 
-        final LinearLayout confirmGroup = (LinearLayout) findViewById(R.id.message_confirm_button_group);
-        final LinearLayout promptGroup = (LinearLayout) findViewById(R.id.message_prompt_button_group);
+        final LinearLayout confirmGroup = findViewById(R.id.message_confirm_button_group);
+        final LinearLayout promptGroup = findViewById(R.id.message_prompt_button_group);
 
-        final Button positive = (Button) findViewById(R.id.message_positive_button);
-        final Button negative = (Button) findViewById(R.id.message_negative_button);
-        confirm = (Button) findViewById(R.id.message_confirm_button);
+        final Button positive = findViewById(R.id.message_positive_button);
+        final Button negative = findViewById(R.id.message_negative_button);
+        confirm = findViewById(R.id.message_confirm_button);
 
         // Get the message
         final Message message = (Message) getIntent().getSerializableExtra("message");

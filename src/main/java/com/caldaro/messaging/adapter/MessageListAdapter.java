@@ -42,11 +42,11 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
         // Ensure the data has not returned null
         if (message != null) {
-            TextView titleValue = (TextView) convertView.findViewById(R.id.message_item_title_value);
-            TextView senderValue = (TextView) convertView.findViewById(R.id.message_item_sender_value);
-            TextView date = (TextView) convertView.findViewById(R.id.message_item_date_value);
+            TextView titleValue = convertView.findViewById(R.id.message_item_title_value);
+            TextView senderValue = convertView.findViewById(R.id.message_item_sender_value);
+            TextView date = convertView.findViewById(R.id.message_item_date_value);
 
-            Button viewButton = (Button) convertView.findViewById(R.id.message_view_message_button);
+            Button viewButton = convertView.findViewById(R.id.message_view_message_button);
 
             // Set the values
             titleValue.setText(message.getTitle());

@@ -47,7 +47,7 @@ public class SendableMessageListAdapter extends ArrayAdapter<SendableMessage> {
 
         // Ensure the data has not returned null
         if (message != null) {
-            Button text = (Button) convertView.findViewById(R.id.messaging_sendable_message_item_text);
+            Button text = convertView.findViewById(R.id.messaging_sendable_message_item_text);
 
             // Set the values
             text.setText(message.getText());
@@ -93,15 +93,15 @@ public class SendableMessageListAdapter extends ArrayAdapter<SendableMessage> {
                     // gives size 20.
                     int portion = Utils.getScreenSize(getContext());
 
-                    TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+                    TextView textView = alertDialog.findViewById(android.R.id.message);
                     textView.setTextSize(portion * 10);
 
                     // button1 is the positive "Send" button and button2 the negative "Cancel"
                     // button.
-                    TextView btn_pos = (TextView) alertDialog.findViewById(android.R.id.button1);
+                    TextView btn_pos = alertDialog.findViewById(android.R.id.button1);
                     btn_pos.setTextSize(portion * 10);
 
-                    TextView btn_neg = (TextView) alertDialog.findViewById(android.R.id.button2);
+                    TextView btn_neg = alertDialog.findViewById(android.R.id.button2);
                     btn_neg.setTextSize(portion * 10);
 
                     dialogTitle.setTextSize(portion * 10);
