@@ -73,7 +73,7 @@ public class BeaconFragment extends Fragment {
         updateList();
         // From Android 14 (target 34) a receiver for an app's own broadcast must say it is not
         // exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(mBeaconReceiver, new IntentFilter("BEACON_LIST"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(mBeaconReceiver, new IntentFilter("BEACON_LIST"));
