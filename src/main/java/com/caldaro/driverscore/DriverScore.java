@@ -151,24 +151,24 @@ public class DriverScore extends Fragment {
 
                 // A null or malformed body makes this throw. The catch below only logs it, so the
                 // views keep whatever they showed before.
-                JSONObject obj = new JSONObject(result);
+                JSONObject json = new JSONObject(result);
 
-                String[] QuestionsText = {obj.getString("Q1Text"), obj.getString("Q2Text"), obj.getString("Q3Text"), obj.getString("Q4Text"), obj.getString("Q5Text")};
-                String[] QuestionsValue = {convertToPercentage(obj.getDouble("Q1Value"), obj.getDouble("Q1ValueMax")), convertToPercentage(obj.getDouble("Q2Value"), obj.getDouble("Q2ValueMax")), convertToPercentage(obj.getDouble("Q3Value"), obj.getDouble("Q3ValueMax")), convertToPercentage(obj.getDouble("Q4Value"), obj.getDouble("Q4ValueMax")), convertToPercentage(obj.getDouble("Q5Value"), obj.getDouble("Q5ValueMax"))};
+                String[] QuestionsText = {json.getString("Q1Text"), json.getString("Q2Text"), json.getString("Q3Text"), json.getString("Q4Text"), json.getString("Q5Text")};
+                String[] QuestionsValue = {convertToPercentage(json.getDouble("Q1Value"), json.getDouble("Q1ValueMax")), convertToPercentage(json.getDouble("Q2Value"), json.getDouble("Q2ValueMax")), convertToPercentage(json.getDouble("Q3Value"), json.getDouble("Q3ValueMax")), convertToPercentage(json.getDouble("Q4Value"), json.getDouble("Q4ValueMax")), convertToPercentage(json.getDouble("Q5Value"), json.getDouble("Q5ValueMax"))};
                 // The gauge is built before Score is read, so it still appears if the score keys
                 // are missing.
                 createCircularGauge(QuestionsText, QuestionsValue);
-                int score = obj.getInt("Score");
+                int score = json.getInt("Score");
                 // The text is set before the thresholds are read, so a missing ScoreLevel key
                 // leaves the number shown in its current colour.
                 txtDriverScore.setText(score + "");
                 // Levels are tried from ScoreLevel1 down, so ScoreLevel1 is expected to be the
                 // highest. Any score below ScoreLevel2 ends up red.
-                if (score >= (obj.getInt("ScoreLevel1"))) //green color
+                if (score >= (json.getInt("ScoreLevel1"))) //green color
                     txtDriverScore.setTextColor(Color.GREEN);
-                else if (score >= (obj.getInt("ScoreLevel2"))) //orange
+                else if (score >= (json.getInt("ScoreLevel2"))) //orange
                     txtDriverScore.setTextColor(Color.rgb(255, 165, 0));
-                else if (score >= (obj.getInt("ScoreLevel3"))) //red
+                else if (score >= (json.getInt("ScoreLevel3"))) //red
                     txtDriverScore.setTextColor(Color.RED);
                 else
                     txtDriverScore.setTextColor(Color.RED);
