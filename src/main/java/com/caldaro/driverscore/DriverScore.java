@@ -267,22 +267,22 @@ public class DriverScore extends Fragment {
                     .offsetY(radius + "%")
                     .offsetX(0d);
             // setting data to the chart
-            Bar bar100 = circularGauge.bar(dataIndex);
-            bar100.dataIndex(dataIndex);
-            bar100.radius(radius);
-            bar100.width(width);
-            bar100.fill(new SolidFill(colorHex, 1d));
-            bar100.stroke(null);
+            Bar valueBar = circularGauge.bar(dataIndex);
+            valueBar.dataIndex(dataIndex);
+            valueBar.radius(radius);
+            valueBar.width(width);
+            valueBar.fill(new SolidFill(colorHex, 1d));
+            valueBar.stroke(null);
             // The value bar sits above its track (z 5 over 4) so the track never hides the fill.
-            bar100.zIndex(5d);
+            valueBar.zIndex(5d);
             // Track bar ids are offset by 100 so they cannot collide with value bar ids 0-4.
-            Bar bar0 = circularGauge.bar((100d + dataIndex));
-            bar0.dataIndex((dataIndex + dataCount));
-            bar0.radius(radius);
-            bar0.width(width);
-            bar0.fill(new SolidFill("#F5F4F4", 1d));
-            bar0.stroke("1 #e5e4e4");
-            bar0.zIndex(4d);
+            Bar trackBar = circularGauge.bar((100d + dataIndex));
+            trackBar.dataIndex((dataIndex + dataCount));
+            trackBar.radius(radius);
+            trackBar.width(width);
+            trackBar.fill(new SolidFill("#F5F4F4", 1d));
+            trackBar.stroke("1 #e5e4e4");
+            trackBar.zIndex(4d);
         }
     }
 }
