@@ -327,11 +327,11 @@ public class HazardWarningService extends Service {
 
                         int contentLength = c.getContentLength();
                         byte[] buffer = new byte[65536];
-                        int len1 = 0;
+                        int bytesRead = 0;
                         int totalBytes = 0;
-                        while ((len1 = in.read(buffer)) > 0) {
-                            f.write(buffer, 0, len1);
-                            totalBytes += len1;
+                        while ((bytesRead = in.read(buffer)) > 0) {
+                            f.write(buffer, 0, bytesRead);
+                            totalBytes += bytesRead;
                             Log.d(TAG, "Progress: " + totalBytes + " of " + contentLength +
                                     " bytes (" + ((double) totalBytes / contentLength * 100.0) + "%)");
                         }
