@@ -93,7 +93,7 @@ public class WorkDiaryFragment extends Fragment {
             Map<Integer,String> ys = new TreeMap<>();
 
             // Filter out entries that do not start today.
-            DateTime stateOfToday = DateTime.now().withTimeAtStartOfDay();
+            DateTime startOfToday = DateTime.now().withTimeAtStartOfDay();
 
             int previousEndHour = -1;
             // set the start times
@@ -106,7 +106,7 @@ public class WorkDiaryFragment extends Fragment {
                 DateTime endTime = new DateTime(line.getEndTime());
 
                 // chart should start with todays trip lines.
-                if(startTime.isBefore(stateOfToday)) {
+                if(startTime.isBefore(startOfToday)) {
                     continue;
                 }
 
@@ -207,8 +207,8 @@ public class WorkDiaryFragment extends Fragment {
             xAxis.setGranularity(1);
             xAxis.setPosition(XAxis.XAxisPosition.TOP);
 
-            YAxis rightMenu = chart.getAxisRight();
-            rightMenu.setEnabled(false);
+            YAxis rightAxis = chart.getAxisRight();
+            rightAxis.setEnabled(false);
             YAxis yAxis = chart.getAxisLeft();
             yAxis.setLabelCount(5,true);
             yAxis.setGranularity(1);
@@ -245,14 +245,14 @@ public class WorkDiaryFragment extends Fragment {
                 xAxis.setTextSize(12f);
                 yAxis.setTextSize(12f);
             }
-            rightMenu = chart.getAxisRight();
-            rightMenu.setEnabled(false);
+            rightAxis = chart.getAxisRight();
+            rightAxis.setEnabled(false);
 
             chart.setExtraTopOffset(10);
 
             chart.setData(data);
-            rightMenu = chart.getAxisRight();
-            rightMenu.setEnabled(false);
+            rightAxis = chart.getAxisRight();
+            rightAxis.setEnabled(false);
             chart.setPinchZoom(false);
             chart.setDoubleTapToZoomEnabled(false);
             chart.setScaleEnabled(false);
