@@ -81,12 +81,12 @@ public class FatigueMonitor {
         
         try {
             //Read XML document
-            EventCacheUtil.EventCache event = EventCacheUtil.parseJson
+            EventCacheUtil.EventCache eventCache = EventCacheUtil.parseJson
                     (convertXmlToJson(FileUtils.readFileToString(eventsXml, Charset.defaultCharset())));
             // header and events are static, so if parsing throws they still hold the previous
             // call's data; the catch then stops before working anything out from them.
-            header = event.Header;
-            events = event.Events.get("Record");
+            header = eventCache.Header;
+            events = eventCache.Events.get("Record");
             DataRetrieved = true;
 
             //Process data
@@ -103,8 +103,8 @@ public class FatigueMonitor {
             LocalBroadcastManager.getInstance(MainApplication.getInstance()).sendBroadcast(intent);
             Log.d(TAG, "ProcessXML() reached end of document.");
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             ResultsValid = false;
             return;
         }
