@@ -55,8 +55,7 @@ public class EventCacheUtil {
                 if (StringUtils.isBlank(stringVal)) {
                     return 0.0;
                 } else {
-                    Double result = Double.parseDouble(stringVal);
-                    return result;
+                    return Double.parseDouble(stringVal);
                 }
             } catch (NumberFormatException e) {
                 return 0.0;
@@ -100,7 +99,6 @@ public class EventCacheUtil {
                 .fromJson(json, EventCacheUtil.ParentTag.class);
 
         // Null when the document has no "xml" key.
-        EventCache eventCache = parentTag.xml;
-        return eventCache;
+        return parentTag.xml;
     }
 }
