@@ -14,7 +14,7 @@ public class BeaconComparator implements Comparator<MinewBeacon> {
     @Override
     public int compare(MinewBeacon minewBeacon, MinewBeacon otherBeacon) {
         MinewBeaconValue beaconValue = minewBeacon.getBeaconValue(BeaconValueIndex.MinewBeaconValueIndex_Name);
-        MinewBeaconValue beaconValue2 = otherBeacon.getBeaconValue(BeaconValueIndex.MinewBeaconValueIndex_Name);
-        return beaconValue.getStringValue().compareTo(beaconValue2.getStringValue());
+        MinewBeaconValue otherBeaconValue = otherBeacon.getBeaconValue(BeaconValueIndex.MinewBeaconValueIndex_Name);
+        return beaconValue.getStringValue().compareTo(otherBeaconValue.getStringValue());
     }
 }
