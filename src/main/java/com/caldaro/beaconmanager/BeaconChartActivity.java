@@ -78,8 +78,8 @@ public class BeaconChartActivity extends AppCompatActivity {
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                processSelection(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                processSelection(position);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) { }
