@@ -60,7 +60,7 @@ public class BeaconChartActivity extends AppCompatActivity {
      * Opened by ChartsLoader on a background thread, then read and closed in initChart on the UI
      * thread.
      */
-    private CloseableIterator<BeaconStatus> iterable;
+    private CloseableIterator<BeaconStatus> iterator;
     long endTime = 0;
     long startTime = 0;
 
@@ -212,8 +212,8 @@ public class BeaconChartActivity extends AppCompatActivity {
             float maxValue = -1;
             // A reading is plotted if it is a new running minimum, else a new running maximum,
             // else more than one minute after the last plotted reading.
-            while (iterable.hasNext()) {
-                BeaconStatus beaconStatus = iterable.next();
+            while (iterator.hasNext()) {
+                BeaconStatus beaconStatus = iterator.next();
                 if (minValue == -1 || minValue > beaconStatus.getTemperature()) {
                     minValue = beaconStatus.getTemperature();
                     // X positions run 1, 2, 3 and so on. Labels are keyed by the same value as a
@@ -266,7 +266,7 @@ public class BeaconChartActivity extends AppCompatActivity {
             chart.getAxisRight().setEnabled(false);
             chart.invalidate();
             // Closes the iterator the loader opened.
-            if (iterable != null) iterable.close();
+            if (iterator != null) iterator.close();
             ((TextView) findViewById(R.id.min)).setText("Min: " + minValue);
             ((TextView) findViewById(R.id.max)).setText("Max: " + maxValue);
         } catch (Exception ex) {
@@ -310,8 +310,8 @@ public class BeaconChartActivity extends AppCompatActivity {
                         .gt("lastSeen", startTime).and()
                         .le("lastSeen", endTime);
                 PreparedQuery<BeaconStatus> statusPreparedQuery = statusQueryBuilder.prepare();
-                iterable = beaconStatusDAO.getWrappedIterable(statusPreparedQuery).closeableIterator();
-                if (iterable.hasNext()) {
+                iterator = beaconStatusDAO.getWrappedIterable(statusPreparedQuery).closeableIterator();
+                if (iterator.hasNext()) {
                     errorCode = 0;
                 }
             } catch (Exception ex) {
