@@ -293,14 +293,14 @@ public class BeaconService extends Service implements MinewBeaconManagerListener
     }
 
     /**
-     * lowerTemp holds whichever bound was crossed: min when lower is true, max otherwise.
+     * limitTemp holds whichever bound was crossed: min when lower is true, max otherwise.
      */
-    private void fireNotification(BeaconStatus status, double lowerTemp, boolean lower) {
+    private void fireNotification(BeaconStatus status, double limitTemp, boolean lower) {
         final String name = status.getName();
         final String temperatureDesr = String.format("Please note the beacon %s is %s (%.2f) than expected temperature (%.2f)",
                 StringUtils.isBlank(name) || "null".equals(name)?status.getUuid():name,
                 lower?"lower":"higher",
-                status.getTemperature(),lowerTemp);
+                status.getTemperature(),limitTemp);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         Intent intent = new Intent(this, MainMenuActivity.class);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
