@@ -70,8 +70,8 @@ public class DriverScore extends Fragment {
         Activity activity = getActivity();
         // Views are looked up on the activity, not on the fragment's own view, so these ids must
         // be in the hosting activity's hierarchy once the fragment is attached.
-        txtDriverScore = (TextView) activity.findViewById(R.id.DriverScoreText);
-        acvDriverScoreBreakdown = (AnyChartView) activity.findViewById(R.id.driverScoreBreakdownGraph);
+        txtDriverScore = activity.findViewById(R.id.DriverScoreText);
+        acvDriverScoreBreakdown = activity.findViewById(R.id.driverScoreBreakdownGraph);
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // The URL is the remote-config prefix, then the current user's display name as it stands,
         // then ".json". The name is not URL-encoded.
@@ -151,24 +151,24 @@ public class DriverScore extends Fragment {
 
                 // A null or malformed body makes this throw. The catch below only logs it, so the
                 // views keep whatever they showed before.
-                JSONObject obj = new JSONObject(result);
+                JSONObject json = new JSONObject(result);
 
-                String[] QuestionsText = {obj.getString("Q1Text"), obj.getString("Q2Text"), obj.getString("Q3Text"), obj.getString("Q4Text"), obj.getString("Q5Text")};
-                String[] QuestionsValue = {convertToPercentage(obj.getDouble("Q1Value"), obj.getDouble("Q1ValueMax")), convertToPercentage(obj.getDouble("Q2Value"), obj.getDouble("Q2ValueMax")), convertToPercentage(obj.getDouble("Q3Value"), obj.getDouble("Q3ValueMax")), convertToPercentage(obj.getDouble("Q4Value"), obj.getDouble("Q4ValueMax")), convertToPercentage(obj.getDouble("Q5Value"), obj.getDouble("Q5ValueMax"))};
+                String[] QuestionsText = {json.getString("Q1Text"), json.getString("Q2Text"), json.getString("Q3Text"), json.getString("Q4Text"), json.getString("Q5Text")};
+                String[] QuestionsValue = {convertToPercentage(json.getDouble("Q1Value"), json.getDouble("Q1ValueMax")), convertToPercentage(json.getDouble("Q2Value"), json.getDouble("Q2ValueMax")), convertToPercentage(json.getDouble("Q3Value"), json.getDouble("Q3ValueMax")), convertToPercentage(json.getDouble("Q4Value"), json.getDouble("Q4ValueMax")), convertToPercentage(json.getDouble("Q5Value"), json.getDouble("Q5ValueMax"))};
                 // The gauge is built before Score is read, so it still appears if the score keys
                 // are missing.
                 createCircularGauge(QuestionsText, QuestionsValue);
-                int score = obj.getInt("Score");
+                int score = json.getInt("Score");
                 // The text is set before the thresholds are read, so a missing ScoreLevel key
                 // leaves the number shown in its current colour.
                 txtDriverScore.setText(score + "");
                 // Levels are tried from ScoreLevel1 down, so ScoreLevel1 is expected to be the
                 // highest. Any score below ScoreLevel2 ends up red.
-                if (score >= (obj.getInt("ScoreLevel1"))) //green color
+                if (score >= (json.getInt("ScoreLevel1"))) //green color
                     txtDriverScore.setTextColor(Color.GREEN);
-                else if (score >= (obj.getInt("ScoreLevel2"))) //orange
+                else if (score >= (json.getInt("ScoreLevel2"))) //orange
                     txtDriverScore.setTextColor(Color.rgb(255, 165, 0));
-                else if (score >= (obj.getInt("ScoreLevel3"))) //red
+                else if (score >= (json.getInt("ScoreLevel3"))) //red
                     txtDriverScore.setTextColor(Color.RED);
                 else
                     txtDriverScore.setTextColor(Color.RED);
@@ -267,22 +267,22 @@ public class DriverScore extends Fragment {
                     .offsetY(radius + "%")
                     .offsetX(0d);
             // setting data to the chart
-            Bar bar100 = circularGauge.bar(dataIndex);
-            bar100.dataIndex(dataIndex);
-            bar100.radius(radius);
-            bar100.width(width);
-            bar100.fill(new SolidFill(colorHex, 1d));
-            bar100.stroke(null);
+            Bar valueBar = circularGauge.bar(dataIndex);
+            valueBar.dataIndex(dataIndex);
+            valueBar.radius(radius);
+            valueBar.width(width);
+            valueBar.fill(new SolidFill(colorHex, 1d));
+            valueBar.stroke(null);
             // The value bar sits above its track (z 5 over 4) so the track never hides the fill.
-            bar100.zIndex(5d);
+            valueBar.zIndex(5d);
             // Track bar ids are offset by 100 so they cannot collide with value bar ids 0-4.
-            Bar bar0 = circularGauge.bar((100d + dataIndex));
-            bar0.dataIndex((dataIndex + dataCount));
-            bar0.radius(radius);
-            bar0.width(width);
-            bar0.fill(new SolidFill("#F5F4F4", 1d));
-            bar0.stroke("1 #e5e4e4");
-            bar0.zIndex(4d);
+            Bar trackBar = circularGauge.bar((100d + dataIndex));
+            trackBar.dataIndex((dataIndex + dataCount));
+            trackBar.radius(radius);
+            trackBar.width(width);
+            trackBar.fill(new SolidFill("#F5F4F4", 1d));
+            trackBar.stroke("1 #e5e4e4");
+            trackBar.zIndex(4d);
         }
     }
 }

@@ -84,7 +84,7 @@ public class WorkDiaryFragment extends Fragment {
                 return;
             }
 
-            LineChart chart = (LineChart) rootView.findViewById(R.id.chart);
+            LineChart chart = rootView.findViewById(R.id.chart);
 
             // add a new dataset with two values, start and end based on the time.
             // time must be 24hr.
@@ -93,7 +93,7 @@ public class WorkDiaryFragment extends Fragment {
             Map<Integer,String> ys = new TreeMap<>();
 
             // Filter out entries that do not start today.
-            DateTime stateOfToday = DateTime.now().withTimeAtStartOfDay();
+            DateTime startOfToday = DateTime.now().withTimeAtStartOfDay();
 
             int previousEndHour = -1;
             // set the start times
@@ -106,7 +106,7 @@ public class WorkDiaryFragment extends Fragment {
                 DateTime endTime = new DateTime(line.getEndTime());
 
                 // chart should start with todays trip lines.
-                if(startTime.isBefore(stateOfToday)) {
+                if(startTime.isBefore(startOfToday)) {
                     continue;
                 }
 
@@ -207,8 +207,8 @@ public class WorkDiaryFragment extends Fragment {
             xAxis.setGranularity(1);
             xAxis.setPosition(XAxis.XAxisPosition.TOP);
 
-            YAxis rightMenu = chart.getAxisRight();
-            rightMenu.setEnabled(false);
+            YAxis rightAxis = chart.getAxisRight();
+            rightAxis.setEnabled(false);
             YAxis yAxis = chart.getAxisLeft();
             yAxis.setLabelCount(5,true);
             yAxis.setGranularity(1);
@@ -245,14 +245,14 @@ public class WorkDiaryFragment extends Fragment {
                 xAxis.setTextSize(12f);
                 yAxis.setTextSize(12f);
             }
-            rightMenu = chart.getAxisRight();
-            rightMenu.setEnabled(false);
+            rightAxis = chart.getAxisRight();
+            rightAxis.setEnabled(false);
 
             chart.setExtraTopOffset(10);
 
             chart.setData(data);
-            rightMenu = chart.getAxisRight();
-            rightMenu.setEnabled(false);
+            rightAxis = chart.getAxisRight();
+            rightAxis.setEnabled(false);
             chart.setPinchZoom(false);
             chart.setDoubleTapToZoomEnabled(false);
             chart.setScaleEnabled(false);
@@ -290,7 +290,7 @@ public class WorkDiaryFragment extends Fragment {
         // A new adapter is bound on every refresh, over the same tripLines list that
         // parseTripLines refills.
         mTripLineAdapter = new TripLineAdapter(getActivity(),tripLines);
-        ListView listView = (ListView) rootView.findViewById(R.id.work_diary_tripline_list_view);
+        ListView listView = rootView.findViewById(R.id.work_diary_tripline_list_view);
         listView.setEmptyView(rootView.findViewById(R.id.empty));
         listView.setAdapter(mTripLineAdapter);
 
@@ -392,7 +392,7 @@ public class WorkDiaryFragment extends Fragment {
         tripLines = new ArrayList<>();
         initList();
         initChart();
-        ToggleButton toggle = (ToggleButton) rootView.findViewById(R.id.toggle);
+        ToggleButton toggle = rootView.findViewById(R.id.toggle);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
