@@ -53,10 +53,10 @@ public class ConfirmFaultsActivity extends AppCompatActivity {
             // show the faults view.
             if(faults != null && !faults.equalsIgnoreCase("")){
                 //if faults is populated change the message
-                TextView complete_check_text = (TextView) findViewById(R.id.txtCompleteCheck);
+                TextView complete_check_text = findViewById(R.id.txtCompleteCheck);
                 complete_check_text.setText("Thank you for completing the pre-start check,\nthe following faults have been recorded:");
                 btnConfirm.setText("Confirm Faults");
-                TextView txtfaults = (TextView) findViewById(R.id.txtFaults);
+                TextView txtfaults = findViewById(R.id.txtFaults);
                 txtfaults.setText(faults);
             }
         }

@@ -86,14 +86,14 @@ public class InspectionJobActivity extends AppCompatActivity {
         this.job.setId(this.jobID);
         this.job.setDriver(Utils.getUid());
 
-        mDate = (TextView) findViewById(R.id.job_date_value);
-        mNotes = (TextView) findViewById(R.id.job_notes_value);
-        mAdditionalNotes = (EditText) findViewById(R.id.job_additional_notes_value);
-        carAccess = (EditText) findViewById(R.id.car_access);
-        odoReading = (EditText) findViewById(R.id.car_odometer);
-        keySetsSpinner = (Spinner) findViewById(R.id.car_keysets);
+        mDate = findViewById(R.id.job_date_value);
+        mNotes = findViewById(R.id.job_notes_value);
+        mAdditionalNotes = findViewById(R.id.job_additional_notes_value);
+        carAccess = findViewById(R.id.car_access);
+        odoReading = findViewById(R.id.car_odometer);
+        keySetsSpinner = findViewById(R.id.car_keysets);
 
-        Button openMapsButton = (Button) findViewById(R.id.job_open_maps_button);
+        Button openMapsButton = findViewById(R.id.job_open_maps_button);
         openMapsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class InspectionJobActivity extends AppCompatActivity {
             }
         });
 
-        mComplete = (Button) findViewById(R.id.job_complete_button);
+        mComplete = findViewById(R.id.job_complete_button);
         mComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,11 +340,11 @@ public class InspectionJobActivity extends AppCompatActivity {
     private void updateCarDetails() {
 
         // Text boxes
-        carAccess = (EditText) findViewById(R.id.car_access);
-        odoReading = (EditText) findViewById(R.id.car_odometer);
+        carAccess = findViewById(R.id.car_access);
+        odoReading = findViewById(R.id.car_odometer);
 
         // Spinners
-        keySetsSpinner = (Spinner) findViewById(R.id.car_keysets);
+        keySetsSpinner = findViewById(R.id.car_keysets);
 
         String car_text = "Color: " + job.getCarColour();
         ((TextView)(findViewById(R.id.car_color))).setText(car_text);

@@ -156,19 +156,19 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
         job.setDriver(Utils.getUid());
 
         // Find layout for each column
-        mType = (TextView) findViewById(R.id.job_type_label);
-        mDestination = (TextView) findViewById(R.id.job_destination_value);
-        mCustomer = (TextView) findViewById(R.id.job_customer_value);
-        mContact = (TextView) findViewById(R.id.job_contact_value);
-        mDate = (TextView) findViewById(R.id.job_date_value);
-        mTime = (TextView) findViewById(R.id.job_time_value);
-        mNotes = (TextView) findViewById(R.id.job_notes_value);
-        mConsignment = (TextView) findViewById(R.id.job_consignment_value);
-        mItemLayout = (LinearLayout) findViewById(R.id.job_manifest_item_list);
-        mAdditionalNotes = (EditText) findViewById(R.id.job_additional_notes_value);
+        mType = findViewById(R.id.job_type_label);
+        mDestination = findViewById(R.id.job_destination_value);
+        mCustomer = findViewById(R.id.job_customer_value);
+        mContact = findViewById(R.id.job_contact_value);
+        mDate = findViewById(R.id.job_date_value);
+        mTime = findViewById(R.id.job_time_value);
+        mNotes = findViewById(R.id.job_notes_value);
+        mConsignment = findViewById(R.id.job_consignment_value);
+        mItemLayout = findViewById(R.id.job_manifest_item_list);
+        mAdditionalNotes = findViewById(R.id.job_additional_notes_value);
 
         //barcode scan button
-        mScanButton = (Button) findViewById(R.id.job_scan_barcode_button);
+        mScanButton = findViewById(R.id.job_scan_barcode_button);
         if(hasScanner) {
             //hide the button
             mScanButton.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
             });
         }
 
-        Button enterBarcodeButton = (Button) findViewById(R.id.job_enter_barcode_button);
+        Button enterBarcodeButton = findViewById(R.id.job_enter_barcode_button);
         if (mConfig.getBoolean("job_view_enable_manual_barcode_entry")) {
             enterBarcodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
             enterBarcodeButton.setVisibility(View.GONE);
         }
 
-        Button mapsButton = (Button) findViewById(R.id.job_open_maps_button);
+        Button mapsButton = findViewById(R.id.job_open_maps_button);
         mapsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
             }
         });
 
-        mComplete = (Button) findViewById(R.id.job_complete_button);
+        mComplete = findViewById(R.id.job_complete_button);
         mComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -510,8 +510,8 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
                 if (item != null) {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     View itemView = inflater.inflate(R.layout.jobmanager_item_checkbox_temperature, mItemLayout, false);
-                    final CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-                    final TextView temperature = (TextView) itemView.findViewById(R.id.tempComplete);
+                    final CheckBox checkBox = itemView.findViewById(R.id.checkbox);
+                    final TextView temperature = itemView.findViewById(R.id.tempComplete);
                     checkBox.setText(item.toString());
                     if(item.getBeaconID() != null) {
                         BeaconStatus status = BeaconService.beaconMap.get(String.valueOf(item.getBeaconID()));
@@ -614,13 +614,13 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
 
         int dim = Utils.getScreenSize(this);
 
-        TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageText = dialog.findViewById(android.R.id.message);
         messageText.setTextSize(10 * dim);
 
-        TextView button1 = (TextView) dialog.findViewById(android.R.id.button1);
+        TextView button1 = dialog.findViewById(android.R.id.button1);
         button1.setTextSize(10 * dim);
 
-        TextView button2 = (TextView) dialog.findViewById(android.R.id.button2);
+        TextView button2 = dialog.findViewById(android.R.id.button2);
         button2.setTextSize(10 * dim);
 
         title.setTextSize(10 * dim);
@@ -652,9 +652,9 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
         AlertDialog dialog = builder.show();
 
         int dim = Utils.getScreenSize(this);
-        TextView button1 = (TextView) dialog.findViewById(android.R.id.button1);
+        TextView button1 = dialog.findViewById(android.R.id.button1);
         button1.setTextSize(10 * dim);
-        TextView button2 = (TextView) dialog.findViewById(android.R.id.button2);
+        TextView button2 = dialog.findViewById(android.R.id.button2);
         button2.setTextSize(10 * dim);
 
         title.setTextSize(10 * dim);
@@ -692,13 +692,13 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
         AlertDialog dialog = builder.show();
 
         int dim = Utils.getScreenSize(this);
-        TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageText = dialog.findViewById(android.R.id.message);
         messageText.setTextSize(10 * dim);
 
-        TextView button1 = (TextView) dialog.findViewById(android.R.id.button1);
+        TextView button1 = dialog.findViewById(android.R.id.button1);
         button1.setTextSize(10 * dim);
 
-        TextView button2 = (TextView) dialog.findViewById(android.R.id.button2);
+        TextView button2 = dialog.findViewById(android.R.id.button2);
         button2.setTextSize(10 * dim);
 
         title.setTextSize(10 * dim);

@@ -92,15 +92,15 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         }
 
         // Link the views
-        mType = (TextView) findViewById(R.id.job_type_label);
-        mDestination = (TextView) findViewById(R.id.job_destination_value);
-        mDestination2 = (TextView) findViewById(R.id.job_destination2_value);
-        mCustomer = (TextView) findViewById(R.id.job_customer_value);
-        mDate = (TextView) findViewById(R.id.job_date_value);
-        mTime = (TextView) findViewById(R.id.job_time_value);
+        mType = findViewById(R.id.job_type_label);
+        mDestination = findViewById(R.id.job_destination_value);
+        mDestination2 = findViewById(R.id.job_destination2_value);
+        mCustomer = findViewById(R.id.job_customer_value);
+        mDate = findViewById(R.id.job_date_value);
+        mTime = findViewById(R.id.job_time_value);
 
         // Set up the open in maps button
-        Button openInMaps = (Button) findViewById(R.id.job_open_maps_button);
+        Button openInMaps = findViewById(R.id.job_open_maps_button);
         openInMaps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +110,7 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         });
 
         // Set up the complete job Button
-        mComplete = (Button) findViewById(R.id.job_complete_button);
+        mComplete = findViewById(R.id.job_complete_button);
         mComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,7 +210,7 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         });
 
         // Set up the key on off button
-        Button keyonoff = (Button)findViewById(R.id.job_key_on_off_button);
+        Button keyonoff = findViewById(R.id.job_key_on_off_button);
         keyonoff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,14 +220,14 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
                     MyFleetLogic.getInstance(getApplication()).sendKeyOffEvent();
                     Utils.updateKeyStatus(Utils.getUid(), false);
                     localRunning = false;
-                    Button button = (Button) activity.findViewById(R.id.job_key_on_off_button);
+                    Button button = activity.findViewById(R.id.job_key_on_off_button);
                     button.setText("Start Session");
                     button.setBackgroundColor(Color.parseColor("#99cc00"));
                 } else {
                     MyFleetLogic.getInstance(getApplication()).sendKeyOnEvent();
                     Utils.updateKeyStatus(Utils.getUid(), true);
                     localRunning = true;
-                    Button button = (Button) activity.findViewById(R.id.job_key_on_off_button);
+                    Button button = activity.findViewById(R.id.job_key_on_off_button);
                     button.setText("Stop Session");
                     button.setBackgroundColor(Color.parseColor("#ff4d4d"));
                 }
@@ -335,11 +335,11 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
             // The session button is only restyled once a job is loaded, so a keyOn result that
             // arrives earlier shows after the job does.
             if (localRunning) {
-                Button ses = (Button) activity.findViewById(R.id.job_key_on_off_button);
+                Button ses = activity.findViewById(R.id.job_key_on_off_button);
                 ses.setText("Stop Session");
                 ses.setBackgroundColor(Color.parseColor("#ff4d4d"));
             } else {
-                Button ses = (Button) activity.findViewById(R.id.job_key_on_off_button);
+                Button ses = activity.findViewById(R.id.job_key_on_off_button);
                 ses.setText("Start Session");
                 ses.setBackgroundColor(Color.parseColor("#99cc00"));
             }
@@ -371,12 +371,12 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         //Have to grab the style of the dialog window and handle some special things like colour and size
         int textSizeAll = Utils.getScreenSize(this);
         //Grab the message of the dialog window
-        TextView myMsg = (TextView) dialog.findViewById(android.R.id.message);
+        TextView myMsg = dialog.findViewById(android.R.id.message);
         //Style the dialog message
         myMsg.setTextSize(textSizeAll*10);
         //Grab the buttons at the bottom of the dialog and style them
-        Button myButtonOk = (Button) dialog.findViewById(android.R.id.button1);
-        Button myButtonQuit = (Button) dialog.findViewById(android.R.id.button2);
+        Button myButtonOk = dialog.findViewById(android.R.id.button1);
+        Button myButtonQuit = dialog.findViewById(android.R.id.button2);
         myButtonOk.setTextSize(textSizeAll*10);
         myButtonQuit.setTextSize(textSizeAll*10);
         myTitle.setTextSize(textSizeAll*10);

@@ -126,10 +126,10 @@ public class JobListAdapter extends BaseExpandableListAdapter {
         }
 
         if (job != null) {
-            TextView type = (TextView) convertView.findViewById(R.id.job_list_type);
-            TextView destinations = (TextView) convertView.findViewById(R.id.job_list_destination);
-            TextView customer = (TextView) convertView.findViewById(R.id.job_list_customer);
-            TextView timeDue = (TextView) convertView.findViewById(R.id.job_list_time);
+            TextView type = convertView.findViewById(R.id.job_list_type);
+            TextView destinations = convertView.findViewById(R.id.job_list_destination);
+            TextView customer = convertView.findViewById(R.id.job_list_customer);
+            TextView timeDue = convertView.findViewById(R.id.job_list_time);
 
             if (type != null) {
                 // The consignment number is appended only when the flag is on and the number is
@@ -188,12 +188,12 @@ public class JobListAdapter extends BaseExpandableListAdapter {
 
         if (job != null) {
 
-            TextView type = (TextView) convertView.findViewById(R.id.job_list_type);
-            TextView destinations = (TextView) convertView.findViewById(R.id.job_list_destination);
-            TextView destination2 = (TextView) convertView.findViewById(R.id.job_list_destination_2);
+            TextView type = convertView.findViewById(R.id.job_list_type);
+            TextView destinations = convertView.findViewById(R.id.job_list_destination);
+            TextView destination2 = convertView.findViewById(R.id.job_list_destination_2);
 
-            TextView siteId = (TextView) convertView.findViewById(R.id.job_list_site_id);
-            TextView timeDue = (TextView) convertView.findViewById(R.id.job_list_time);
+            TextView siteId = convertView.findViewById(R.id.job_list_site_id);
+            TextView timeDue = convertView.findViewById(R.id.job_list_time);
 
             if (type != null) {
                 type.setText(job.getType());
@@ -302,7 +302,7 @@ public class JobListAdapter extends BaseExpandableListAdapter {
             LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.jobmanager_job_list_header_view, null);
         }
-        TextView headerValue = (TextView) convertView.findViewById(R.id.job_list_header_value);
+        TextView headerValue = convertView.findViewById(R.id.job_list_header_value);
 
 
         // Today, past days and future days each get their own heading colours

@@ -59,7 +59,7 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
         View v = inflater.inflate(R.layout.jobmanager_job_list_container, container, false);
 
         mConfig = FirebaseRemoteConfig.getInstance();
-        search = (SearchView) v.findViewById(R.id.job_list_search);
+        search = v.findViewById(R.id.job_list_search);
 
         // With the search bar hidden, no query listener is set, so lastQuery stays empty and every
         // job is shown.
