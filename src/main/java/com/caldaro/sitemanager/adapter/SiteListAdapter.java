@@ -182,7 +182,7 @@ public class SiteListAdapter extends BaseExpandableListAdapter {
             Iterator<Map.Entry<String, ArrayList<Site>>> it = originalChildren.entrySet().iterator();
             while (it.hasNext()) {
 
-                Map.Entry pair = (Map.Entry) it.next();
+                Map.Entry pair = it.next();
                 ArrayList<Site> sites = (ArrayList<Site>) pair.getValue();
                 ArrayList<Site> filteredSites = new ArrayList<>();
 

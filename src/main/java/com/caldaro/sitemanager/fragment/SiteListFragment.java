@@ -58,7 +58,7 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
 
         mConfig = FirebaseRemoteConfig.getInstance();
 
-        search = (SearchView) rootView.findViewById(R.id.site_list_search);
+        search = rootView.findViewById(R.id.site_list_search);
 
         // Hide the search bar if disabled, otherwise set the query listener
         if(!mConfig.getBoolean("job_list_enable_search_bar")){
@@ -122,8 +122,8 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
         siteListAdapter = new SiteListAdapter(getActivity(),
                 siteListHeaders,
                 siteListMap);
-        siteListView = (ExpandableListView) rootView.findViewById(R.id.site_list);
-        siteListEmptyView = (LinearLayout) rootView.findViewById(R.id.site_list_empty_view);
+        siteListView = rootView.findViewById(R.id.site_list);
+        siteListEmptyView = rootView.findViewById(R.id.site_list_empty_view);
         siteListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View view,
