@@ -715,7 +715,7 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(requestCode == REQUEST_SIGNATURE) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 //get the data
                 job.setConsignment(intent.getStringExtra("consignment"));
                 signee = intent.getStringExtra("signee");
