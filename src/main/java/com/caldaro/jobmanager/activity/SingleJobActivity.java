@@ -720,8 +720,7 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
                 job.setConsignment(intent.getStringExtra("consignment"));
                 signee = intent.getStringExtra("signee");
                 byte[] byteArray = intent.getByteArrayExtra("signature");
-                Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-                signature = bmp;
+                signature = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 completeJob();
             }
         } else{
