@@ -578,14 +578,14 @@ public class SingleJobActivity extends AppCompatActivity implements SensorEventL
     }
 
     public void addNewItem(String barcode, String type) {
-        Item i = new Item();
-        i.setChecked(true);
-        i.setId(barcode);
-        i.setType(type);
-        i.setSource("local");
-        i.setRequired(false);
+        Item item = new Item();
+        item.setChecked(true);
+        item.setId(barcode);
+        item.setType(type);
+        item.setSource("local");
+        item.setRequired(false);
 
-        job.getItems().put(barcode, i);
+        job.getItems().put(barcode, item);
         Utils.updateJobInDatabase(jobID, job);
         updateItemList();
     }
