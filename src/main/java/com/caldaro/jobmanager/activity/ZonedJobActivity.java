@@ -66,7 +66,7 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
     private GoogleMap mMap;
     private Activity activity;
     private SupportMapFragment mapFragment;
-    private externalGpsLocationSource locationSource;
+    private ExternalGpsLocationSource locationSource;
     private FirebaseRemoteConfig mConfig;
     private boolean useTimeWindow;
 
@@ -446,7 +446,7 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         // check remote config
         if (FirebaseRemoteConfig.getInstance().getBoolean("external_gps_enabled")) {
             // Register an alternative location provider
-            locationSource = new externalGpsLocationSource();
+            locationSource = new ExternalGpsLocationSource();
 
             mMap.setLocationSource(locationSource);
         }
@@ -477,12 +477,12 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
      * Local Class
      * implements a Location Source to get GPS using broadcast messages
      */
-    private class externalGpsLocationSource implements LocationSource {
+    private class ExternalGpsLocationSource implements LocationSource {
 
         LocalBroadcastManager localBroadcastManager;
         BroadcastReceiver locationChangedReceiver;
 
-        externalGpsLocationSource() {
+        ExternalGpsLocationSource() {
             super();
         }
 

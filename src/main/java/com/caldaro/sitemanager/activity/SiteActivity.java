@@ -58,7 +58,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private SupportMapFragment mapFragment;
     private Activity activity;
-    private externalGpsLocationSource locationSource;
+    private ExternalGpsLocationSource locationSource;
     private GoogleMap mMap;
 
     private String siteId;
@@ -332,7 +332,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
         // When this remote-config flag is on, the location dot comes from the app's location
         // broadcast instead of the map's default provider.
         if (FirebaseRemoteConfig.getInstance().getBoolean("external_gps_enabled")) {
-            locationSource = new externalGpsLocationSource();
+            locationSource = new ExternalGpsLocationSource();
             mMap.setLocationSource(locationSource);
         }
 
@@ -349,7 +349,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Feeds the map's location layer from Utils.getLastLocation each time the location broadcast
      * arrives. The map calls activate and deactivate itself.
      */
-    private class externalGpsLocationSource implements LocationSource {
+    private class ExternalGpsLocationSource implements LocationSource {
         BroadcastReceiver locationChangedReceiver;
         LocalBroadcastManager localBroadcastManager;
 
