@@ -258,8 +258,8 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
 
     // Start an intent to open Google Maps through the application
     public void openInMaps() {
-        String geol = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%s", job.getDestination());
-        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse(geol));
+        String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%s", job.getDestination());
+        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
         /* Make sure google maps is set as default to open in maps app */
         navigation.setPackage("com.google.android.apps.maps");
@@ -268,8 +268,8 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
             startActivity(navigation);
         }catch(ActivityNotFoundException ex){
             try {
-                Intent another = new Intent(Intent.ACTION_VIEW, Uri.parse(geol));
-                startActivity(another);
+                Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                startActivity(unrestrictedIntent);
             } catch (ActivityNotFoundException innerEx){
                 Toast t = Toast.makeText(ZonedJobActivity.this, "Please install a maps application", Toast.LENGTH_LONG);
                 t.show();
@@ -292,10 +292,10 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
     public void completeJob() {
         DatabaseReference ref = Utils.getDatabase().getReference().child("drivers").child(Utils.getUid()).child("jobs").child(jobID);
         // record driver coords
-        Location l=Utils.getLastLocation();
-        if (l!=null) {
-            ref.child("lat").setValue(l.getLatitude());
-            ref.child("lon").setValue(l.getLongitude());
+        Location location=Utils.getLastLocation();
+        if (location!=null) {
+            ref.child("lat").setValue(location.getLatitude());
+            ref.child("lon").setValue(location.getLongitude());
         } else {
             // Both coordinates are set to -1 when there is no fix, so readers must treat the -1/-1
             // pair as "no location".
@@ -335,19 +335,19 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
             // The session button is only restyled once a job is loaded, so a keyOn result that
             // arrives earlier shows after the job does.
             if (localRunning) {
-                Button ses = activity.findViewById(R.id.job_key_on_off_button);
-                ses.setText("Stop Session");
-                ses.setBackgroundColor(Color.parseColor("#ff4d4d"));
+                Button sessionButton = activity.findViewById(R.id.job_key_on_off_button);
+                sessionButton.setText("Stop Session");
+                sessionButton.setBackgroundColor(Color.parseColor("#ff4d4d"));
             } else {
-                Button ses = activity.findViewById(R.id.job_key_on_off_button);
-                ses.setText("Start Session");
-                ses.setBackgroundColor(Color.parseColor("#99cc00"));
+                Button sessionButton = activity.findViewById(R.id.job_key_on_off_button);
+                sessionButton.setText("Start Session");
+                sessionButton.setBackgroundColor(Color.parseColor("#99cc00"));
             }
         }
     }
 
     // Prompts the user with a message to confirm their selected action
-    public void confirmPrompt(String str) {
+    public void confirmPrompt(String message) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -366,7 +366,7 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         //Size the Dialog window and define the buttons
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setCustomTitle(myTitle)
-                .setMessage(str).setPositiveButton("Continue", dialogClickListener)
+                .setMessage(message).setPositiveButton("Continue", dialogClickListener)
                 .setNegativeButton("Go Back", dialogClickListener).show();
         //Have to grab the style of the dialog window and handle some special things like colour and size
         int textSizeAll = Utils.getScreenSize(this);
@@ -399,14 +399,14 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         // Clears anything drawn before, so a fresh callback does not stack polygons on old ones.
         mMap.clear();
         boolean hasZone = false;
-        double zentlat = 0d;
-        double zentlon = 0d;
+        double centreLat = 0d;
+        double centreLon = 0d;
         // The camera centre is overwritten on each zone, so it ends at the last zone in the list.
         // A single job zone below overrides it.
         for (Zone z : job.getZones()) {
             PolygonOptions jobZone = new PolygonOptions();
-            zentlat = z.getCentreLat();
-            zentlon = z.getCentreLon();
+            centreLat = z.getCentreLat();
+            centreLon = z.getCentreLon();
             for (ZonePoint p : z.getPoints()) {
                 jobZone.add(new LatLng(p.getLat(), p.getLon()));
             }
@@ -420,8 +420,8 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
         if (job.getZone()!=null) {
             // Create the zone as a polygon
             PolygonOptions jobZone = new PolygonOptions();
-            zentlat = job.getZone().getCentreLat();
-            zentlon = job.getZone().getCentreLon();
+            centreLat = job.getZone().getCentreLat();
+            centreLon = job.getZone().getCentreLon();
             for (ZonePoint p : job.getZone().getPoints()) {
                 // Null points are skipped for the single zone so they do not become vertices.
                 if (p != null) {
@@ -434,14 +434,14 @@ public class ZonedJobActivity extends AppCompatActivity implements OnMapReadyCal
             hasZone = true;
         }
 
-        Location l=Utils.getLastLocation();
+        Location location=Utils.getLastLocation();
         // Zoom to the zone location
         if (hasZone) { // if the job has a zone
             // Zoom 17 is street level. The driver's last fix is used only when the job has no
             // zone, and the camera stays put when there is neither.
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(zentlat,zentlon),17));
-        } else if (l!=null) { // zoom to driver location
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(l.getLatitude(),l.getLongitude()),17));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centreLat,centreLon),17));
+        } else if (location!=null) { // zoom to driver location
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),location.getLongitude()),17));
         }
         // check remote config
         if (FirebaseRemoteConfig.getInstance().getBoolean("external_gps_enabled")) {
