@@ -116,18 +116,18 @@ public class SignJobActivity extends AppCompatActivity {
             return;
         }
 
-        ByteArrayOutputStream bs = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect. The bytes are returned whole in
         // the result extra.
-        this.mSignaturePad.getSignatureBitmap().compress(Bitmap.CompressFormat.PNG, 100, bs);
-        byte[] jba = bs.toByteArray();
+        this.mSignaturePad.getSignatureBitmap().compress(Bitmap.CompressFormat.PNG, 100, byteStream);
+        byte[] signatureBytes = byteStream.toByteArray();
 
         Intent returnIntent = new Intent();
         if (this.mConfig.getBoolean("job_view_enable_consignment_input_field")) {
             returnIntent.putExtra(CONSIGNMENT_TAG, this.mConsignment.getText().toString());
         }
         returnIntent.putExtra(SIGNEE_TAG, this.mSignee.getText().toString());
-        returnIntent.putExtra(SIGNATURE_TAG, jba);
+        returnIntent.putExtra(SIGNATURE_TAG, signatureBytes);
 
         // Leaving any other way, such as back, keeps the default RESULT_CANCELED with no data.
         setResult(Activity.RESULT_OK,returnIntent);
