@@ -248,8 +248,8 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    public void setSite(Site mSit) {
-        site = mSit;
+    public void setSite(Site site) {
+        this.site = site;
     }
 
     /**
