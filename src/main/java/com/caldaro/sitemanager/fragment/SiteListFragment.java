@@ -313,9 +313,9 @@ public class SiteListFragment extends Fragment implements SearchView.OnQueryText
     }
 
     public void openSite(String siteId){
-        Intent i = new Intent(getActivity(), SiteActivity.class);
-        i.putExtra("siteId", siteId);
-        startActivity(i);
+        Intent intent = new Intent(getActivity(), SiteActivity.class);
+        intent.putExtra("siteId", siteId);
+        startActivity(intent);
     }
 
     @Override
