@@ -191,7 +191,7 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
      * Other jobs are dropped without a UI update.
      */
     public void addToList(Job job){
-        int exists = -1;
+        int existingIndex = -1;
         long jobDate = Utils.getStartOfDay(job.getTimeDue());
         long today = Utils.getStartOfDay(System.currentTimeMillis());
 
@@ -221,16 +221,16 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
             // Loop through the jobs of that day to find an existing entry with the same id
             for (int i = 0; i < jobs.size(); i++) {
                 if (jobs.get(i).getId().equals(job.getId())) {
-                    exists = i;
+                    existingIndex = i;
                     break;
                 }
             }
 
             //This is a new job
-            if (exists == -1) {
+            if (existingIndex == -1) {
                 jobs.add(job);
             } else {
-                jobs.set(exists, job);
+                jobs.set(existingIndex, job);
             }
             // Keeps each day in the Job's natural order after an insert or a replace.
             Collections.sort(jobs);
@@ -309,17 +309,17 @@ public class JobListFragment extends Fragment implements SearchView.OnQueryTextL
 
         if(jobListMap.containsKey(oldDate)){
             ArrayList<Job> jobs = jobListMap.get(oldDate);
-            int exists = -1;
+            int existingIndex = -1;
 
             for(int i = 0; i < jobs.size(); i++){
                 if(jobs.get(i).getId().equals(job.getId())){
-                    exists = i;
+                    existingIndex = i;
                     break;
                 }
             }
 
-            if(exists != -1){
-                jobs.remove(exists);
+            if(existingIndex != -1){
+                jobs.remove(existingIndex);
             }
 
             // A day left empty loses its header too, so every header keeps a non-empty list.
