@@ -348,7 +348,7 @@ public class MainMenuActivity extends AppCompatActivity {
             Log.d("FRAH",f.getClass().getName());
         }
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The tab count and the fragments list must have the same length for tabs and pages to
         // line up.
         final PagerAdapter adapter = new PagerAdapter

@@ -98,15 +98,15 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
     private void displayLoginFields(){
 
-        TextView tv = (TextView) findViewById(R.id.splash_screen_loading);
+        TextView tv = findViewById(R.id.splash_screen_loading);
         tv.setVisibility(View.GONE);
 
 
-        TextView forgetLogin = (TextView) findViewById(R.id.initial_setup_label);
-        final TextView error =(TextView) findViewById(R.id.initial_setup_error);
-        final EditText id_text = (EditText) findViewById(R.id.initial_setup_id);
-        final EditText password_text = (EditText) findViewById(R.id.initial_setup_password);
-        Button login_button= (Button) findViewById(R.id.initial_setup_button);
+        TextView forgetLogin = findViewById(R.id.initial_setup_label);
+        final TextView error = findViewById(R.id.initial_setup_error);
+        final EditText id_text = findViewById(R.id.initial_setup_id);
+        final EditText password_text = findViewById(R.id.initial_setup_password);
+        Button login_button= findViewById(R.id.initial_setup_button);
         id_text.setText("clientname");
         password_text.setText("YOUR_PASSWORD");
         Log.e("MyFleetSplashScreen", "D4");
@@ -141,7 +141,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     }
 
     private void displayErrorField(){
-        TextView error =(TextView) findViewById(R.id.initial_setup_error);
+        TextView error = findViewById(R.id.initial_setup_error);
         error.setVisibility(View.VISIBLE);
     }
 

@@ -198,9 +198,9 @@ public class Utils {
         // Text size is the screen size class times ten in sp. A normal screen (2) gets 20, an
         // xlarge one (4) gets 40.
         int size = getScreenSize(c);
-        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+        TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setTextSize(size * 10);
-        TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
+        TextView _button1 = alert.findViewById(android.R.id.button1);
         _button1.setTextSize(size * 10);
 
 
@@ -243,11 +243,11 @@ public class Utils {
                 .show();
 
         int size = getScreenSize(c);
-        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+        TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setTextSize(size * 10);
-        TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
+        TextView _button1 = alert.findViewById(android.R.id.button1);
         _button1.setTextSize(size * 10);
-        TextView _button2 = (TextView) alert.findViewById(android.R.id.button2);
+        TextView _button2 = alert.findViewById(android.R.id.button2);
         _button2.setTextSize(size * 10);
 
         title.setTextSize(size * 10);
@@ -392,11 +392,11 @@ public class Utils {
                         .show();
 
                 int size = getScreenSize(c);
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTextSize(size * 10);
-                TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
+                TextView _button1 = alert.findViewById(android.R.id.button1);
                 _button1.setTextSize(size * 10);
-                TextView _button2 = (TextView) alert.findViewById(android.R.id.button2);
+                TextView _button2 = alert.findViewById(android.R.id.button2);
                 _button2.setTextSize(size * 10);
 
                 title.setTextSize(size * 10);
@@ -419,11 +419,11 @@ public class Utils {
                         .show();
 
                 int size = getScreenSize(c);
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTextSize(size * 10);
-                TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
+                TextView _button1 = alert.findViewById(android.R.id.button1);
                 _button1.setTextSize(size * 10);
-                TextView _button2 = (TextView) alert.findViewById(android.R.id.button2);
+                TextView _button2 = alert.findViewById(android.R.id.button2);
                 _button2.setTextSize(size * 10);
 
                 title.setTextSize(size * 10);
@@ -525,12 +525,12 @@ public class Utils {
      * in or wired. The driver name is set once here and is not refreshed later.
      */
     public static void setTitleBar(final Activity a, final Context c) {
-        TextView title = (TextView) a.findViewById(R.id.title_driver_name);
+        TextView title = a.findViewById(R.id.title_driver_name);
         if (title != null && Utils.getCurrentUser() != null) {
             title.setText(Utils.getCurrentUser().getDisplayName());
         }
 
-        Button logoutButton = (Button) a.findViewById(R.id.title_logout_button);
+        Button logoutButton = a.findViewById(R.id.title_logout_button);
 
         if (logoutButton != null) {
             logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -541,7 +541,7 @@ public class Utils {
             });
         }
 
-        Button duressButton = (Button) a.findViewById(R.id.title_duress_button);
+        Button duressButton = a.findViewById(R.id.title_duress_button);
 
         if (duressButton!= null) {
             duressButton.setOnClickListener(new View.OnClickListener() {
