@@ -226,7 +226,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     public void downloadUserList(){
         ArrayList<User> users = parseXML();
         Log.e("USERS","in users: "+users.size());
-        SharedPreferences mPrefs = getSharedPreferences("MyFleet",0);
+        SharedPreferences mPrefs = getSharedPreferences("MyFleet", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         try {
             prefsEditor.putString("Users", ObjectSerializer.serialize(users));

@@ -461,7 +461,7 @@ public class Utils {
                 // It counts as online only for an empty 204 reply. Any other status or body means
                 // no usable internet, so a network that intercepts the request is treated as
                 // offline.
-                return (connection.getResponseCode() == 204 && connection.getContentLength() == 0);
+                return (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && connection.getContentLength() == 0);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return false;
