@@ -44,96 +44,96 @@ public class SendButtonAdapter extends ArrayAdapter<SendableButton> {
         // Lookup views for data population
 
         if (sendableButton != null) {
-            Button extraDetails = convertView.findViewById(R.id.send_button_item_text);
-            TextView vehicleRegistration = convertView.findViewById(R.id.send_button_text_view);
+            Button sendButton = convertView.findViewById(R.id.send_button_item_text);
+            TextView buttonText = convertView.findViewById(R.id.send_button_text_view);
 
-            vehicleRegistration.setText(sendableButton.getText());
+            buttonText.setText(sendableButton.getText());
 
             switch (sendableButton.getMessage()) {
                 case "binnotout":
-                    extraDetails.setBackgroundResource(R.drawable.bin_not_out);
+                    sendButton.setBackgroundResource(R.drawable.bin_not_out);
                     break;
                 case "binoverloaded":
-                    extraDetails.setBackgroundResource(R.drawable.bin_overloaded);
+                    sendButton.setBackgroundResource(R.drawable.bin_overloaded);
                     break;
                 case "binincorrectplacement":
-                    extraDetails.setBackgroundResource(R.drawable.bin_incorrect_placement);
+                    sendButton.setBackgroundResource(R.drawable.bin_incorrect_placement);
                     break;
                 case "binobstructed":
-                    extraDetails.setBackgroundResource(R.drawable.bin_obstructed);
+                    sendButton.setBackgroundResource(R.drawable.bin_obstructed);
                     break;
                 case "binoverweight":
-                    extraDetails.setBackgroundResource(R.drawable.bin_overweight);
+                    sendButton.setBackgroundResource(R.drawable.bin_overweight);
                     break;
                 case "bincontaminated":
-                    extraDetails.setBackgroundResource(R.drawable.bin_contaminated);
+                    sendButton.setBackgroundResource(R.drawable.bin_contaminated);
                     break;
                 case "binnoncityofswan":
-                    extraDetails.setBackgroundResource(R.drawable.bin_non_city_of_swan);
+                    sendButton.setBackgroundResource(R.drawable.bin_non_city_of_swan);
                     break;
                 case "binfallenover":
-                    extraDetails.setBackgroundResource(R.drawable.bin_fallen_over);
+                    sendButton.setBackgroundResource(R.drawable.bin_fallen_over);
                     break;
                 case "binrepairlid":
-                    extraDetails.setBackgroundResource(R.drawable.bin_repair_lid);
+                    sendButton.setBackgroundResource(R.drawable.bin_repair_lid);
                     break;
                 case "binrepairwheels":
-                    extraDetails.setBackgroundResource(R.drawable.bin_repair_wheels);
+                    sendButton.setBackgroundResource(R.drawable.bin_repair_wheels);
                     break;
                 case "binreplacement":
-                    extraDetails.setBackgroundResource(R.drawable.bin_replacement);
+                    sendButton.setBackgroundResource(R.drawable.bin_replacement);
                     break;
                 case "illegaldumping":
-                    extraDetails.setBackgroundResource(R.drawable.illegal_dumping);
+                    sendButton.setBackgroundResource(R.drawable.illegal_dumping);
                     break;
                 case "vergetreepruning":
-                    extraDetails.setBackgroundResource(R.drawable.verge_tree_prune);
+                    sendButton.setBackgroundResource(R.drawable.verge_tree_prune);
                     break;
                 case "pothole":
-                    extraDetails.setBackgroundResource(R.drawable.pot_hole);
+                    sendButton.setBackgroundResource(R.drawable.pot_hole);
                     break;
                 case "kerbdamaged":
-                    extraDetails.setBackgroundResource(R.drawable.kerb_damaged);
+                    sendButton.setBackgroundResource(R.drawable.kerb_damaged);
                     break;
                 case "losttrolley":
-                    extraDetails.setBackgroundResource(R.drawable.lost_trolley);
+                    sendButton.setBackgroundResource(R.drawable.lost_trolley);
                     break;
                 case "GMaps":
-                    extraDetails.setBackgroundResource(R.drawable.map_icon_green);
+                    sendButton.setBackgroundResource(R.drawable.map_icon_green);
                     break;
                 case "sendhelp":
-                    extraDetails.setBackgroundResource(R.drawable.send_help);
+                    sendButton.setBackgroundResource(R.drawable.send_help);
                     break;
                 case "involvedinincident":
-                    extraDetails.setBackgroundResource(R.drawable.involved_in_incident);
+                    sendButton.setBackgroundResource(R.drawable.involved_in_incident);
                     break;
                 case "delayed":
-                    extraDetails.setBackgroundResource(R.drawable.delayed);
+                    sendButton.setBackgroundResource(R.drawable.delayed);
                     break;
                 case "heavytraffic":
-                    extraDetails.setBackgroundResource(R.drawable.heavy_traffic);
+                    sendButton.setBackgroundResource(R.drawable.heavy_traffic);
                     break;
                 case "lost":
-                    extraDetails.setBackgroundResource(R.drawable.lost);
+                    sendButton.setBackgroundResource(R.drawable.lost);
                     break;
                 case "feelingsick":
-                    extraDetails.setBackgroundResource(R.drawable.feeling_sick);
+                    sendButton.setBackgroundResource(R.drawable.feeling_sick);
                     break;
                 case "bindamaged":
-                    extraDetails.setBackgroundResource(R.drawable.bin_damaged);
+                    sendButton.setBackgroundResource(R.drawable.bin_damaged);
                     break;
                 case "wrongbin":
-                    extraDetails.setBackgroundResource(R.drawable.wrong_bin);
+                    sendButton.setBackgroundResource(R.drawable.wrong_bin);
                     break;
                 case "overhangingbranch":
-                    extraDetails.setBackgroundResource(R.drawable.overhanging_branch);
+                    sendButton.setBackgroundResource(R.drawable.overhanging_branch);
                     break;
                 default:
                     break;
             }
 
             if (sendableButton.getMessage().equals("GMaps")) {
-                extraDetails.setOnClickListener(new View.OnClickListener() {
+                sendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent mapsIntent = new Intent(Intent.ACTION_VIEW);
@@ -142,7 +142,7 @@ public class SendButtonAdapter extends ArrayAdapter<SendableButton> {
                     }
                 });
             } else {
-                extraDetails.setOnClickListener(new View.OnClickListener() {
+                sendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Form a message to send to operations (button text and durations)
@@ -173,14 +173,14 @@ public class SendButtonAdapter extends ArrayAdapter<SendableButton> {
                                 .setNegativeButton("Cancel", dialogClickListener).setCustomTitle(dialogHeader)
                                 .show();
 
-                        int screenSize = Utils.getScreenSize(getContext()) * 10;
+                        int textSize = Utils.getScreenSize(getContext()) * 10;
                         TextView textView = sendMessageDialog.findViewById(android.R.id.message);
-                        textView.setTextSize(screenSize);
+                        textView.setTextSize(textSize);
                         TextView btn1 = sendMessageDialog.findViewById(android.R.id.button1);
-                        btn1.setTextSize(screenSize);
+                        btn1.setTextSize(textSize);
                         TextView btn2 = sendMessageDialog.findViewById(android.R.id.button2);
-                        btn2.setTextSize(screenSize);
-                        dialogHeader.setTextSize(screenSize);
+                        btn2.setTextSize(textSize);
+                        dialogHeader.setTextSize(textSize);
                         dialogHeader.setGravity(Gravity.CENTER);
                         dialogHeader.setPadding(25,10,0,10);
 
