@@ -77,8 +77,8 @@ public class VehicleStatus extends Fragment {
         super.onActivityCreated(savedInstanceState);
         Log.e("VS","Create VehicleStatus Activity");
         mViewModel = ViewModelProviders.of(this).get(VehicleStatusViewModel.class);
-        TextView dtl = getActivity().findViewById(R.id.txt_distance_travelled);
-        dtl.setText("0");
+        TextView distanceText = getActivity().findViewById(R.id.txt_distance_travelled);
+        distanceText.setText("0");
         // Odometer reading when the view is set up. Distance travelled is measured from this
         // value.
         startOdo = PreferencesUtil.getDouble(getActivity(),"odometer_total",0);
@@ -125,9 +125,9 @@ public class VehicleStatus extends Fragment {
 
                     // Text sizes scale with this value. For example, 2 gives 20 for the title and
                     // buttons and 14 for the message.
-                    int inset = Utils.getScreenSize(getContext());
-                    int textSize = 10 * inset;
-                    ((TextView) dialog.findViewById(android.R.id.message)).setTextSize(7 * inset);
+                    int screenSize = Utils.getScreenSize(getContext());
+                    int textSize = 10 * screenSize;
+                    ((TextView) dialog.findViewById(android.R.id.message)).setTextSize(7 * screenSize);
                     ((TextView) dialog.findViewById(android.R.id.button1)).setTextSize(textSize);
                     ((TextView) dialog.findViewById(android.R.id.button2)).setTextSize(textSize);
                     title.setTextSize(textSize);
@@ -157,9 +157,9 @@ public class VehicleStatus extends Fragment {
                             .setCustomTitle(title)
                             .show();
 
-                    int inset = Utils.getScreenSize(getContext());
-                    int textSize = 10 * inset;
-                    ((TextView) dialog.findViewById(android.R.id.message)).setTextSize(7 * inset);
+                    int screenSize = Utils.getScreenSize(getContext());
+                    int textSize = 10 * screenSize;
+                    ((TextView) dialog.findViewById(android.R.id.message)).setTextSize(7 * screenSize);
                     ((TextView) dialog.findViewById(android.R.id.button1)).setTextSize(textSize);
                     ((TextView) dialog.findViewById(android.R.id.button2)).setTextSize(textSize);
                     title.setTextSize(textSize);
@@ -205,21 +205,21 @@ public class VehicleStatus extends Fragment {
      */
     public void updateSpeed(Location location) {
         if(getActivity() != null) {
-            TextView dtl = getActivity().findViewById(R.id.txt_distance_travelled);
+            TextView distanceText = getActivity().findViewById(R.id.txt_distance_travelled);
 
             // The difference is truncated to a whole number, then shown divided by 1000. For
             // example, 12345.9 becomes 12345, shown as "12.345".
             int distance = (int)(PreferencesUtil.getDouble(getActivity(),"odometer_total",0)-startOdo);
-            dtl.setText("" + (distance)/1000.0);
+            distanceText.setText("" + (distance)/1000.0);
         }
     }
     public void updateTimes() {
         if(getActivity() != null) {
-            TextView et = getActivity().findViewById(R.id.txt_trip_time_elapsed);
+            TextView elapsedText = getActivity().findViewById(R.id.txt_trip_time_elapsed);
             // Each field is the remainder below the next larger unit. For example, 3725 s gives 1
             // h, 62-60=2 min and 3725-3720=5 s, shown as "01:02:05". Hours are not capped at 24.
             Duration period = new Duration(startTime, DateTime.now());
-            et.setText(
+            elapsedText.setText(
                     String.format("%02d",period.getStandardHours()) + ":" +
                             String.format("%02d",(period.getStandardMinutes()-(period.getStandardHours() * 60))) + ":" +
                             String.format("%02d",(period.getStandardSeconds()-(period.getStandardMinutes() * 60))));
