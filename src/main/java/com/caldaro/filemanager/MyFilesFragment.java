@@ -112,14 +112,14 @@ public class MyFilesFragment extends Fragment implements FileEventListener {
                 // These lookups by android.R.id only find views after show() has built the dialog
                 // layout. Sizes scale from the screen-size value: 7x for the message, 10x for the
                 // button and title.
-                int fontSize = Utils.getScreenSize(getContext());
+                int screenSize = Utils.getScreenSize(getContext());
                 TextView msg = dialog.findViewById(android.R.id.message);
-                msg.setTextSize(fontSize*7);
+                msg.setTextSize(screenSize*7);
                 TextView positive = dialog.findViewById(android.R.id.button1);
-                positive.setTextSize(fontSize*10);
+                positive.setTextSize(screenSize*10);
                 TextView negative = dialog.findViewById(android.R.id.button2);
-                negative.setTextSize(fontSize*10);
-                title.setTextSize(fontSize*10);
+                negative.setTextSize(screenSize*10);
+                title.setTextSize(screenSize*10);
             }
         });
 
@@ -161,9 +161,9 @@ public class MyFilesFragment extends Fragment implements FileEventListener {
         File pdfFile = new File(path);
         // The authority must match the app's FileProvider ("<package>.provider"), and the file
         // must lie under a path that provider exposes, or getUriForFile throws.
-        Uri pdfPath = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName()  + ".provider", pdfFile);
+        Uri pdfUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName()  + ".provider", pdfFile);
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-        pdfIntent.setDataAndType(pdfPath, "application/pdf");
+        pdfIntent.setDataAndType(pdfUri, "application/pdf");
         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
