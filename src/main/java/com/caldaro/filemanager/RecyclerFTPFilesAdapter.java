@@ -64,11 +64,11 @@ public class RecyclerFTPFilesAdapter extends RecyclerView.Adapter<RecyclerFTPFil
      * Non-empty text keeps names containing it, ignoring case; for example, "inv" matches
      * "Invoice.pdf". Rows can move arbitrarily, so the whole set is refreshed.
      */
-    public void filter(String str) {
-        if (!str.isEmpty()) {
+    public void filter(String text) {
+        if (!text.isEmpty()) {
             filesFilterd.clear();
             for (MyFTPFile file : files) {
-               if (file.getName().toLowerCase().contains(str.toLowerCase())) {
+               if (file.getName().toLowerCase().contains(text.toLowerCase())) {
                    filesFilterd.add(file);
                }
             }
