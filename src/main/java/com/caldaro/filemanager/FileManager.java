@@ -97,17 +97,17 @@ public class FileManager extends Activity {
                     localVersionFolder.mkdirs();
 
                     ftpClient.changeWorkingDirectory("version");
-                    FTPFile[] versionFiles = ftpClient.listFiles();
+                    FTPFile[] remoteVersionFiles = ftpClient.listFiles();
 
-                    Log.e("SygFTP", "FTP version files: "+versionFiles.length);
+                    Log.e("SygFTP", "FTP version files: "+remoteVersionFiles.length);
 
                     //now check if we should download files at all
-                    File[] version = localVersionFolder.listFiles();
-                    boolean override = version.length==0 && versionFiles.length>0;
-                    if(version.length>0 && versionFiles.length>0) {
-                        String fName = versionFiles[0].getName().toLowerCase().trim();
-                        String lName = version[0].getName().toLowerCase().trim();
-                        override = !fName.equals(lName); //if versions are different then overwrite with new contents
+                    File[] localVersionFiles = localVersionFolder.listFiles();
+                    boolean override = localVersionFiles.length==0 && remoteVersionFiles.length>0;
+                    if(localVersionFiles.length>0 && remoteVersionFiles.length>0) {
+                        String remoteVersion = remoteVersionFiles[0].getName().toLowerCase().trim();
+                        String localVersion = localVersionFiles[0].getName().toLowerCase().trim();
+                        override = !remoteVersion.equals(localVersion); //if versions are different then overwrite with new contents
                     }
 
                     if(override) {
@@ -148,9 +148,9 @@ public class FileManager extends Activity {
                             }
                         }
 
-                        String versionName = versionFiles[0].getName();
+                        String versionName = remoteVersionFiles[0].getName();
                         ftpClient.changeWorkingDirectory("version");
-                        if(version.length==0) {
+                        if(localVersionFiles.length==0) {
                             File localVersionFile = new File(localVersionRoot, versionName);
 
                             OutputStream os = new FileOutputStream(localVersionFile);
@@ -159,7 +159,7 @@ public class FileManager extends Activity {
                             os.close();
                         }
                         else{
-                            new File(localVersionRoot, version[0].getName()).renameTo(new File(localVersionRoot, versionFiles[0].getName()));
+                            new File(localVersionRoot, localVersionFiles[0].getName()).renameTo(new File(localVersionRoot, remoteVersionFiles[0].getName()));
                         }
                     }
 
