@@ -220,13 +220,13 @@ public class SendButtonFragment extends Fragment {
                         URL url = new URL(XML_URL + QUESTION_XML_FILENAME);
                         Log.d(TAG, "URL: " + url.toString());
 
-                        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                        c.setRequestProperty("Authorization", "basic " + ENCODED_AUTH);
+                        connection.setRequestProperty("Authorization", "basic " + ENCODED_AUTH);
 
-                        c.setRequestMethod("GET");
-                        c.setDoOutput(true);
-                        c.connect();
+                        connection.setRequestMethod("GET");
+                        connection.setDoOutput(true);
+                        connection.connect();
 
                         File sdCard = Environment.getExternalStorageDirectory();
                         File file = new File(sdCard, "MyFleet/sendbuttonscache.xml");
@@ -234,16 +234,16 @@ public class SendButtonFragment extends Fragment {
 
                         FileOutputStream fos = new FileOutputStream(file);
 
-                        InputStream is = c.getInputStream();
+                        InputStream is = connection.getInputStream();
 
                         byte[] buffer = new byte[65536];
-                        int len1 = 0;
-                        int fileLength = c.getContentLength();
+                        int bytesRead = 0;
+                        int fileLength = connection.getContentLength();
                         int progress = 0;
 
-                        while ((len1 = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len1);
-                            progress += len1;
+                        while ((bytesRead = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, bytesRead);
+                            progress += bytesRead;
                             Log.d(TAG, "Progress: " + progress + " of " + fileLength + " bytes (" + ((double) progress / fileLength) * 100.0 + "%)");
                         }
 
