@@ -98,8 +98,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
     private void displayLoginFields(){
 
-        TextView tv = findViewById(R.id.splash_screen_loading);
-        tv.setVisibility(View.GONE);
+        TextView loadingText = findViewById(R.id.splash_screen_loading);
+        loadingText.setVisibility(View.GONE);
 
 
         TextView forgetLogin = findViewById(R.id.initial_setup_label);
@@ -207,8 +207,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             ENCODED_AUTH = new String(encodedBytes);
             DownloadChecklist();
 
-            File fil = Environment.getExternalStorageDirectory();
-            File file = new File(fil, "MyFleet/" + PTC_FILENAME);
+            File storageDir = Environment.getExternalStorageDirectory();
+            File file = new File(storageDir, "MyFleet/" + PTC_FILENAME);
             while(Download2InProgress){
                 Thread.sleep(10);
             }
@@ -218,8 +218,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             }
 
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -248,8 +248,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             ENCODED_AUTH = new String(encodedBytes);
             DownloadUsers();
 
-            File fil = getApplicationContext().getFilesDir();
-            File file = new File(fil, "MyFleet/" + USER_LIST_FILENAME);
+            File filesDir = getApplicationContext().getFilesDir();
+            File file = new File(filesDir, "MyFleet/" + USER_LIST_FILENAME);
             String sCurrentLine;
             while(DownloadInProgress){
                 Thread.sleep(10);
@@ -285,8 +285,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             }
 
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Log.d(TAG, "T!!");
         }
 
@@ -332,8 +332,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setDoOutput(true);
                         urlConnection.connect();
-                        File fil = getApplicationContext().getFilesDir();
-                        File file = new File(fil, "MyFleet/"+USER_LIST_FILENAME );
+                        File filesDir = getApplicationContext().getFilesDir();
+                        File file = new File(filesDir, "MyFleet/"+USER_LIST_FILENAME );
                         file.getParentFile().mkdirs();
 
                         FileOutputStream output = new FileOutputStream(file);
@@ -451,8 +451,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
         Log.d(TAG, "Text: "+input.toString());
 
-            File fil = Environment.getExternalStorageDirectory();
-            File file = new File(fil, "MyFleet/"+fileName );
+            File storageDir = Environment.getExternalStorageDirectory();
+            File file = new File(storageDir, "MyFleet/"+fileName );
             file.getParentFile().mkdirs();
 
             FileOutputStream output = new FileOutputStream(file);
@@ -507,9 +507,9 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                     String deviceId = PreferencesUtil.get(getApplicationContext(), "appConfig", AppConfig.class).getDeviceid();
 
                     try {
-                        URL url2 = new URL(XML_URL + "PTCRequest.php?vehicle="+deviceId+"&day=true&day=true");
+                        URL url = new URL(XML_URL + "PTCRequest.php?vehicle="+deviceId+"&day=true&day=true");
 
-                        HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("Authorization", "basic " + ENCODED_AUTH);
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setDoOutput(true);
