@@ -53,12 +53,12 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     public volatile boolean DownloadInProgress;
     public boolean LastDownloadSuccess;
     public Date LastDownloadTime;
-    public volatile boolean Download2InProgress;
-    public boolean LastDownload2Success;
-    public Date LastDownload2Time;
-    public volatile boolean Download3InProgress;
-    public boolean LastDownload3Success;
-    public Date LastDownload3Time;
+    public volatile boolean ChecklistDownloadInProgress;
+    public boolean LastChecklistDownloadSuccess;
+    public Date LastChecklistDownloadTime;
+    public volatile boolean DayDownloadInProgress;
+    public boolean LastDayDownloadSuccess;
+    public Date LastDayDownloadTime;
     public String day = "";
     private static String XML_URL;
     private static String ENCODED_AUTH;
@@ -209,7 +209,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
             File storageDir = Environment.getExternalStorageDirectory();
             File file = new File(storageDir, "MyFleet/" + PTC_FILENAME);
-            while(Download2InProgress){
+            while(ChecklistDownloadInProgress){
                 Thread.sleep(10);
             }
             if(file.exists()){
@@ -376,7 +376,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     }
 
     public void DownloadChecklist() {
-        Download2InProgress = true;
+        ChecklistDownloadInProgress = true;
         Thread download= new Thread(new Runnable(){
 
             @Override
@@ -404,7 +404,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
                     try {
 
-                        LastDownload2Success=true;
+                        LastChecklistDownloadSuccess=true;
                         Utils.getUid();
 
                         String deviceId = PreferencesUtil.get(getApplicationContext(), "appConfig", AppConfig.class).getDeviceid();
@@ -418,20 +418,20 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        LastDownload2Success=false;
+                        LastChecklistDownloadSuccess=false;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        LastDownload2Success=false;
+                        LastChecklistDownloadSuccess=false;
                     } finally {
-                        Download2InProgress=false;
+                        ChecklistDownloadInProgress=false;
                     }
 
-                    LastDownload2Time=new Date();
+                    LastChecklistDownloadTime=new Date();
                 }
                 else {
                     Log.d(TAG, "The network does not appear to be available.");
-                    LastDownload2Success=false;
-                    Download2InProgress=false;
+                    LastChecklistDownloadSuccess=false;
+                    ChecklistDownloadInProgress=false;
                 }
 
             }
@@ -476,7 +476,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
     public void downloadDay(){
 
-        Download3InProgress = true;
+        DayDownloadInProgress = true;
         Thread download= new Thread(new Runnable(){
 
             @Override
@@ -529,23 +529,23 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                         Log.d(TAG, "Day Text: " + day);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        LastDownload3Success = false;
+                        LastDayDownloadSuccess = false;
                     } finally {
-                        Download3InProgress=false;
+                        DayDownloadInProgress=false;
                     }
-                    LastDownload3Time=new Date();
+                    LastDayDownloadTime=new Date();
                 }
                 else {
                     Log.d(TAG, "The network does not appear to be available.");
-                    LastDownload3Success=false;
-                    Download3InProgress=false;
+                    LastDayDownloadSuccess=false;
+                    DayDownloadInProgress=false;
                 }
             }
         });
         download.start();
 
         // Block until the day text has been fetched
-        while(Download3InProgress){
+        while(DayDownloadInProgress){
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
