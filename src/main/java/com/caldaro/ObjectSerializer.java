@@ -9,18 +9,18 @@ import java.io.Serializable;
 
 public class ObjectSerializer {
 
-    public static String serialize(Serializable obj) throws IOException {
-        if(obj==null) return "";
+    public static String serialize(Serializable object) throws IOException {
+        if(object==null) return "";
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-        objectOutputStream.writeObject(obj);
+        objectOutputStream.writeObject(object);
         objectOutputStream.close();
         return encodeBytes(byteArrayOutputStream.toByteArray());
     }
 
-    public static Object deserialize(String str) throws IOException, ClassNotFoundException {
-        if(str==null || str.length()==0) return null;
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decodeBytes(str));
+    public static Object deserialize(String encoded) throws IOException, ClassNotFoundException {
+        if(encoded==null || encoded.length()==0) return null;
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decodeBytes(encoded));
         ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
         return objectInputStream.readObject();
     }
@@ -37,13 +37,13 @@ public class ObjectSerializer {
         return strBuf.toString();
     }
 
-    public static byte[] decodeBytes(String str) {
-        byte[] bytes = new byte[str.length() / 2];
-        for (int i = 0; i < str.length(); i += 2) {
+    public static byte[] decodeBytes(String encoded) {
+        byte[] bytes = new byte[encoded.length() / 2];
+        for (int i = 0; i < encoded.length(); i += 2) {
 
-            char c = str.charAt(i);
+            char c = encoded.charAt(i);
             bytes[i / 2] = (byte) ((c - 'a') << 4);
-            c = str.charAt(i + 1);
+            c = encoded.charAt(i + 1);
             bytes[i / 2] += (c - 'a');
         }
         return bytes;
