@@ -59,7 +59,7 @@ public class LocationService extends Service implements LocationListener
   // Reference point for the odometer, only moved on while the vehicle is moving
   private static Location odometerLocation;
 
-  private static PowerManager.WakeLock wl;
+  private static PowerManager.WakeLock wakeLock;
 
   private final IBinder mBinder = new LocalBinder();
   LocalBroadcastManager localBroadcastManager;
@@ -88,7 +88,7 @@ public class LocationService extends Service implements LocationListener
   }
 
   @Override
-  public IBinder onBind(Intent arg0)
+  public IBinder onBind(Intent intent)
   {
     return mBinder;
   }
@@ -111,8 +111,8 @@ public class LocationService extends Service implements LocationListener
 
     //WAKE LOCK
     PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocationSeriveWL");
-    wl.acquire();
+    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocationSeriveWL");
+    wakeLock.acquire();
   }
 
   public class LocalBinder extends Binder
@@ -195,13 +195,13 @@ public class LocationService extends Service implements LocationListener
               while (server != null && !server.isClosed()) {
                 Log.d("GPS_SERVER", "Waiting for connection");
                 externalConnected = false;
-                Socket s = server.accept();
+                Socket client = server.accept();
                 externalConnected = true;
                 Log.d("GPS_SERVER", "Connected");
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
                 String line;
-                while (!s.isClosed() && ((line = in.readLine()) != null)) {
+                while (!client.isClosed() && ((line = in.readLine()) != null)) {
                   String[] dataStr = line.split(",");
                   try {
                     Log.d("GPS_SERVER", "Received: " + line);
@@ -221,9 +221,9 @@ public class LocationService extends Service implements LocationListener
                   }
                 }
                 Log.d("GPS_SERVER", "Client closed");
-                if (!s.isClosed()) {
+                if (!client.isClosed()) {
                   externalConnected = false;
-                  s.close();
+                  client.close();
                 }
               }
             } catch (Exception e) {
@@ -250,23 +250,23 @@ public class LocationService extends Service implements LocationListener
 
 
   static float Latitude2Decimal(
-          final String sp,
-          final String sdir) {
+          final String degreesMinutes,
+          final String direction) {
 
-    float v = Float.parseFloat(sp.substring(2))/60.0f +
-              Float.parseFloat(sp.substring(0, 2));
-    if (sdir.startsWith("S")) v = -v;
-    return v;
+    float degrees = Float.parseFloat(degreesMinutes.substring(2))/60.0f +
+              Float.parseFloat(degreesMinutes.substring(0, 2));
+    if (direction.startsWith("S")) degrees = -degrees;
+    return degrees;
   }
 
   static float Longitude2Decimal(
-          final String sp,
-          final String sdir) {
+          final String degreesMinutes,
+          final String direction) {
 
-    float v = Float.parseFloat(sp.substring(3))/60.0f +
-              Float.parseFloat(sp.substring(0, 3));
-    if (sdir.startsWith("W")) v = -v;
-    return v;
+    float degrees = Float.parseFloat(degreesMinutes.substring(3))/60.0f +
+              Float.parseFloat(degreesMinutes.substring(0, 3));
+    if (direction.startsWith("W")) degrees = -degrees;
+    return degrees;
   }
 
   @Override
@@ -385,9 +385,9 @@ public class LocationService extends Service implements LocationListener
     if( (Utils.getCurrentUser() == null || BatteryEvents.isType(CheckListActivity.class)) && (loc.getSpeed() > 2.22222) ) {
       if(loc.getAccuracy() < 15) {
         if (!BatteryEvents.isType(NoLogMoving.class)) {
-          Intent not = new Intent(this, NoLogMoving.class);
-          not.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          startActivity(not);
+          Intent noLogMovingIntent = new Intent(this, NoLogMoving.class);
+          noLogMovingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          startActivity(noLogMovingIntent);
         } else {
           Log.e("LocationService", "Class NoLogMoving");
         }
@@ -435,7 +435,7 @@ public class LocationService extends Service implements LocationListener
         e.printStackTrace();
       }
     }
-    wl.release();
+    wakeLock.release();
   }
 
 
