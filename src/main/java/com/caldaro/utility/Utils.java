@@ -200,8 +200,8 @@ public class Utils {
         int size = getScreenSize(c);
         TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setTextSize(size * 10);
-        TextView _button1 = alert.findViewById(android.R.id.button1);
-        _button1.setTextSize(size * 10);
+        TextView button1 = alert.findViewById(android.R.id.button1);
+        button1.setTextSize(size * 10);
 
 
         title.setTextSize(size * 10);
@@ -245,10 +245,10 @@ public class Utils {
         int size = getScreenSize(c);
         TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setTextSize(size * 10);
-        TextView _button1 = alert.findViewById(android.R.id.button1);
-        _button1.setTextSize(size * 10);
-        TextView _button2 = alert.findViewById(android.R.id.button2);
-        _button2.setTextSize(size * 10);
+        TextView button1 = alert.findViewById(android.R.id.button1);
+        button1.setTextSize(size * 10);
+        TextView button2 = alert.findViewById(android.R.id.button2);
+        button2.setTextSize(size * 10);
 
         title.setTextSize(size * 10);
 
@@ -394,10 +394,10 @@ public class Utils {
                 int size = getScreenSize(c);
                 TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTextSize(size * 10);
-                TextView _button1 = alert.findViewById(android.R.id.button1);
-                _button1.setTextSize(size * 10);
-                TextView _button2 = alert.findViewById(android.R.id.button2);
-                _button2.setTextSize(size * 10);
+                TextView button1 = alert.findViewById(android.R.id.button1);
+                button1.setTextSize(size * 10);
+                TextView button2 = alert.findViewById(android.R.id.button2);
+                button2.setTextSize(size * 10);
 
                 title.setTextSize(size * 10);
 
@@ -421,10 +421,10 @@ public class Utils {
                 int size = getScreenSize(c);
                 TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTextSize(size * 10);
-                TextView _button1 = alert.findViewById(android.R.id.button1);
-                _button1.setTextSize(size * 10);
-                TextView _button2 = alert.findViewById(android.R.id.button2);
-                _button2.setTextSize(size * 10);
+                TextView button1 = alert.findViewById(android.R.id.button1);
+                button1.setTextSize(size * 10);
+                TextView button2 = alert.findViewById(android.R.id.button2);
+                button2.setTextSize(size * 10);
 
                 title.setTextSize(size * 10);
 
