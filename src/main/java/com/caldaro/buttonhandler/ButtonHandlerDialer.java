@@ -10,11 +10,11 @@ public class ButtonHandlerDialer implements ButtonHandler {
 
     @Override
     public void Execute(Context context) {
-        Intent LaunchIntent = new Intent(Intent.ACTION_DIAL);
+        Intent launchIntent = new Intent(Intent.ACTION_DIAL);
         MyFleetService.setIsInApp(false);
         MyFleetService.setAppOpen("DIALER");
         Log.d("ButtonHandlerDialer", "Dialer Opening");
-        context.startActivity(LaunchIntent);
+        context.startActivity(launchIntent);
     }
 
     @Override

@@ -10,12 +10,12 @@ public class ButtonHandlerGoogleMaps implements ButtonHandler {
 
     @Override
     public void Execute(Context context) {
-        Intent LaunchIntent = new Intent(Intent.ACTION_VIEW);
-        LaunchIntent.setPackage("com.google.android.apps.maps");
+        Intent launchIntent = new Intent(Intent.ACTION_VIEW);
+        launchIntent.setPackage("com.google.android.apps.maps");
         MyFleetService.setIsInApp(false);
         MyFleetService.setAppOpen("GOOGLE");
         Log.d("ButtonHandlerDialer", "Google Opening");
-        context.startActivity(LaunchIntent);
+        context.startActivity(launchIntent);
     }
 
     @Override

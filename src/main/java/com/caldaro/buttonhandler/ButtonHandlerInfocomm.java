@@ -9,11 +9,11 @@ import com.caldaro.MyFleetService;
 public class ButtonHandlerInfocomm implements ButtonHandler{
     @Override
     public void Execute(Context context) {
-        Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.infocomm.icsmobility");
-        if (LaunchIntent != null) {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.infocomm.icsmobility");
+        if (launchIntent != null) {
             MyFleetService.setIsInApp(false);
             MyFleetService.setAppOpen("INFOCOMM");
-            context.startActivity(LaunchIntent);
+            context.startActivity(launchIntent);
         }
         else {
             Toast.makeText(context, "Infocomm is not installed", Toast.LENGTH_LONG).show();

@@ -10,11 +10,11 @@ import com.caldaro.jobmanager.R;
 public class ButtonHandlerLogmaster implements ButtonHandler{
     @Override
     public void Execute(Context context) {
-        Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.au.logmaster");
-        if (LaunchIntent != null){
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.au.logmaster");
+        if (launchIntent != null){
             MyFleetService.setIsInApp(false);
             MyFleetService.setAppOpen("LOGMASTER");
-            context.startActivity(LaunchIntent);
+            context.startActivity(launchIntent);
         }
         else{
             Toast.makeText(context, "Logmaster is not installed", Toast.LENGTH_LONG).show();

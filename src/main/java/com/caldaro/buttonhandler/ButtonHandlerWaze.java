@@ -10,11 +10,11 @@ import com.caldaro.MyFleetService;
 public class ButtonHandlerWaze implements ButtonHandler {
     @Override
     public void Execute(Context context) {
-        Intent LaunchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://"));
+        Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://"));
         MyFleetService.setIsInApp(false);
         MyFleetService.setAppOpen("WAZE");
         Log.d("ButtonHandlerWaze", "Waze Opening");
-        context.startActivity(LaunchIntent);
+        context.startActivity(launchIntent);
     }
 
     @Override
