@@ -65,8 +65,8 @@ public class MainApplication extends Application {
         SyncService.startSync(this);
 
         BeaconDBManager.init(this);
-        Intent it = new Intent(this, BeaconService.class);
-        startService(it);
+        Intent beaconService = new Intent(this, BeaconService.class);
+        startService(beaconService);
     }
 
     private void createDummyAppConfig() {
