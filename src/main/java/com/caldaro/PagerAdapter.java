@@ -13,9 +13,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     private int mNumOfTabs;
     private List<Fragment> fragments;
 
-    public PagerAdapter(FragmentManager fm, int NumOfTabs, List<Fragment> fragments) {
+    public PagerAdapter(FragmentManager fm, int numOfTabs, List<Fragment> fragments) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
         this.fragments = fragments;
     }
 
