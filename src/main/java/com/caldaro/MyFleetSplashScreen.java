@@ -102,7 +102,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
         loadingText.setVisibility(View.GONE);
 
 
-        TextView forgetLogin = findViewById(R.id.initial_setup_label);
+        TextView setupLabel = findViewById(R.id.initial_setup_label);
         final TextView error = findViewById(R.id.initial_setup_error);
         final EditText id_text = findViewById(R.id.initial_setup_id);
         final EditText password_text = findViewById(R.id.initial_setup_password);
