@@ -53,12 +53,12 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     public volatile boolean DownloadInProgress;
     public boolean LastDownloadSuccess;
     public Date LastDownloadTime;
-    public volatile boolean Download2InProgress;
-    public boolean LastDownload2Success;
-    public Date LastDownload2Time;
-    public volatile boolean Download3InProgress;
-    public boolean LastDownload3Success;
-    public Date LastDownload3Time;
+    public volatile boolean ChecklistDownloadInProgress;
+    public boolean LastChecklistDownloadSuccess;
+    public Date LastChecklistDownloadTime;
+    public volatile boolean DayDownloadInProgress;
+    public boolean LastDayDownloadSuccess;
+    public Date LastDayDownloadTime;
     public String day = "";
     private static String XML_URL;
     private static String ENCODED_AUTH;
@@ -98,15 +98,15 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
     private void displayLoginFields(){
 
-        TextView tv = (TextView) findViewById(R.id.splash_screen_loading);
-        tv.setVisibility(View.GONE);
+        TextView loadingText = findViewById(R.id.splash_screen_loading);
+        loadingText.setVisibility(View.GONE);
 
 
-        TextView forgetLogin = (TextView) findViewById(R.id.initial_setup_label);
-        final TextView error =(TextView) findViewById(R.id.initial_setup_error);
-        final EditText id_text = (EditText) findViewById(R.id.initial_setup_id);
-        final EditText password_text = (EditText) findViewById(R.id.initial_setup_password);
-        Button login_button= (Button) findViewById(R.id.initial_setup_button);
+        TextView setupLabel = findViewById(R.id.initial_setup_label);
+        final TextView error = findViewById(R.id.initial_setup_error);
+        final EditText id_text = findViewById(R.id.initial_setup_id);
+        final EditText password_text = findViewById(R.id.initial_setup_password);
+        Button login_button= findViewById(R.id.initial_setup_button);
         id_text.setText("clientname");
         password_text.setText("YOUR_PASSWORD");
         Log.e("MyFleetSplashScreen", "D4");
@@ -141,7 +141,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     }
 
     private void displayErrorField(){
-        TextView error =(TextView) findViewById(R.id.initial_setup_error);
+        TextView error = findViewById(R.id.initial_setup_error);
         error.setVisibility(View.VISIBLE);
     }
 
@@ -207,9 +207,9 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             ENCODED_AUTH = new String(encodedBytes);
             DownloadChecklist();
 
-            File fil = Environment.getExternalStorageDirectory();
-            File file = new File(fil, "MyFleet/" + PTC_FILENAME);
-            while(Download2InProgress){
+            File storageDir = Environment.getExternalStorageDirectory();
+            File file = new File(storageDir, "MyFleet/" + PTC_FILENAME);
+            while(ChecklistDownloadInProgress){
                 Thread.sleep(10);
             }
             if(file.exists()){
@@ -218,15 +218,15 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             }
 
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     public void downloadUserList(){
         ArrayList<User> users = parseXML();
         Log.e("USERS","in users: "+users.size());
-        SharedPreferences mPrefs = getSharedPreferences("MyFleet",0);
+        SharedPreferences mPrefs = getSharedPreferences("MyFleet", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         try {
             prefsEditor.putString("Users", ObjectSerializer.serialize(users));
@@ -248,8 +248,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             ENCODED_AUTH = new String(encodedBytes);
             DownloadUsers();
 
-            File fil = getApplicationContext().getFilesDir();
-            File file = new File(fil, "MyFleet/" + USER_LIST_FILENAME);
+            File filesDir = getApplicationContext().getFilesDir();
+            File file = new File(filesDir, "MyFleet/" + USER_LIST_FILENAME);
             String sCurrentLine;
             while(DownloadInProgress){
                 Thread.sleep(10);
@@ -285,8 +285,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
             }
 
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Log.d(TAG, "T!!");
         }
 
@@ -332,8 +332,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setDoOutput(true);
                         urlConnection.connect();
-                        File fil = getApplicationContext().getFilesDir();
-                        File file = new File(fil, "MyFleet/"+USER_LIST_FILENAME );
+                        File filesDir = getApplicationContext().getFilesDir();
+                        File file = new File(filesDir, "MyFleet/"+USER_LIST_FILENAME );
                         file.getParentFile().mkdirs();
 
                         FileOutputStream output = new FileOutputStream(file);
@@ -376,7 +376,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
     }
 
     public void DownloadChecklist() {
-        Download2InProgress = true;
+        ChecklistDownloadInProgress = true;
         Thread download= new Thread(new Runnable(){
 
             @Override
@@ -404,7 +404,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
                     try {
 
-                        LastDownload2Success=true;
+                        LastChecklistDownloadSuccess=true;
                         Utils.getUid();
 
                         String deviceId = PreferencesUtil.get(getApplicationContext(), "appConfig", AppConfig.class).getDeviceid();
@@ -418,20 +418,20 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        LastDownload2Success=false;
+                        LastChecklistDownloadSuccess=false;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        LastDownload2Success=false;
+                        LastChecklistDownloadSuccess=false;
                     } finally {
-                        Download2InProgress=false;
+                        ChecklistDownloadInProgress=false;
                     }
 
-                    LastDownload2Time=new Date();
+                    LastChecklistDownloadTime=new Date();
                 }
                 else {
                     Log.d(TAG, "The network does not appear to be available.");
-                    LastDownload2Success=false;
-                    Download2InProgress=false;
+                    LastChecklistDownloadSuccess=false;
+                    ChecklistDownloadInProgress=false;
                 }
 
             }
@@ -451,8 +451,8 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
         Log.d(TAG, "Text: "+input.toString());
 
-            File fil = Environment.getExternalStorageDirectory();
-            File file = new File(fil, "MyFleet/"+fileName );
+            File storageDir = Environment.getExternalStorageDirectory();
+            File file = new File(storageDir, "MyFleet/"+fileName );
             file.getParentFile().mkdirs();
 
             FileOutputStream output = new FileOutputStream(file);
@@ -476,7 +476,7 @@ public class MyFleetSplashScreen extends AppCompatActivity {
 
     public void downloadDay(){
 
-        Download3InProgress = true;
+        DayDownloadInProgress = true;
         Thread download= new Thread(new Runnable(){
 
             @Override
@@ -507,9 +507,9 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                     String deviceId = PreferencesUtil.get(getApplicationContext(), "appConfig", AppConfig.class).getDeviceid();
 
                     try {
-                        URL url2 = new URL(XML_URL + "PTCRequest.php?vehicle="+deviceId+"&day=true&day=true");
+                        URL url = new URL(XML_URL + "PTCRequest.php?vehicle="+deviceId+"&day=true&day=true");
 
-                        HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("Authorization", "basic " + ENCODED_AUTH);
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setDoOutput(true);
@@ -529,23 +529,23 @@ public class MyFleetSplashScreen extends AppCompatActivity {
                         Log.d(TAG, "Day Text: " + day);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        LastDownload3Success = false;
+                        LastDayDownloadSuccess = false;
                     } finally {
-                        Download3InProgress=false;
+                        DayDownloadInProgress=false;
                     }
-                    LastDownload3Time=new Date();
+                    LastDayDownloadTime=new Date();
                 }
                 else {
                     Log.d(TAG, "The network does not appear to be available.");
-                    LastDownload3Success=false;
-                    Download3InProgress=false;
+                    LastDayDownloadSuccess=false;
+                    DayDownloadInProgress=false;
                 }
             }
         });
         download.start();
 
         // Block until the day text has been fetched
-        while(Download3InProgress){
+        while(DayDownloadInProgress){
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

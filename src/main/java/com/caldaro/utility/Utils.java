@@ -198,10 +198,10 @@ public class Utils {
         // Text size is the screen size class times ten in sp. A normal screen (2) gets 20, an
         // xlarge one (4) gets 40.
         int size = getScreenSize(c);
-        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+        TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setTextSize(size * 10);
-        TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
-        _button1.setTextSize(size * 10);
+        TextView button1 = alert.findViewById(android.R.id.button1);
+        button1.setTextSize(size * 10);
 
 
         title.setTextSize(size * 10);
@@ -243,12 +243,12 @@ public class Utils {
                 .show();
 
         int size = getScreenSize(c);
-        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+        TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setTextSize(size * 10);
-        TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
-        _button1.setTextSize(size * 10);
-        TextView _button2 = (TextView) alert.findViewById(android.R.id.button2);
-        _button2.setTextSize(size * 10);
+        TextView button1 = alert.findViewById(android.R.id.button1);
+        button1.setTextSize(size * 10);
+        TextView button2 = alert.findViewById(android.R.id.button2);
+        button2.setTextSize(size * 10);
 
         title.setTextSize(size * 10);
 
@@ -392,12 +392,12 @@ public class Utils {
                         .show();
 
                 int size = getScreenSize(c);
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTextSize(size * 10);
-                TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
-                _button1.setTextSize(size * 10);
-                TextView _button2 = (TextView) alert.findViewById(android.R.id.button2);
-                _button2.setTextSize(size * 10);
+                TextView button1 = alert.findViewById(android.R.id.button1);
+                button1.setTextSize(size * 10);
+                TextView button2 = alert.findViewById(android.R.id.button2);
+                button2.setTextSize(size * 10);
 
                 title.setTextSize(size * 10);
 
@@ -419,12 +419,12 @@ public class Utils {
                         .show();
 
                 int size = getScreenSize(c);
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTextSize(size * 10);
-                TextView _button1 = (TextView) alert.findViewById(android.R.id.button1);
-                _button1.setTextSize(size * 10);
-                TextView _button2 = (TextView) alert.findViewById(android.R.id.button2);
-                _button2.setTextSize(size * 10);
+                TextView button1 = alert.findViewById(android.R.id.button1);
+                button1.setTextSize(size * 10);
+                TextView button2 = alert.findViewById(android.R.id.button2);
+                button2.setTextSize(size * 10);
 
                 title.setTextSize(size * 10);
 
@@ -461,7 +461,7 @@ public class Utils {
                 // It counts as online only for an empty 204 reply. Any other status or body means
                 // no usable internet, so a network that intercepts the request is treated as
                 // offline.
-                return (connection.getResponseCode() == 204 && connection.getContentLength() == 0);
+                return (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && connection.getContentLength() == 0);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return false;
@@ -525,12 +525,12 @@ public class Utils {
      * in or wired. The driver name is set once here and is not refreshed later.
      */
     public static void setTitleBar(final Activity a, final Context c) {
-        TextView title = (TextView) a.findViewById(R.id.title_driver_name);
+        TextView title = a.findViewById(R.id.title_driver_name);
         if (title != null && Utils.getCurrentUser() != null) {
             title.setText(Utils.getCurrentUser().getDisplayName());
         }
 
-        Button logoutButton = (Button) a.findViewById(R.id.title_logout_button);
+        Button logoutButton = a.findViewById(R.id.title_logout_button);
 
         if (logoutButton != null) {
             logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -541,7 +541,7 @@ public class Utils {
             });
         }
 
-        Button duressButton = (Button) a.findViewById(R.id.title_duress_button);
+        Button duressButton = a.findViewById(R.id.title_duress_button);
 
         if (duressButton!= null) {
             duressButton.setOnClickListener(new View.OnClickListener() {
